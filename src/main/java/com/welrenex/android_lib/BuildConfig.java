@@ -1,0 +1,10 @@
+package com.welrenex.android_lib;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.welrenex.android_lib";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "clientapp";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0";
+}

@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Supplies the configuration response that ad factories read their parameters from.
+ */
+public interface AdConfigProvider {
+
+	ConfigProvider<AdConfigResponse> fetchResponse();
+
+}

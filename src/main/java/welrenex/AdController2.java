@@ -1,0 +1,36 @@
+package welrenex;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Issues ad requests for units and placements and tracks shown state and impressions.
+ */
+public interface AdController2 {
+
+    public AdClientState getResponse();
+
+
+    public void sendRequest(final AdUnit adUnit, final int orientation, PlacementType placementType, final String extraQueryParams,  int actionId);
+
+    public void sendFallbackRequest(final AdUnit adUnit, final int orientation, PlacementType placementType, final String extraQueryParams, int actionId) ;
+
+    public void sendRequestWithUrl(final AdUnit adUnit, final int orientation,  final String url, int actionId);
+    
+    public void markShown(PlacementType pt);
+
+    public void reportImpressions(List<Integer> impressions, PlacementType type);
+
+
+    public void clear();
+
+    /**
+     * The callback is told, as a Boolean, whether initialization succeeded.
+     */
+    public void addCallback(Callback2<Void, Boolean> initedCallback);
+
+    public void release();
+
+    public Cache <String,Serializable> getCache();
+
+}

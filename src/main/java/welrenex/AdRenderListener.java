@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * Callback for an ad being shown and then closed.
+ */
+public interface AdRenderListener {
+    public void onShown();
+    public void onClosed();
+}

@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * result of creating an ad
+ * 
+ */
+public interface AdResult {
+	
+}

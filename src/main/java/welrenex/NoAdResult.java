@@ -1,0 +1,6 @@
+package welrenex;
+
+/**
+ * Marks that no ad is available. hasAd reports false for it.
+ */
+public class NoAdResult extends AdResult {}

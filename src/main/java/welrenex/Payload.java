@@ -1,0 +1,8 @@
+package welrenex;
+
+/**
+ * Marker type with no members.
+ */
+public interface Payload {
+
+}

@@ -1,0 +1,8 @@
+package welrenex;
+
+public interface SchemaEntry {
+
+	public int getVersion();
+
+	public int getType();
+}

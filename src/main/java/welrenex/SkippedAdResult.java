@@ -1,0 +1,3 @@
+package welrenex;
+
+public class SkippedAdResult extends AdResult {}

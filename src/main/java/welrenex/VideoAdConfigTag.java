@@ -1,0 +1,8 @@
+package welrenex;
+
+/**
+ * Serves only as the logger name for VideoAdConfig.
+ */
+public class VideoAdConfigTag {
+	
+}
