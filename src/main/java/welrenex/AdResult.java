@@ -1,9 +1,13 @@
 package welrenex;
 
+import java.io.Serializable;
+
 /**
  * result of creating an ad
  * 
+ * Results from loading an ad.
+ *
  */
-public interface AdResult {
+public interface AdResult extends Serializable {
 	
 }

@@ -3,4 +3,4 @@ package welrenex;
 /**
  * Marks that no ad is available. hasAd reports false for it.
  */
-public class NoAdResult extends AdResult {}
+public class NoAdResult implements AdResult {}

@@ -1,3 +1,3 @@
 package welrenex;
 
-public class SkippedAdResult extends AdResult {}
+public class SkippedAdResult implements AdResult {}

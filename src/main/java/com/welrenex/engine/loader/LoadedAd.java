@@ -4,7 +4,7 @@ import welrenex.AdResult;
 import welrenex.AdUnit;
 import welrenex.LoadedAd2;
 
-public class LoadedAd extends AdResult {
+public class LoadedAd implements AdResult {
 	
 	private final int adType;
 	
