@@ -104,7 +104,7 @@ public class AdBlankingManager {
 				if (postitialRef != null) {
 					WelreNexPostitial welrenexPostitial = postitialRef.get();
 					if (welrenexPostitial != null) {
-						welrenexPostitial.show();
+						welrenexPostitial.present();
 						// Cleared only after a successful show, so a collected postitial leaves a
 						// stale ref.
 						AdBlankingManager.this.postitialRef = null;

@@ -99,6 +99,7 @@ public class AdClientStateLoader extends KeyedLoader<String, AdClientStateLoader
 
             String homeScreens = homescreens != null ? homescreens : "";
 
+            ContextHolder.setAssetsAddress(baseAssetsUrl);
             return new AdClientState(isInit, configVersion, deviceKey, currentStore, isadsEnabled, parsedInterval, parsedDay, disabled,baseAssetsUrl,executor,homeScreens,kkEnabled);
 
         } catch (AdException ex) {
@@ -187,6 +188,7 @@ public class AdClientStateLoader extends KeyedLoader<String, AdClientStateLoader
 
         public synchronized void setAssets(final String assets) {
             this.assets = assets;
+            ContextHolder.setAssetsAddress(assets);
             // The store write runs later; a failed write is only logged, so memory and disk can
             // differ until the next successful set.
             executor.execute(new Runnable() {
@@ -421,6 +423,95 @@ public class AdClientStateLoader extends KeyedLoader<String, AdClientStateLoader
                 public void run() {
                     try {
                         store.put("postitial-rich-media-enable", String.valueOf(enable));
+                    } catch (AdException ex) {
+                        LOG.error("ERROR saving property", ex);
+                    }
+                }
+            });
+        }
+
+        /*
+         * The engine and UpdateConfigRunner read and write this state under the config's names.
+         * Each of the following is another name for a member above: ready and configured are the
+         * initialized flag (the gate loads wait on), fullscreen is ads enabled, width the interval,
+         * height the ads per day, skippable the log events disabled flag, the click url the assets
+         * address and the impression url the homescreen tags. The config key and current version
+         * are the config version, and the priorities are the units sorted by priority.
+         */
+
+        public boolean isReady() {
+            return isInitialized();
+        }
+
+        public void setReady(boolean ready) {
+            setInitialized(ready);
+        }
+
+        public void setConfigured(boolean configured) {
+            setInitialized(configured);
+        }
+
+        /**
+         * A state is valid once a config has been applied to it.
+         */
+        public boolean isValid() {
+            return isInitialized();
+        }
+
+        public boolean isEnabled() {
+            return isAdsEnabled();
+        }
+
+        public void setFullscreen(boolean fullscreen) {
+            setAdsEnabled(fullscreen);
+        }
+
+        public void setWidth(int width) {
+            setInterval(width);
+        }
+
+        public void setHeight(int height) {
+            setAdsPerDay(height);
+        }
+
+        public void setSkippable(boolean skippable) {
+            setLogEventsDisabled(skippable);
+        }
+
+        public void setClickUrl(String clickUrl) {
+            setAssets(clickUrl);
+        }
+
+        public void setImpressionUrl(String impressionUrl) {
+            setHomescreens(impressionUrl);
+        }
+
+        public String getImpressionUrl() {
+            return getHomescreens();
+        }
+
+        public String getConfigKey() {
+            return getConfigVersion();
+        }
+
+        public String getCurrentVersion() {
+            return getConfigVersion();
+        }
+
+        public List<AdUnit> getPriorities() {
+            return getSortedAdUnits();
+        }
+
+        /**
+         * The config file version the server sent with the last config, written to the store with
+         * the other properties.
+         */
+        public synchronized void setPcfv(final String pcfv) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        store.put("postitial-pcfv", pcfv);
                     } catch (AdException ex) {
                         LOG.error("ERROR saving property", ex);
                     }

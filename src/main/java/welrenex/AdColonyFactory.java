@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class AdColonyFactory implements AdProvider {
+public class AdColonyFactory implements AdProvider, AdFactory {
 
 	private final static Logger log = LoggerFactory
 			.getLogger(AdColonyFactory.class);
@@ -22,7 +22,7 @@ public class AdColonyFactory implements AdProvider {
 
 	private final Context context;
 	private final AdEnvironment parent;
-	private final AdConfigProvider adSource;
+	private final DataSource adSource;
 	
 	/**
 	 * Weak references so controllers no longer held elsewhere can be collected; cleared entries
@@ -32,7 +32,7 @@ public class AdColonyFactory implements AdProvider {
 
 	private final static Object lock = new Object();
 
-	public AdColonyFactory(final Context context, AdEnvironment parentEnv, AdConfigProvider s) {
+	public AdColonyFactory(final Context context, AdEnvironment parentEnv, DataSource s) {
 		adSource = s;
 		this.context = context;
 		parent = parentEnv;
@@ -99,7 +99,7 @@ public class AdColonyFactory implements AdProvider {
 		// NoAd.
 		try {
 			Map<String, String> myParams = parseParams(adSource
-					.fetchResponse().getValue().getPcfv());
+					.fetchResponse().getValue().getKey());
 			if ("true".equals(myParams.get("IGNORE_ON_PHONE")) && !parent.isTablet()) {
 				return new NoAd() {
 				};

@@ -20,11 +20,27 @@ public interface AdConfig3 {
 
 	AdRenderer buildAdRequest(AdConfig3 base3, Map<String, String> adUnitToAppId, AdRenderListener info);
 
-	AdFactory createAdTask(int failoverCount, AdConfigProvider provider, ExecutorService executor);
+	AdSource createAdTask(int failoverCount, DataSource provider, ExecutorService executor);
 
 	DependentPromise getRootPromise();
 	
 	String getRequestId();
+
+	/**
+	 * The value of the MAX_DL_SPEED request macro (PriorityAdLoader).
+	 */
+	String getSessionKey();
+
+	/**
+	 * The value of the APP_BUILD_NUMBER request macro (PriorityAdLoader).
+	 */
+	String getConnectionSpeed();
+
+	/**
+	 * Whether a stopped config or log runner restarts when a job arrives
+	 * (UpdateConfigRunnerFactory, LogImpressionRunnerFactory).
+	 */
+	boolean isRestartEnabled();
 	
 	ConfigSource loadConfig(File configDir);
 	
@@ -117,4 +133,25 @@ public interface AdConfig3 {
      * Only the video builder declares a checked exception; the other builders do not.
      */
     AdRenderer buildVideoRequest(AdConfig3 config, Map<String, String> map, AdRenderListener adRenderListener) throws RequestException;
+
+    /**
+     * The main-thread handler the engine posts its UI work to.
+     */
+    android.os.Handler getHandler();
+
+    /*
+     * The renderers the engine's own ad path builds (AdRendererFactory, EngineSelectingRenderer).
+     */
+
+    AdRenderer buildWebViewRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException;
+
+    AdRenderer buildVideoRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException;
+
+    AdRenderer buildVastRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException;
+
+    AdRenderer buildImageRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException;
+
+    AdRenderer buildMraidRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException;
+
+    AdRenderer buildCustomVideoRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException;
 }

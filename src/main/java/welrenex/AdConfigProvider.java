@@ -3,8 +3,8 @@ package welrenex;
 /**
  * Supplies the configuration response that ad factories read their parameters from.
  */
-public interface AdConfigProvider {
+public interface AdConfigProvider extends DataSource {
 
-	ConfigProvider<AdConfigResponse> fetchResponse();
+	ConfigProvider<AdUnit> fetchResponse();
 
 }

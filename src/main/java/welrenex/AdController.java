@@ -4,13 +4,13 @@ package welrenex;
  * Loads, checks and presents ads per AdInstance, and follows attach and detach.
  */
 public interface AdController {
-    public void loadAd(AdInstance instance);
+    public void loadAd(AdClientCallbacks instance);
 
-    public boolean isAdLoaded(AdInstance adInstance);
+    public boolean isAdLoaded(AdClientCallbacks adInstance);
 
-    public void presentIfLoaded(AdInstance adInstance);
+    public void presentIfLoaded(AdClientCallbacks adInstance);
 
-    public void cancel(AdInstance adInstance);
+    public void cancel(AdClientCallbacks adInstance);
 
     public void attached();
 

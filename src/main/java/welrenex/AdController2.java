@@ -1,5 +1,7 @@
 package welrenex;
 
+import welrenex.AdClientStateLoader.AdClientState;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -18,6 +20,13 @@ public interface AdController2 {
     public void sendRequestWithUrl(final AdUnit adUnit, final int orientation,  final String url, int actionId);
     
     public void markShown(PlacementType pt);
+
+    /**
+     * Another name for markShown: logs that an ad of this type was requested.
+     */
+    default void track(PlacementType pt) {
+        markShown(pt);
+    }
 
     public void reportImpressions(List<Integer> impressions, PlacementType type);
 

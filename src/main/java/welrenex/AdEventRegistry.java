@@ -54,4 +54,12 @@ public class AdEventRegistry {
 			return null;
 		}
 	}
+
+	/**
+	 * Takes the listener registered with the ad; the timeout leaves it, so it is found by the
+	 * activity that takes the ad.
+	 */
+	public static synchronized AdEventsListener removeListener(int id) {
+		return listeners.remove(id);
+	}
 }

@@ -3,7 +3,7 @@ package welrenex;
 import com.welrenex.engine.CoreValues;
 import com.welrenex.engine.loader.LoadedAd;
 
-import welrenex.AdClient.AdClientState;
+import welrenex.AdClientStateLoader.AdClientState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +55,16 @@ public class AdLoader3 {
 		this.cache = cache;
 	}
 	
+	/**
+	 * Told once a result is stored; the engine's callbacks implement onLoaded, which onComplete
+	 * forwards to.
+	 */
 	public interface AdLoadCallback {
-		void onComplete();
+		default void onComplete() {
+			onLoaded();
+		}
+
+		void onLoaded();
 	}
 	
 	/**
@@ -243,6 +251,20 @@ public class AdLoader3 {
 
 	public synchronized AdResult getCurrentAd() {
 		return currentAd;
+	}
+
+	/**
+	 * Another name for getCurrentAd.
+	 */
+	public AdResult getResult() {
+		return getCurrentAd();
+	}
+
+	/**
+	 * Another name for hasAd.
+	 */
+	public boolean isLoaded() {
+		return hasAd();
 	}
 	
 	public synchronized boolean hasAd() {

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 public class AdManager implements AdSource {
 
     private final Context context;
-    private final AdEngine engine;
+    private final MintegralAdNetwork engine;
     private final AdConfig3 host;
     private final DataSource config;
 
@@ -19,7 +19,7 @@ public class AdManager implements AdSource {
         // The host must also implement ContextHolder, or this cast throws ClassCastException
         // during construction.
         this.context = ((ContextHolder)host).getContext();
-        engine = new AdEngine(context, host, config);
+        engine = new MintegralAdNetwork(context, host, config);
 
     }
 
@@ -27,7 +27,7 @@ public class AdManager implements AdSource {
      * Static, so it applies through AdEngine without needing an instance.
      */
     public static void bindActivity(Activity activity) {
-        AdEngine.bindActivity(activity);
+        MintegralAdNetwork.setCurrentActivity(activity);
     }
 
     @Override

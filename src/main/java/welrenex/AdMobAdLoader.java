@@ -798,7 +798,7 @@ public class AdMobAdLoader implements AdFactory
 					
 					// Nothing in this method stores into callbackHolder, so hold is null here
 					// unless something else sets it.
-					Callback hold = (Callback) callbackHolder.get();
+					CompleteCallback hold = (CompleteCallback) callbackHolder.get();
 					
 					if (hold != null) {
 						hold.onComplete();

@@ -53,7 +53,7 @@ class AdMobNativeLoadListener implements NativeAppInstallAd.OnAppInstallAdLoaded
         PropertyStates states = new PropertyStates(new HashMap(params));
         // adView is never assigned in this class, so this call depends on it having been set from
         // outside before the load completes.
-        adView.setOnClickListener(new AdClickListener(this, states));
+        adLoader.installAdView.setOnClickListener(new AdClickListener(this, states));
         AdMobRefreshedBannerAd result = new AdMobRefreshedBannerAd(now, startCallback, new ViewAdView(adLoader.deviceInfo, layout), states, new NativeAdLifecycleListener(this, layout), nativeAppInstallAd);
 
         holder.setResult(result);

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Returns a NoAd rather than throwing when no ad can be created.
  */
-public interface AdProvider {
+public interface AdProvider extends AdFactory {
 	
 	AdResult createAd(
 			AdSpec root,

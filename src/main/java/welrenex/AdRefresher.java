@@ -236,7 +236,7 @@ public class AdRefresher implements AdFactory{
     			sName=name;
     			sIndex=0;
     		}
-			Map<String, String> schema;
+			Map<AdSpec, SchemaEntry> schema;
 			try {
 				schema = schemaLoader.loadSchema(name);
 			} catch (final AdException e) {

@@ -8,6 +8,6 @@ import java.io.Serializable;
  * Results from loading an ad.
  *
  */
-public interface AdResult extends Serializable {
+public interface AdResult extends Ad, Serializable {
 	
 }

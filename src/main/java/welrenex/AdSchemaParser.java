@@ -163,7 +163,8 @@ public class AdSchemaParser {
     }
 
     /**
-     * The response expressions are parsed but not kept in the result.
+     * The response expressions are kept in the params, as expressions of the
+     * POST_REQUEST_IDENTIFIERS program (see SchemaDefinition.addToProgram).
      */
     private EngineConfig parseJsSchema(JsonObject schemaOb,Map<String, String> stripedStringsIn) {
         int requestEngine = schemaOb.getInt("request-engine");
@@ -171,9 +172,10 @@ public class AdSchemaParser {
         JsonObject firstRequestOb = schemaOb.getObject("request");
         RequestTemplate firstRequest = parseRequest(firstRequestOb,schemaOb);
         JsonObject parsingExpressionsOb = schemaOb.getObject("response");
-        SchemaRegistry parseExpressions = parseExpressions(parsingExpressionsOb);
+        Map<String, String> params = new HashMap<>(stripedStringsIn);
+        SchemaRegistry parseExpressions = parseExpressions(parsingExpressionsOb, params, firstRequest);
         log.debug("DERPDERPDERP PARSEJSREDIRECTSCHEMA");
-        return new EngineConfig(requestEngine, renderEngine, firstRequest,stripedStringsIn);
+        return new EngineConfig(requestEngine, renderEngine, firstRequest,params);
     }
 
     private EngineConfig parseSolicitSchema(JsonObject schemaOb,Map<String, String> stripedStringsIn) {
@@ -185,7 +187,8 @@ public class AdSchemaParser {
     }
 
     /**
-     * Both expression blocks are parsed and discarded; only the two request templates are stored.
+     * Both expression blocks are kept in the params, as for the JS schema, next to the two
+     * request templates.
      */
     private TemplatedSchemaEntry parseOauthSchema(JsonObject schemaOb,Map<String, String> stripedStringsIn) {
         int requestEngine = schemaOb.getInt("request-engine");
@@ -193,12 +196,13 @@ public class AdSchemaParser {
         JsonObject firstRequestOb = schemaOb.getObject("request");
         RequestTemplate firstRequest = parseRequest(firstRequestOb,schemaOb);
         JsonObject parsingExpressionsOb = schemaOb.getObject("response");
-        parseExpressions(parsingExpressionsOb);
+        Map<String, String> params = new HashMap<>(stripedStringsIn);
+        parseExpressions(parsingExpressionsOb, params, firstRequest);
         JsonObject oauthRequestSchemaOb = schemaOb.getObject("oauth-request");
         RequestTemplate oauthRequestScheme = parseRequest(oauthRequestSchemaOb,schemaOb);
         JsonObject oauthParseExpressionsOb = schemaOb.getObject("oauth-response");
-        parseExpressions(oauthParseExpressionsOb);
-        return new TemplatedSchemaEntry(requestEngine, renderEngine, firstRequest, oauthRequestScheme,stripedStringsIn);
+        parseExpressions(oauthParseExpressionsOb, params, firstRequest);
+        return new TemplatedSchemaEntry(requestEngine, renderEngine, firstRequest, oauthRequestScheme,params);
     }
 
     /**
@@ -239,8 +243,8 @@ public class AdSchemaParser {
      * Optional fields default to empty text or zero offset; a repeated key keeps the last
      * expression.
      */
-    private SchemaRegistry parseExpressions(JsonObject parsingExpObj) {
-        Map<String, ExpressionEntry> toReturn = new HashMap<>();
+    private SchemaRegistry parseExpressions(JsonObject parsingExpObj, Map<String, String> params, RequestTemplate request) {
+        Map<String, SchemaDefinition> toReturn = new HashMap<>();
         JsonArray expressions = parsingExpObj.getArray("expressions");
         for (int i = 0; i < expressions.length(); i++) {
             JsonObject expObj = expressions.getObject(i);
@@ -281,6 +285,7 @@ public class AdSchemaParser {
             }
             ExpressionEntry expressionEntry = new ExpressionEntry(expression, default1, expressionStart, expressionEnd, endOffset, startOffset, expressionTrueValue);
             toReturn.put(key, expressionEntry);
+            SchemaDefinition.addToProgram(params, request.getParams(), key, expressionEntry);
         }
         SchemaRegistry parsingExpressions = new SchemaRegistry(toReturn);
         return parsingExpressions;

@@ -45,6 +45,13 @@ public class AdSessionManager2 {
 	        }
 	    }
 
+	    /**
+	     * Shows the held request's ad; the same as {@link #stopSession(Activity)}.
+	     */
+	    public void showAd(Activity activity) {
+	        stopSession(activity);
+	    }
+
 	    public MoPubAdRequest getSession() {
 	        return session;
 	    }

@@ -15,9 +15,9 @@ class AppInstallAddViewTask implements Runnable {
 	@Override
 	public void run() {
 		
-		startCallback.listener.adView = startCallback.listener.outer.installAdView;
+		startCallback.listener.adView = startCallback.listener.adLoader.installAdView;
 
-		startCallback.listener.outer.bindAppInstallAd(startCallback.installAd, startCallback.listener.outer.installAdView);
+		startCallback.listener.adLoader.bindAppInstallAd(startCallback.installAd, startCallback.listener.adLoader.installAdView);
 
 		startCallback.layout.addView(startCallback.listener.adView);
 	}

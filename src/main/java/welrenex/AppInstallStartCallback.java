@@ -27,7 +27,7 @@ class AppInstallStartCallback implements Callback2<Void, PlacementType> {
 	@Override
 	public Void call(PlacementType arg) 
 	{
-		if (listener.ignoreLayout) {
+		if (listener.nativeMode) {
 
 		} else {
 			new SafeHandler(Looper.getMainLooper()).post(new AppInstallAddViewTask(this));

@@ -120,7 +120,7 @@ public class ChartboostLoader implements AdFactory {
 			this.setGdprConsent(gdprConsentAvailable, gdprApplies);
 			
 			
-			String keyValuePairs =  ((ResponseData) adRequest.fetchResponse().getResult()).getKey();
+			String keyValuePairs =  ((AdUnit) adRequest.fetchResponse().getResult()).getKey();
 			final Map<String, String> params = parseParams(keyValuePairs);
 			
 			if("true".equals(params.get("IGNORE_ON_PHONE")) && config.isTablet() == false) {

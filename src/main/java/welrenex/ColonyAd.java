@@ -5,7 +5,7 @@ import com.adcolony.sdk.AdColonyInterstitial;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ColonyAd implements LoadedAd2 {
+public class ColonyAd implements LoadedAd2, AdColonyAd {
 	
 	private final static Logger log = LoggerFactory
 			.getLogger(ColonyAd.class);

@@ -5,4 +5,6 @@ package welrenex;
  */
 public interface ConfigSource {
 
+	android.graphics.drawable.BitmapDrawable getDrawable();
+
 }

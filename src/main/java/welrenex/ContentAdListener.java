@@ -55,7 +55,7 @@ class ContentAdListener implements NativeContentAd.OnContentAdLoadedListener {
 
 			// contentAdView is assigned only in ContentAdAddViewTask, after start, so it is still
 			// null when this line runs for a new listener.
-			contentAdView.setOnClickListener(new ContentAdClickListener(this, states));
+			outer.contentAdView.setOnClickListener(new ContentAdClickListener(this, states));
 
 			AdMobRefreshedBannerAd officialAd = new AdMobRefreshedBannerAd(time,  onStart, new ViewAdView(outer.deviceInfo, layer), states, new ContentAdLifecycleListener(this, layer), ad);
 	

@@ -41,6 +41,11 @@ public class DeferredExecutor {
 		pending.clear();
 	}
 
+	/** The same as {@link #execute}. */
+	public void enqueue(Runnable runnable) {
+		execute(runnable);
+	}
+
 	public boolean isStarted() {
 		return started;
 	}

@@ -167,6 +167,8 @@ public class DemoAdSource implements AdFactory {
 			File root = CachePaths.resolveDir("postitial-configuration/postitial-assets", adManager);
 
 			File video = new File(root, adName);
+			// The assets folder is filled from the config's assets address on first use.
+			ContextHolder.fetchAsset(video);
 			;
 			
 			// The player is built asynchronously on the main thread, so the impression callback

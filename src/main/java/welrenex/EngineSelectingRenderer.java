@@ -44,7 +44,7 @@ public class EngineSelectingRenderer extends BaseRenderRequest {
         }
     }
     @Override
-    public void setListener(AdLoadListener o) {
+    public void setListener(AdLoadListener o) throws RenderException {
         // Delegates directly; the chosen renderer is never swapped after construction.
         this.renderer.setListener(o);
     }

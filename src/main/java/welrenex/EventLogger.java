@@ -23,7 +23,7 @@ public class EventLogger implements AdController2 {
     private final Cache<String, Serializable> properties;
     private final ExecutorService executorService;
 
-    public EventLogger(final AdEnvironment env, final Cache<String, Serializable> properties, final String sessionTag,
+    public EventLogger(final AdConfig3 env, final Cache<String, Serializable> properties, final String sessionTag,
                        ExecutorService executorService, AdClientStateLoader.AdClientState state, final JobRunner<ConfigUpdateJob> configUpdateQueue, final JobRunner<JobBase> logJobQueue,
                        Cache2<NetworkClient.Endpoint, HttpURLConnection> primaryConnections, Cache2<NetworkClient.Endpoint, HttpURLConnection> fallbackConnections)
             throws AdException {
@@ -188,7 +188,7 @@ public class EventLogger implements AdController2 {
         try {
             LOG.info("logging clicked " + state.isLogEventsDisabled());
             if (!state.isLogEventsDisabled()) {
-                logJobQueue.add(new ClickedJob(termination, ImpressionEventBuilder.priorityFor(format),
+                logJobQueue.add(new ImpressionRecord(termination, ImpressionEventBuilder.priorityFor(format),
                         System.currentTimeMillis(), sequence.get(), point, impressionId, serverTag, sessionTag));
             }
         } catch (AdException e) {

@@ -24,6 +24,13 @@ public class FileUtils {
         final int iterator = nextIndex(context, maxIndex);
         return writeFile( context, url, iterator );
     }
+
+    /**
+     * The name the video renderers use for {@link #getCacheFile}.
+     */
+    public static File cacheVideo( final Context context, final String url, final int maxIndex ) {
+        return getCacheFile( context, url, maxIndex );
+    }
     
     // Sets up the cache directory on first use and rotates the file index between 1 and maxIndex.
     private static synchronized int nextIndex(final Context context, final int maxIndex ) {
@@ -94,5 +101,12 @@ public class FileUtils {
             return deleted;
         }
         return false;
+    }
+
+    /**
+     * The name the video renderers use for {@link #deleteRecursive}.
+     */
+    public static boolean delete(final File fileOrDirectory) {
+        return deleteRecursive( fileOrDirectory );
     }
 }

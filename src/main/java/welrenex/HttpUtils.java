@@ -19,7 +19,7 @@ import java.net.URLDecoder;
  * A set of utility functions for working with the HTTP protocol.
  *
  */
-public abstract class HttpUtils extends HttpURLConnection {
+public abstract class HttpUtils {
 
   /**
    * Read once at class load; used as the user agent off the main thread, where no WebView can be

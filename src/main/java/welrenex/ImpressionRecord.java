@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A serializable impression record that is stored as JSON by ImpressionRecordSerializer.
  */
-public class ImpressionRecord extends JobBase implements Serializable
+public class ImpressionRecord extends ClickedJob implements Serializable
 {
 	/**
 	 * Changing this UID makes records already serialized with Java serialization fail to load.

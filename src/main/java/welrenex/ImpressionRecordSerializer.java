@@ -70,13 +70,13 @@ public class ImpressionRecordSerializer implements Converter
 	 * convert goes from record to JSON, and reverse goes from JSON back to record.
 	 */
 	@Override
-	public Object convert(Object from) throws LoadException 
+	public Object encode(Object from) throws LoadException 
 	{
 		return toJson((ImpressionRecord)from);
 	}
 
 	@Override
-	public Object reverse(Object from) throws LoadException 
+	public Object decode(Object from) throws LoadException 
 	{
 		return fromJson((String)from);
 	}

@@ -33,7 +33,7 @@ public class Interstitial2 implements AdClientCallbacks {
 	private final Context context;
 	private final AdEventsListener listener;
 	private final MainThreadHandler mainHandler;
-	private final AdLoader2 loader;
+	private final OverlayLoader loader;
 	private final ExecutorService executor;
 	final SessionState sessionState = new SessionState();
 
@@ -120,7 +120,7 @@ public class Interstitial2 implements AdClientCallbacks {
 
 		// The loader is given the application context rather than c, so it does not hold on to an
 		// activity context.
-		loader = new AdLoader2(c.getApplicationContext(), exe);
+		loader = new OverlayLoader(c.getApplicationContext(), exe);
 
 		holder = loader.getView();
 
@@ -484,7 +484,7 @@ public class Interstitial2 implements AdClientCallbacks {
 
 			// The ad view is obtained here on the calling thread, but it is only added to the
 			// layout inside the main-thread task below.
-			final View view = (View)refreshedAd.adView().getView();
+			final View view = (View)refreshedAd.adView().getValue();
 
 			LOG.log("Posting to handler");
 
@@ -2142,15 +2142,15 @@ public class Interstitial2 implements AdClientCallbacks {
 				});
 	}
 
-	public AdResponse response;
+	public AdLoader3 response;
 
 	@Override
-	public void setResponse(AdResponse response) {
+	public void setResponse(AdLoader3 response) {
 		this.response = response;
 	}
 
 	@Override
-	public AdResponse getResponse() {
+	public AdLoader3 getResponse() {
 		return response;
 	}
 

@@ -230,7 +230,7 @@ public class InterstitialAdHandler implements AdClientCallbacks {
 
 			// The ad view is fetched on the calling thread; only attaching it to the container is
 			// deferred to the main thread.
-			final View view = (View) refreshedAd.adView().getView();
+			final View view = (View) refreshedAd.adView().getValue();
 			LOG.debug("Posting to handler");
 			// The view is added and the ad is shown on the main looper, because views may only be
 			// attached from the UI thread; present() itself may run on any thread.

@@ -5,13 +5,13 @@ import android.content.Context;
 
 import java.util.concurrent.ExecutorService;
 
-public class InterstitialModule implements AdFactory {
+public class InterstitialModule implements AdSource {
 	
 	private final static Logger log = LoggerFactory
 			.getLogger(InterstitialModule.class);
 	
 	private final AdEnvironment parent;
-	private final AdConfigProvider adSource;
+	private final DataSource adSource;
 	private final AdColonyFactory factory;
 	private final Context context;
 	
@@ -21,7 +21,7 @@ public class InterstitialModule implements AdFactory {
 	 */
 	public InterstitialModule(
 			final AdEnvironment parent,
-			final AdConfigProvider adSource, ExecutorService es) {
+			final DataSource adSource, ExecutorService es) {
 		this.parent = parent;
 		this.adSource = adSource;
 		context = ((AppContext) parent).getContext();
@@ -39,7 +39,7 @@ public class InterstitialModule implements AdFactory {
 	}
 
 	@Override
-	public AdProvider getAd() {
+	public AdFactory getAd() {
 		return factory;
 	}
 

@@ -9,9 +9,9 @@ public interface LoadedAd2 extends AdResult {
 	
 	boolean expires();
 	
-	AdView2 adView();
+	Promise adView();
 	
 	PropertyStates getPropertyStates();
 	
-	AdListener2 getListener();
+	AdEventListener2 getListener();
 }

@@ -30,7 +30,7 @@ public class LogEventBatchRunner extends JobRunner<JobBase> {
         converters.put(RetrievedJob.class, new RetrievedJobMapper());
         converters.put(PriorityListJob.class, new PriorityListJobMapper());
         converters.put(TimeoutJob.class, new TimeoutJobMapper());
-        converters.put(ClickedJob.class, new ClickedJobConverter());
+        converters.put(ImpressionRecord.class, new ClickedJobConverter());
 
         this.state = state;
 

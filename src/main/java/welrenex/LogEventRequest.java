@@ -13,7 +13,7 @@ public class LogEventRequest extends GeneralRequest {
     private final List<LogEvent> events = new ArrayList<LogEvent>();
     private final String payload;
 
-    public LogEventRequest(String requestId, List<LogEvent> events,
+    public LogEventRequest(String requestId, List<? extends LogEvent> events,
                            String transparentAdId, int adIdOffset, String payload, String subType, String payload2) {
         super(transparentAdId, adIdOffset, payload, subType);
         // Rejects a null list or null elements. The list is copied, so later changes by the caller
@@ -41,6 +41,13 @@ public class LogEventRequest extends GeneralRequest {
         return requestId;
     }
 
+    /**
+     * The device id this request was built with; it travels as the request's token.
+     */
+    public String getDeviceId() {
+        return getToken();
+    }
+
     public static class LogEvent implements Serializable {
 
         /**
@@ -55,7 +62,7 @@ public class LogEventRequest extends GeneralRequest {
         private String value;
         private int flags;
 
-        public LogEvent(List<Property> properties, int eventId, String eventName, int count, String value, int flags) {
+        public LogEvent(List<? extends Property> properties, int eventId, String eventName, int count, String value, int flags) {
             this.value=value;
             this.flags=flags;
             this.eventId = eventId;
@@ -113,6 +120,29 @@ public class LogEventRequest extends GeneralRequest {
         }
         public String getValue() {
             return value;
+        }
+    }
+
+    /**
+     * The name the job converters and the batch runner give a {@link LogEvent}: the same six
+     * values, (fields, sequence, timestamp, event type, cv, pi).
+     */
+    public static class Event extends LogEvent {
+        private static final long serialVersionUID = -3166402858460135093L;
+
+        public Event(List<? extends Property> properties, int eventId, String eventName, int count, String value, int flags) {
+            super(properties, eventId, eventName, count, value, flags);
+        }
+    }
+
+    /**
+     * The name the clicked-job converter gives a {@link Property}: one name/value pair of an event.
+     */
+    public static class DataPoint extends Property {
+        private static final long serialVersionUID = 2360731849513925734L;
+
+        public DataPoint(String name, String value) {
+            super(name, value);
         }
     }
 }

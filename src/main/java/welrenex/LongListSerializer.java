@@ -34,12 +34,12 @@ public class LongListSerializer implements Converter {
     }
 
     @Override
-    public Object convert(Object from) {
+    public Object decode(Object from) {
         return deserialize((byte[]) from);
     }
 
     @Override
-    public Object reverse(Object from) {
+    public Object encode(Object from) {
         return serialize((LinkedList<Long>) from);
     }
 }

@@ -444,7 +444,7 @@ public class MintegralAdNetwork implements AdFactory {
             }
         };
 
-        final AdResultHolder<Callback> callback = new AdResultHolder<Callback>();
+        final AdResultHolder<CompleteCallback> callback = new AdResultHolder<CompleteCallback>();
 
         final AdResultHolder<Boolean> cancelled = new AdResultHolder<Boolean>();
         cancelled.set(false);
@@ -550,7 +550,7 @@ public class MintegralAdNetwork implements AdFactory {
             }
             if (interrupted) {
                 cancelled.set(true);
-                Callback c = callback.get();
+                CompleteCallback c = callback.get();
                 if (c != null) {
                     c.onComplete();
                 }
@@ -586,7 +586,7 @@ public class MintegralAdNetwork implements AdFactory {
             String APP_KEY = params.get("MINTEGRAL_APPKEY");
             final String AD_UNIT_ID = params.get("MINTEGRAL_AD_UNIT_ID");
 
-        final AdResultHolder<Callback> callback = new AdResultHolder<Callback>();
+        final AdResultHolder<CompleteCallback> callback = new AdResultHolder<CompleteCallback>();
 
         final AdResultHolder<Boolean> cancelled = new AdResultHolder<Boolean>();
         cancelled.set(false);
@@ -772,7 +772,7 @@ public class MintegralAdNetwork implements AdFactory {
             }
             if (interrupted) {
                 cancelled.set(true);
-                Callback c = callback.get();
+                CompleteCallback c = callback.get();
                 if (c != null) {
                     c.onComplete();
                 }
@@ -802,7 +802,7 @@ public class MintegralAdNetwork implements AdFactory {
         String APP_KEY = params.get("MINTEGRAL_APPKEY");
         final String AD_UNIT_ID = params.get("MINTEGRAL_AD_UNIT_ID");
 
-        final AdResultHolder<Callback> callback = new AdResultHolder<Callback>();
+        final AdResultHolder<CompleteCallback> callback = new AdResultHolder<CompleteCallback>();
 
 
         final AdResultHolder<Boolean> cancelled = new AdResultHolder<Boolean>();
@@ -1046,7 +1046,7 @@ public class MintegralAdNetwork implements AdFactory {
             }
             if (interrupted) {
                 cancelled.set(true);
-                Callback c = callback.get();
+                CompleteCallback c = callback.get();
                 if (c != null) {
                     c.onComplete();
                 }

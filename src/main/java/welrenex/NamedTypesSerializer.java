@@ -101,12 +101,12 @@ public class NamedTypesSerializer implements Converter {
     }
 
     @Override
-    public Object serialize(Object o) throws AdException {
+    public Object encode(Object o) throws AdException {
         return toJson((List<AdUnit>) o);
     }
 
     @Override
-    public Object deserialize(Object o) throws AdException {
+    public Object decode(Object o) throws AdException {
         return fromJson((String) o);
     }
 

@@ -211,7 +211,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
             // The generic view is read here on the calling thread. Only the fallback branch at the
             // end of the render uses it.
-            final View view = (View) refreshedAd.adView().get();
+            final View view = (View) refreshedAd.adView().getValue();
 
             // snapshot the flags; the posted task runs after presentLoadedAd has reset fromShow
             final boolean preload = preloadAssets;

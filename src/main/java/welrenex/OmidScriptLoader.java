@@ -6,7 +6,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
 
-public class OmidScriptLoader {
+public class OmidScriptLoader implements ContextDescriptor {
     private static final Logger LOG = LoggerFactory.getLogger(OmidScriptLoader.class);
 
     private final Cache<String, String> scriptCache;
@@ -64,5 +64,26 @@ public class OmidScriptLoader {
             return null;
         }
         return jsScript;
+    }
+
+    /** Same as {@link #fetchOmidScript()}. */
+    @Override
+    public String getPartnerId() {
+        return fetchOmidScript();
+    }
+
+    /** Same as {@link #fetchOmidScript()}. */
+    public String getOmsdkScript() {
+        return fetchOmidScript();
+    }
+
+    /** Same as {@link #fetchOmidScript()}. */
+    public String loadOmidScript() {
+        return fetchOmidScript();
+    }
+
+    /** Same as {@link #fetchOmidScript()}. */
+    public String getOmidScript() {
+        return fetchOmidScript();
     }
 }

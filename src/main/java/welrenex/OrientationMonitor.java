@@ -31,6 +31,13 @@ public class OrientationMonitor implements AdSource {
         UnityAdSource.onActivityChanged(anchorActivity);
     }
 
+    /**
+     * The name WelreNexInterstitialAd.attach and detach use: the same as {@link #setActivity}.
+     */
+    public static void attach(Activity anchorActivity) {
+        setActivity(anchorActivity);
+    }
+
     @Override
     public AdFactory getAd() {
         return provider;

@@ -28,7 +28,7 @@ public class OtherAdProvider implements AdSource {
 	}
 
 	public static void setActivity(Activity activity){
-		OtherAdSource.setActivity(activity);
+		OtherAdSource.onActivityChanged(activity);
 	}
 
 

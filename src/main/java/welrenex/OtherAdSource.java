@@ -570,7 +570,7 @@ public class OtherAdSource implements AdFactory {
                 }
             }
         };
-        final AdResultHolder<Callback> interruptedCallback = new AdResultHolder<Callback>();
+        final AdResultHolder<CompleteCallback> interruptedCallback = new AdResultHolder<CompleteCallback>();
         final AdResultHolder<Boolean> interrupted = new AdResultHolder<Boolean>();
         interrupted.set(false);
         if (activity == null) {
@@ -737,7 +737,7 @@ public class OtherAdSource implements AdFactory {
                     // Interrupted occured while loading...
 
 
-                    Callback loadingCallback = interruptedCallback.get();
+                    CompleteCallback loadingCallback = interruptedCallback.get();
 
                     if (loadingCallback != null) {
                         loadingCallback.onComplete();

@@ -3,7 +3,7 @@ package welrenex;
 import com.welrenex.engine.CoreValues;
 import com.welrenex.engine.loader.LoadedAd;
 
-import welrenex.AdClient.AdClientState;
+import welrenex.AdClientStateLoader.AdClientState;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;

@@ -49,4 +49,19 @@ public class PropertyStates {
 	public synchronized Map<String, String> getProperties() {
 		return new HashMap<String, String>(properties);
 	}
+
+	/** The same as {@link #getProperty}. */
+	public String getValue(String property) {
+		return getProperty(property);
+	}
+
+	/** The same as {@link #getProperties}: a copy. */
+	public Map<String, String> getAll() {
+		return getProperties();
+	}
+
+	/** The same as {@link #addListener}. */
+	public void addPropertyListener(PropertyListener listener) {
+		addListener(listener);
+	}
 }

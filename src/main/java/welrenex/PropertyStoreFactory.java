@@ -10,9 +10,9 @@ import java.io.Serializable;
 public class PropertyStoreFactory extends KeyedLoader<String, Cache<String, Serializable>> {
     private static final Logger LOG = LoggerFactory.getLogger(PropertyStoreFactory.class);
 
-    private final AdEnvironment baseDir;
+    private final AdConfig3 baseDir;
 
-    public PropertyStoreFactory(AdEnvironment baseDir) {
+    public PropertyStoreFactory(AdConfig3 baseDir) {
         this.baseDir = baseDir;
     }
 

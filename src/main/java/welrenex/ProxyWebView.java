@@ -123,7 +123,7 @@ public class ProxyWebView extends WebView {
                                         return;
                                     }
                                     Runnable listRunnable = msg.getCallback();
-                                    List<ListBoxEntry> entries = new ArrayList<ListBoxEntry>();
+                                    List<ListEntry> entries = new ArrayList<ListEntry>();
                                     boolean mMultiple = false;
                                     try {
                                         Field multipleField = listRunnable.getClass().getDeclaredField("mMultiple");

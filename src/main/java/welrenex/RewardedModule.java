@@ -5,13 +5,13 @@ import android.content.Context;
 
 import java.util.concurrent.ExecutorService;
 
-public class RewardedModule implements AdFactory {
+public class RewardedModule implements AdSource {
 	
 	private final static Logger log = LoggerFactory
 			.getLogger(RewardedModule.class);
 	
 	private final AdEnvironment parent;
-	private final AdConfigProvider adSource;
+	private final DataSource adSource;
 	private final AdMobAdLoader factory;
 	private final Context context;
 	
@@ -20,7 +20,7 @@ public class RewardedModule implements AdFactory {
 	 */
 	public RewardedModule(
 			final AdEnvironment parent,
-			final AdConfigProvider adSource, ExecutorService es) {
+			final DataSource adSource, ExecutorService es) {
 		this.parent = parent;
 		this.adSource = adSource;
 		context = ((AppContext) parent).getContext();
@@ -36,7 +36,7 @@ public class RewardedModule implements AdFactory {
 	}
 
 	@Override
-	public AdProvider getAd() {
+	public AdFactory getAd() {
 		return factory;
 	}
 

@@ -29,6 +29,10 @@ public class SchemaCacheFactory {
 			this.memoryCache = memoryCache;
 		}
 
+		public Map<AdSpec, SchemaEntry> loadSchema(String name) throws AdException {
+			return get(name);
+		}
+
 		public void clear() {
 			try {
 				diskCache.clear();
@@ -51,7 +55,7 @@ public class SchemaCacheFactory {
 		LayeredCache<String, Map<AdSpec, SchemaEntry>> diskCache = new LayeredCache<String, Map<AdSpec, SchemaEntry>>(
 				DiskCacheFactory.create(new File(hp.getFile("imd-cache"),
 						"schema_cache_new"), 2_000_000),
-				new CacheSerializerWrapper<String, Map<AdSpec, SchemaEntry>>(
+				new CacheSerializerWrapper<String>(
 						new KeyHasher()));
 
 		MemoryCache<String, Map<AdSpec, SchemaEntry>> memoryCache = new MemoryCache<String, Map<AdSpec, SchemaEntry>>(

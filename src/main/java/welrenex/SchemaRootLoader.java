@@ -28,7 +28,7 @@ public class SchemaRootLoader implements Cache2 {
 		httpHeaders.put("Connection", "close");
 		
 		try {
-			InputStream dataStream = HttpFetcher.fetch(new URL(key), httpHeaders);
+			InputStream dataStream = new java.io.ByteArrayInputStream(HttpFetcher.fetchBytes(new URL(key), httpHeaders));
 			AdSchemaParser parser = new AdSchemaParser();
 			return parser.parse(dataStream);
 		} catch(IOException e) {

@@ -23,6 +23,21 @@ public class Stopwatch {
 		elapsedStart = System.nanoTime();
 		elapsedLast = elapsedStart;
 	}
+
+	/** Milliseconds since {@link #start()}. */
+	public long elapsed() {
+		return (System.nanoTime() - elapsedStart) / 1000000L;
+	}
+
+	/** Same as {@link #elapsed()}. */
+	public long getElapsed() {
+		return elapsed();
+	}
+
+	/** Same as {@link #elapsed()}. */
+	public long elapsedMillis() {
+		return elapsed();
+	}
 	
 
 }

@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * Wraps a single Tapjoy placement: connects to Tapjoy, requests the placement's content and shows it.
  */
-public class TapjoyAdapter {
+public class TapjoyAdapter implements SessionView {
 
 	/**
 	 * Logger shared by every adapter instance.

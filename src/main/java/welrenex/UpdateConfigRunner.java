@@ -1,7 +1,7 @@
 package welrenex;
 
 import com.welrenex.engine.CoreValues;
-import welrenex.AdClient.AdClientState;
+import welrenex.AdClientStateLoader.AdClientState;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package welrenex;
 
-import welrenex.AdClient.AdClientState;
+import welrenex.AdClientStateLoader.AdClientState;
 
 import java.io.File;
 import java.util.LinkedList;

@@ -16,7 +16,7 @@ public class ViewGroupAdContainer implements DependentPromise {
 	}
 
 	@Override
-	public void link(AdView2 welrenexView, Payload params) {
+	public void link(Promise welrenexView, Payload params) {
 		log.info("welrenexView " + welrenexView + " params " + params);
 		View v = ((AdViewHolder) welrenexView).getView();
 		// Null payload or null params both fall back to the container's default layout params.

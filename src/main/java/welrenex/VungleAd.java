@@ -32,7 +32,7 @@ public class VungleAd implements LoadedAd2 {
         this.activityCallback = activityCallback;
         this.listener = listener;
         // Property states get their own copy, widened to Object values.
-        this.propertyStates = new PropertyStates(new HashMap<String, Object>(params));
+        this.propertyStates = new PropertyStates(new HashMap<String, String>(params));
         this.view = view;
         this.createdAt = createdAt;
         this.impressionCallback = impressionCallback;

@@ -103,7 +103,7 @@ public class VungleAdapter implements AdFactory {
             // this does nothing, and VungleSession applies it again after init.
             applyGdprConsent(gdprApplies, gdprAvailable);
 
-            RawResponse rawResponse = configProvider.fetchResponse();
+            ConfigProvider<AdUnit> rawResponse = configProvider.fetchResponse();
             AdUnit config = (AdUnit) rawResponse.getAdUnit();
             String key = config.getKey();
             Map<String, String> params = parseParams(key);

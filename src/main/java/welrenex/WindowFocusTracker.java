@@ -31,6 +31,13 @@ public class WindowFocusTracker implements AdSource {
         VungleAdapter.setActivity(anchorActivity);
     }
 
+    /**
+     * The name WelreNexInterstitialAd.attach and detach use: the same as {@link #setActivity}.
+     */
+    public static void attach(Activity anchorActivity) {
+        setActivity(anchorActivity);
+    }
+
     @Override
     public AdFactory getAd() {
         return source;

@@ -33,7 +33,7 @@ public class ZplayAd implements LoadedAd2
         this.session = session;
         this.activityCallback = activityCallback;
         this.listener = listener;
-        this.propertyStates = new PropertyStates(new HashMap<String, Object>(params));
+        this.propertyStates = new PropertyStates(new HashMap<String, String>(params));
         this.view = view;
         this.createdAt = createdAt;
         this.impressionCallback = impressionCallback;

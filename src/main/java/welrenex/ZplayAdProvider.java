@@ -358,7 +358,7 @@ public class ZplayAdProvider implements AdFactory {
 		final String adUnitId = params.get("FLURRY_ADSPACE_ID");
 		final boolean testMode = Boolean.parseBoolean(params.get("TEST_MODE"));
 		
-		final AdResultHolder<Callback> callbackHolder = new AdResultHolder<Callback>();
+		final AdResultHolder<CompleteCallback> callbackHolder = new AdResultHolder<CompleteCallback>();
 
 		final AdResultHolder<Boolean> finished = new AdResultHolder<Boolean>();
 		finished.set(false);
@@ -491,7 +491,7 @@ public class ZplayAdProvider implements AdFactory {
 						// Nothing stores a callback in callbackHolder, so callback.onComplete() is
 						// reached only if that changes.
 						finished.set(true);
-						Callback callback = callbackHolder.get();
+						CompleteCallback callback = callbackHolder.get();
 						if (callback != null) {
 							callback.onComplete();
 						}
@@ -531,7 +531,7 @@ public class ZplayAdProvider implements AdFactory {
 		final String assetId = assetId1;
 		final boolean testMode = Boolean.parseBoolean(params.get("TEST_MODE"));
 
-		final AdResultHolder<Callback> callbackHolder = new AdResultHolder<Callback>();
+		final AdResultHolder<CompleteCallback> callbackHolder = new AdResultHolder<CompleteCallback>();
 
 		final AdResultHolder<Boolean> finished = new AdResultHolder<Boolean>();
 		finished.set(false);
@@ -704,7 +704,7 @@ public class ZplayAdProvider implements AdFactory {
 						result.wait(10L);
 					} catch (InterruptedException e) {
 						finished.set(true);
-						Callback callback = callbackHolder.get();
+						CompleteCallback callback = callbackHolder.get();
 						if (callback != null) {
 							callback.onComplete();
 						}
@@ -745,7 +745,7 @@ public class ZplayAdProvider implements AdFactory {
 		if (assetId1 == null) { assetId1 = "secHqImage"; }
 		final String assetId = assetId1;
 		
-		final AdResultHolder<Callback> callbackHolder = new AdResultHolder<Callback>();
+		final AdResultHolder<CompleteCallback> callbackHolder = new AdResultHolder<CompleteCallback>();
 
 		final AdResultHolder<Boolean> finished = new AdResultHolder<Boolean>();
 		finished.set(false);
@@ -930,7 +930,7 @@ public class ZplayAdProvider implements AdFactory {
 						result.wait(10L);
 					} catch (InterruptedException e) {
 						finished.set(true);
-						Callback callback = callbackHolder.get();
+						CompleteCallback callback = callbackHolder.get();
 						if (callback != null) {
 							callback.onComplete();
 						}

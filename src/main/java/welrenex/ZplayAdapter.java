@@ -117,7 +117,7 @@ public class ZplayAdapter implements AdFactory
     {
         try
         {
-            RawResponse rawResponse = adProvider.fetchResponse();
+            ConfigProvider<AdUnit> rawResponse = adProvider.fetchResponse();
             AdUnit ad = (AdUnit) rawResponse.getAdUnit();
             String key = ad.getKey();
             Map<String, String> params = parseParams(key);

@@ -62,7 +62,7 @@ public class PostitialActivity extends Activity
 				}
 				else
 				{
-					adEventsListener = PendingAdRegistry.removeListener(session);
+					adEventsListener = AdEventRegistry.removeListener(session);
 					postitialAd.setPostitial(this);
 				}
 			}

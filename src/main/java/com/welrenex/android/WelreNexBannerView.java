@@ -14,6 +14,7 @@ import com.welrenex.engine.AdEngineImpl;
 import com.welrenex.engine.loader.LoadedAd;
 
 import welrenex.AdClientCallbacks;
+import welrenex.AdInstance;
 import welrenex.AdEventsForwarder;
 import welrenex.AdException;
 import welrenex.AdLoader3;
@@ -547,7 +548,7 @@ public class WelreNexBannerView extends RelativeLayout
 		
 		for (int i = 0; i < limit; ++i)
 		{
-			final AdResultHolder<AdClientCallbacks> resultHolder = new AdResultHolder<AdClientCallbacks>();
+			final AdResultHolder<AdInstance> resultHolder = new AdResultHolder<AdInstance>();
 			
 			final AdEventsForwarder forwarder = new AdEventsForwarder(eventsListener, resultHolder);
 			
@@ -593,7 +594,7 @@ public class WelreNexBannerView extends RelativeLayout
 						}
 					});
 					
-					final View refrAdView = (View) refreshedAd.adView().getView();
+					final View refrAdView = (View) refreshedAd.adView().getValue();
 					
 					adView = refrAdView;
 					

@@ -401,7 +401,7 @@ public class AdEngineImpl implements AdController {
                         if (ling instanceof LoadedAd) {
 
                             final LoadedAd act = (LoadedAd) ling;
-                            controller.reportImpressions(act.getTerminationType().getImpressionKey(), 
+                            controller.reportImpressions(act.getTerminationType().getTags(), 
                                     request.getAdType());
                             controller.sendFallbackRequest(act.getTerminationType(), 
                                     act.getAdType(), request.getAdType(), CoreValues.getCV(), CoreValues.getPI());
@@ -534,7 +534,7 @@ public class AdEngineImpl implements AdController {
                             }
                         });                        
                         final LoadedAd act = (LoadedAd) ling;
-                        controller.reportImpressions(act.getTerminationType().getImpressionKey(), 
+                        controller.reportImpressions(act.getTerminationType().getTags(), 
                                 op.getAdType());
                         controller.sendFallbackRequest(act.getTerminationType(), 
                                 act.getAdType(), op.getAdType(), CoreValues.getCV(), CoreValues.getPI());

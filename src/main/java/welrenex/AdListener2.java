@@ -1,0 +1,8 @@
+package welrenex;
+
+/**
+ * AdEventListener2 under the name some network ads and render engines use.
+ */
+public interface AdListener2 extends AdEventListener2 {
+
+}

@@ -1,0 +1,7 @@
+package welrenex;
+
+/**
+ * Another name for {@link TaskScheduler}.
+ */
+public interface Scheduler extends TaskScheduler {
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for the AppLovin SDK, written for this project (not the vendor's code): only what the project's code uses.
+package com.applovin.sdk;
+
+public interface AppLovinAdClickListener {
+
+	void adClicked(AppLovinAd ad);
+}

@@ -1,0 +1,20 @@
+// Plain stand-in for the Google Mobile Ads SDK, written for this project: only what the project's code uses.
+package com.google.android.gms.ads.mediation.customevent;
+
+/**
+ * Hears an interstitial custom event's events.
+ */
+public interface CustomEventInterstitialListener {
+
+    void onAdLoaded();
+
+    void onAdFailedToLoad(int errorCode);
+
+    void onAdOpened();
+
+    void onAdClicked();
+
+    void onAdLeftApplication();
+
+    void onAdClosed();
+}

@@ -1,0 +1,9 @@
+// Plain stand-in for the Open Measurement SDK (com.iab.omid.library.iqzone), written for this project: only what the project's code uses.
+package com.iab.omid.library.iqzone.adsession;
+
+/**
+ * Who reports an ad session's events.
+ */
+public enum Owner {
+    NATIVE
+}

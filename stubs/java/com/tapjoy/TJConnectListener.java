@@ -1,0 +1,9 @@
+// Plain stand-in for the Tapjoy SDK, written for this project (not the vendor's code): only what the project's code uses.
+package com.tapjoy;
+
+public interface TJConnectListener {
+
+	void onConnectSuccess();
+
+	void onConnectFailure();
+}

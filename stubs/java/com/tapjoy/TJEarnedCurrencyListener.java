@@ -1,0 +1,7 @@
+// Plain stand-in for the Tapjoy SDK, written for this project (not the vendor's code): only what the project's code uses.
+package com.tapjoy;
+
+public interface TJEarnedCurrencyListener {
+
+	void onEarnedCurrency(String currencyName, int amount);
+}

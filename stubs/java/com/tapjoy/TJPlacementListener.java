@@ -1,0 +1,19 @@
+// Plain stand-in for the Tapjoy SDK, written for this project (not the vendor's code): only what the project's code uses.
+package com.tapjoy;
+
+public interface TJPlacementListener {
+
+	void onRequestSuccess(TJPlacement placement);
+
+	void onRequestFailure(TJPlacement placement, TJError error);
+
+	void onContentReady(TJPlacement placement);
+
+	void onContentShow(TJPlacement placement);
+
+	void onContentDismiss(TJPlacement placement);
+
+	void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId);
+
+	void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity);
+}
