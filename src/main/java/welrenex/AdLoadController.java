@@ -108,13 +108,23 @@ public class AdLoadController {
 
     }
 
+    /**
+     * The loader's events. Interstitial2 listens under other names (onVideoCompleted,
+     * onVideoStarted, onAdDismissed()); the defaults pass each event on to them.
+     */
     public interface AdEventListener {
-        void onAdDismissed(boolean isClicked);
+        default void onAdDismissed(boolean isClicked) { onVideoCompleted(isClicked); }
 
-        void onAdOpened();
+        default void onAdOpened() { onVideoStarted(); }
 
-        void onAdFinished();
+        default void onAdFinished() { onAdDismissed(); }
 
         void onAdClicked();
+
+        default void onVideoCompleted(boolean skipped) {}
+
+        default void onVideoStarted() {}
+
+        default void onAdDismissed() {}
     }
 }

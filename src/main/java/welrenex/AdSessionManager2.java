@@ -56,14 +56,27 @@ public class AdSessionManager2 {
 	        return session;
 	    }
 
+	    /**
+	     * The request's events (a click comes as onLoaded). Interstitial2 listens under other names
+	     * (onAdClicked, onVideoStarted, onAdDismissed, onVideoCompleted); the defaults pass each event
+	     * on to them.
+	     */
 	    public static interface Listener {
-	        void onLoaded();
+	        default void onLoaded() { onAdClicked(); }
 
-	        void onShown();
+	        default void onShown() { onVideoStarted(); }
 
-	        void onClosed();
+	        default void onClosed() { onAdDismissed(); }
 
-	        void onResult(boolean earned);
+	        default void onResult(boolean earned) { onVideoCompleted(earned); }
+
+	        default void onAdClicked() {}
+
+	        default void onVideoStarted() {}
+
+	        default void onAdDismissed() {}
+
+	        default void onVideoCompleted(boolean skipped) {}
 	    }
 
 	    public AdSessionManager2(AdConfig3 config, Context context, String adKey, String adUnitKey, Map<String, String> params, AdSpec adSpec,

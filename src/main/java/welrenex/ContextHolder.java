@@ -23,9 +23,12 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.iab.omid.library.iqzone.adsession.Partner;
 import com.welrenex.android.nativeads.BaseWelreNexNativeViewBinder;
+import com.welrenex.imd.JSWebViewInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -294,69 +297,49 @@ public class ContextHolder implements AppContext {
 	 */
 
 	/**
-	 * The root an ad's view is linked into. None yet: ViewGroupAdContainer, the container on this
-	 * context it is meant to be, does not compile yet (its link takes an AdView2 where
-	 * DependentPromise declares a Promise).
+	 * The root an ad's view is linked into: a fresh container on this context, whose view is the
+	 * one the presenters show (LoadedAd4.adView()); the renderer's view is added to it once the
+	 * renderer reports it loaded (AdRefresher).
 	 */
 	@Override
 	public DependentPromise getRootPromise() {
-		return null;
+		return new ViewGroupAdContainer(this, new FrameLayout(context));
 	}
 
-	/*
-	 * The renderer classes (WebViewAdRenderer, VideoAdEngine, VastAdRenderer, ImageViewRenderEngine,
-	 * MraidAdView) do not compile yet; until they do, each builder gives a renderer whose load
-	 * reports a failed render.
-	 */
-
+	/** Render engine 1 and SELECT_ENGINE_TYPE_URL_WEBVIEW: the markup in WEBVIEW_CONTENT. */
 	@Override
-	public AdRenderer buildWebViewRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return unavailable("web view");
+	public AdRenderer buildWebViewRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException {
+		return new WebViewAdRenderer(context, config, params, listener, worker);
 	}
 
+	/** Render engines 2 and 6 and SELECT_ENGINE_TYPE_URL_VIDEO: a video file by its URL. */
 	@Override
-	public AdRenderer buildVideoRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return unavailable("video");
+	public AdRenderer buildVideoRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException {
+		return new VideoAdEngine(context, this, params, listener, worker);
 	}
 
 	/** The custom video engine, the same as {@link #buildVideoRenderer}. */
 	@Override
-	public AdRenderer buildCustomVideoRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
+	public AdRenderer buildCustomVideoRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException {
 		return buildVideoRenderer(config, params, listener);
 	}
 
+	/** Render engine 3 and SELECT_ENGINE_TYPE_VAST: the VAST document in VAST_BODY. */
 	@Override
-	public AdRenderer buildVastRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return unavailable("VAST");
+	public AdRenderer buildVastRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException {
+		return new VastAdRenderer(context, config, params, listener, worker);
 	}
 
+	/** Render engine 5 and SELECT_ENGINE_TYPE_IMAGE: an image ad. */
 	@Override
-	public AdRenderer buildImageRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return unavailable("image");
+	public AdRenderer buildImageRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException {
+		return new ImageViewRenderEngine(context, this, params, listener, worker);
 	}
 
+	/** SELECT_ENGINE_TYPE_MRAID: an MRAID creative in WEBVIEW_CONTENT. */
 	@Override
-	public AdRenderer buildMraidRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return unavailable("MRAID");
-	}
-
-	/** A renderer whose load reports that no renderer of that kind is available. */
-	private static AdRenderer unavailable(final String kind) {
-		return new AdRenderer() {
-			private AdLoadListener listener;
-
-			@Override
-			public void setListener(AdLoadListener listener) {
-				this.listener = listener;
-			}
-
-			@Override
-			public void load() {
-				if (listener != null) {
-					listener.onLoadFailed(new RenderException("no " + kind + " renderer available"));
-				}
-			}
-		};
+	public AdRenderer buildMraidRenderer(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RenderException {
+		return new MraidAdView(context, config, params, listener, worker);
 	}
 
 	/*
@@ -366,50 +349,106 @@ public class ContextHolder implements AppContext {
 	/** A web view ad, as {@link #buildWebViewRenderer}. */
 	@Override
 	public AdRenderer buildAdRequest(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return buildWebViewRenderer(config, params, listener);
+		try {
+			return buildWebViewRenderer(config, params, listener);
+		} catch (RenderException e) {
+			return failed(e);
+		}
 	}
 
 	/** A VAST ad, as {@link #buildVastRenderer}. */
 	@Override
 	public AdRenderer buildConfigRequest(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return buildVastRenderer(config, params, listener);
+		try {
+			return buildVastRenderer(config, params, listener);
+		} catch (RenderException e) {
+			return failed(e);
+		}
 	}
 
 	/** An MRAID ad, as {@link #buildMraidRenderer}. */
 	@Override
 	public AdRenderer buildBannerRequest(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return buildMraidRenderer(config, params, listener);
+		try {
+			return buildMraidRenderer(config, params, listener);
+		} catch (RenderException e) {
+			return failed(e);
+		}
 	}
 
 	/** A native image ad, as {@link #buildImageRenderer}. */
 	@Override
 	public AdRenderer buildNativeRequest(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return buildImageRenderer(config, params, listener);
+		try {
+			return buildImageRenderer(config, params, listener);
+		} catch (RenderException e) {
+			return failed(e);
+		}
 	}
 
 	/** A web view ad, as {@link #buildWebViewRenderer}. */
 	@Override
 	public AdRenderer buildInterstitialRequest(AdConfig3 config, Map<String, String> params, AdRenderListener listener) {
-		return buildWebViewRenderer(config, params, listener);
+		return buildAdRequest(config, params, listener);
 	}
 
-	/** A video ad, as {@link #buildVideoRenderer}. */
+	/** A video ad, as {@link #buildVideoRenderer}; a renderer that cannot be built is a failed request. */
 	@Override
 	public AdRenderer buildVideoRequest(AdConfig3 config, Map<String, String> params, AdRenderListener listener) throws RequestException {
-		return buildVideoRenderer(config, params, listener);
+		try {
+			return buildVideoRenderer(config, params, listener);
+		} catch (RenderException e) {
+			throw new RequestException(e.getMessage());
+		}
 	}
 
+	/** A renderer that could not be built: it reports the failure to the listener it is given. */
+	private static AdRenderer failed(final RenderException e) {
+		return new AdRenderer() {
+
+			@Override
+			public void setListener(AdLoadListener listener) {
+				listener.onLoadFailed(e);
+			}
+
+			@Override
+			public void load() {
+			}
+		};
+	}
+
+	/** How long a JavaScript redirect page has to report adLoaded or adUnavailable. */
+	private static final int JS_REDIRECT_TIMEOUT_MS = 10000;
+
 	/**
-	 * The JavaScript redirect request (JavascriptRedirectEngine). Its outcome goes to the handler;
-	 * without the JavaScript bridge the page reports through, it is a failed load.
+	 * The JavaScript redirect request (JavascriptRedirectEngine): on the main thread, a WebView
+	 * with the {@link JSWebViewInterface} bridge registered (as "JSWebViewInterface") loads the
+	 * markup in WEBVIEW_CONTENT (relative to BASE_URL when given). The page reports through the
+	 * bridge: adLoaded gives the handler a WebViewRenderEngine on that WebView, adUnavailable a
+	 * failed outcome; without either within {@link #JS_REDIRECT_TIMEOUT_MS}, the outcome is a
+	 * failure too.
 	 */
 	@Override
-	public void fetchConfig(AdConfig3 config, Map<String, String> params, AdRenderListener listener, final Callback<Void, LoadOutcome> handler) {
-		LOG.info("no javascript bridge to load the redirect with");
-		worker.execute(new Runnable() {
+	public void fetchConfig(final AdConfig3 config, final Map<String, String> params, final AdRenderListener listener, final Callback<Void, LoadOutcome> handler) {
+		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				handler.call(new LoadOutcome(false, null));
+				try {
+					WebView webView = new WebView(context);
+					webView.getSettings().setJavaScriptEnabled(true);
+					JSWebViewInterface bridge = new JSWebViewInterface(context, config, params, listener, worker, webView, handler);
+					webView.addJavascriptInterface(bridge, "JSWebViewInterface");
+					bridge.timeoutTimerStart(handler, JS_REDIRECT_TIMEOUT_MS);
+					String baseUrl = params.get("BASE_URL");
+					if (baseUrl == null || baseUrl.trim().length() == 0) {
+						baseUrl = null;
+					}
+					webView.loadDataWithBaseURL(baseUrl, params.get("WEBVIEW_CONTENT"), "text/html", "UTF-8", null);
+				} catch (RuntimeException e) {
+					// The engine waits for an outcome with no timeout of its own.
+					LOG.error("ERROR loading the javascript redirect", e);
+					handler.call(new LoadOutcome(false, null));
+				}
 			}
 		});
 	}

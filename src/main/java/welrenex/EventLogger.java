@@ -86,7 +86,7 @@ public class EventLogger implements AdController2 {
         Callback2<Void, AdConfigResponse> onComplete = new Callback2<Void, AdConfigResponse>() {
             @Override
             public Void call(AdConfigResponse response) {
-                configUpdateQueue.add(new ConfigUpdateJob(response, response.getRawResponse()));
+                configUpdateQueue.add(new ConfigUpdateJob(response, sessionTag));
                 return null;
             }
         };

@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import lombok.SneakyThrows;
 
@@ -26,9 +27,10 @@ public class FileUtils {
     }
 
     /**
-     * The name the video renderers use for {@link #getCacheFile}.
+     * The name the video renderers use for {@link #getCacheFile}. A failed download or write is
+     * thrown as the IOException it is.
      */
-    public static File cacheVideo( final Context context, final String url, final int maxIndex ) {
+    public static File cacheVideo( final Context context, final String url, final int maxIndex ) throws IOException {
         return getCacheFile( context, url, maxIndex );
     }
     

@@ -15,9 +15,8 @@ public class IpAddressUpdater {
 
 
     public static void start() {
-        // The timer starts only when the current address is not empty as IpLookup judges it; with
-        // the initial "" value, start does nothing unless an address was set beforehand.
-        if (!IpLookup.isEmpty(getIpAddress())) {
+        // The timer starts once, on the first start.
+        if (timer == null) {
             refreshIpAddress(true);
 
             timer = new Timer();

@@ -7,9 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Looks up the device's public IP address from a lookup service that answers a GET with the
- * caller's address as plain text. The code names no such service: its address is a setting,
- * empty until {@link #setServiceUrl(String)} is called, and a lookup without it fails.
+ * Looks up the device's public IP address from the server, whose "ip" path answers a GET with the
+ * caller's address as plain text. The server's address is the setting {@link ConfigStore#SERVER_SETTING};
+ * a lookup without it fails.
  * <p>
  * Extends {@link StringUtils} for the isEmpty check IpAddressUpdater calls on this name.
  */
@@ -17,16 +17,7 @@ public class IpLookup extends StringUtils {
 
 	private static final int TIMEOUT_MS = 10000;
 
-	private static volatile String serviceUrl = "";
-
 	protected IpLookup() {
-	}
-
-	/**
-	 * Sets the address of the lookup service; null or "" turns lookups off.
-	 */
-	public static void setServiceUrl(final String url) {
-		serviceUrl = url == null ? "" : url;
 	}
 
 	/**
@@ -35,10 +26,11 @@ public class IpLookup extends StringUtils {
 	 * @throws AdException when no service is set, the request fails, or the answer is empty
 	 */
 	public static String fetchIpAddress() {
-		final String url = serviceUrl;
-		if (isEmpty(url)) {
-			throw new AdException("no IP lookup service set");
+		final String server = System.getProperty(ConfigStore.SERVER_SETTING, "");
+		if (isEmpty(server)) {
+			throw new AdException("no server set");
 		}
+		final String url = server + (server.endsWith("/") ? "" : "/") + "ip";
 		try {
 			final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			try {

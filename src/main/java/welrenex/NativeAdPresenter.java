@@ -97,11 +97,11 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
     private ImageLoader.ImageLoadListener imageListener = new ImageLoader.ImageLoadListener() {
         @Override
-        public void onImageLoaded() {
+        public void onSuccess2() {
         }
 
         @Override
-        public void onImageLoadFailed() {
+        public void onError2() {
             if (listener != null && preloadAssets) {
                 listener.adFailedToLoad();
             }
@@ -896,7 +896,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                     // The renderer is filled by hand instead of through render(),
                                     // so the SDK's own setters can take over the binder's views.
                                     NativeAdRenderer nativeAdRenderer = new NativeAdRenderer();
-                                    nativeAdRenderer.rootView = adView;
+                                    nativeAdRenderer.view = adView;
                                     RelativeLayout mainLayout = nativeAd.getMainLayout();
                                     nativeAd.registerViewForInteraction(imageView);
 

@@ -16,7 +16,7 @@ public class NativeAdRenderer {
     TextView titleView;
     TextView textView;
     TextView ctaView;
-    ViewGroup mediaView;
+    ViewGroup mainImageContainer;
     ImageView iconView;
     ImageView privacyIconView;
     View view;
@@ -44,7 +44,7 @@ public class NativeAdRenderer {
             inflatedView.titleView = (TextView) ret.findViewById(viewBinder.titleId);
             inflatedView.textView = (TextView) ret.findViewById(viewBinder.textId);
             inflatedView.ctaView = (TextView) ret.findViewById(viewBinder.callToActionId);
-            inflatedView.mediaView = (ViewGroup) ret.findViewById(viewBinder.mainImageId);
+            inflatedView.mainImageContainer = (ViewGroup) ret.findViewById(viewBinder.mainImageId);
             inflatedView.iconView = (ImageView) ret.findViewById(viewBinder.iconImageId);
             inflatedView.privacyIconView = (ImageView) ret.findViewById(viewBinder.privacyInformationIconImageId);
 
@@ -85,7 +85,7 @@ public class NativeAdRenderer {
     }
 
     public ViewGroup getMediaView() {
-        return mediaView;
+        return mainImageContainer;
     }
 
     public ImageView getIconView() {
@@ -94,6 +94,13 @@ public class NativeAdRenderer {
 
     public ImageView getPrivacyIconView() {
         return privacyIconView;
+    }
+
+    /**
+     * The binder's root layout the views were found in.
+     */
+    public View getRootView() {
+        return view;
     }
 
     /**
@@ -106,5 +113,14 @@ public class NativeAdRenderer {
         NativeAdRenderer.bind(view, innerView, viewBinder,  assets,closeAction);
 
         return view;
+    }
+
+    /**
+     * The name the presenter renders under: binds innerView and the assets into the binder's
+     * views inside view, as {@link #inflate} does, and returns view.
+     */
+    public static View render(Context context, final View innerView, BaseWelreNexNativeViewBinder viewBinder,
+            final NativeAdAssets assets, final Runnable closeAction, View view) {
+        return inflate(context, innerView, viewBinder, assets, closeAction, view);
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * A loaded Unity ad. params are copied, so later changes to the caller's map do not affect it.
  */
-public class UnityLoadedAd implements LoadedAd2 {
+public class UnityLoadedAd implements LoadedAd2, BannerAd {
 
     private final long loadTime;
     private final Callback2<Void, PlacementType> impressionCallback;
@@ -91,6 +91,16 @@ public class UnityLoadedAd implements LoadedAd2 {
     
     public UnitySession getSession() {
     	return session;
+    }
+
+    @Override
+    public BannerView2 getView() {
+        return session;
+    }
+
+    @Override
+    public void show(Activity activity) {
+        notifyActivity(activity);
     }
 
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * support for showing ads from unity
  */
-public class UnitySession {
+public class UnitySession implements BannerView2 {
 
 	private final String placementId;
 	private final Map<String, String> params;

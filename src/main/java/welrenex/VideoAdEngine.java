@@ -495,7 +495,7 @@ public class VideoAdEngine extends BaseRenderRequest {
 		tracker.markStart();
 		UrlPinger.pingWhenReady(new ConnectivityChecker(context), tracker.expandAll(trackingEvents.getImpressionUrls()));
 
-		VideoCloseHelper.hideCloseButton(container, videoView, getParams());
+		VideoCloseHelper.scheduleCloseButton(container, videoView, getParams());
 	}
 
 	@Override

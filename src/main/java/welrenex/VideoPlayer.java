@@ -37,6 +37,7 @@ public class VideoPlayer {
 	private boolean midpointSent;
 	private boolean thirdQuartileSent;
 	private volatile boolean completed;
+	private volatile VideoPlayerEvents.Listener listener;
 
 	public VideoPlayer(VideoView2 videoView, MediaPlayer mediaPlayer, VastConfig config, Context context, Executor executor,
 			VideoEvents videoEvents, MacroExpander expander) {
@@ -79,6 +80,9 @@ public class VideoPlayer {
 		if (!started && position > 0) {
 			started = true;
 			fire("start");
+			if (listener != null) {
+				listener.onVideoStarted();
+			}
 		}
 		double percent = position * 100.0 / duration;
 		if (percent >= 25.0 && !firstQuartileSent) {
@@ -96,7 +100,17 @@ public class VideoPlayer {
 		if (position >= duration - COMPLETE_MARGIN_MS) {
 			completed = true;
 			fire("complete");
+			if (listener != null) {
+				listener.onVideoCompleted(true);
+			}
 		}
+	}
+
+	/**
+	 * The presenter that hears the video start and complete.
+	 */
+	public void setListener(VideoPlayerEvents.Listener listener) {
+		this.listener = listener;
 	}
 
 	private void fire(final String event) {

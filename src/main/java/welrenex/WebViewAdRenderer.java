@@ -62,7 +62,7 @@ public class WebViewAdRenderer extends BaseRenderRequest {
    private boolean omsdkEnabled = false;
    
    @SuppressLint("NewApi")
-    public WebViewAdRenderer(Context context, final AdConfig3 adEnvironment, final Map<String, String> params, AdRenderListener interactionListener, final ExecutorService service) {
+    public WebViewAdRenderer(Context context, final AdConfig3 adEnvironment, final Map<String, String> params, AdRenderListener interactionListener, final ExecutorService service) throws RenderException {
         super(params);
         stopwatch.start();
         this.taskQueue = new DeferredExecutor(service);

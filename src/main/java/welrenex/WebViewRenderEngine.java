@@ -60,8 +60,21 @@ public class WebViewRenderEngine extends BaseRenderRequest {
 
     }
 
+    /**
+     * The same, for callers that hold the environment as an AdConfig3 (ContextHolder is both).
+     */
+    public WebViewRenderEngine(Context context, AdConfig3 aHost, Map<String, String> params,
+                               AdRenderListener aClickListener, Executor runner, WebView aWebView) {
+        this(context, (AdEnvironment) aHost, params, aClickListener, runner, aWebView);
+    }
+
     public AdLoadListener getCallback() {
         return callback;
+    }
+
+    /** The same as {@link #getCallback()}. */
+    public AdLoadListener getAdListener() {
+        return getCallback();
     }
 
     @Override

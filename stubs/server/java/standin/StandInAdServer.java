@@ -6,6 +6,7 @@
  *                 placement it does not know, a ready config with no ad units.
  *   POST /log     an event-log batch; it is kept, and answered with the device id {"deviceId": ...},
  *                 or refused with HTTP 500 while refuseNext(...) says so.
+ *   GET  /ip      the caller's address, as plain text.
  *   GET  /<path>  data/files/<path>: schemas, markup, VAST, images, videos.
  *
  * Text answers have "${server}" replaced by the server's own address, so the files can point back at it.
@@ -107,6 +108,8 @@ public class StandInAdServer {
                     ? Files.readAllBytes(file.toPath())
                     : "{\"pcfv\":\"0\",\"configVersion\":\"0\",\"ready\":true,\"trackingEvents\":{\"types\":[]}}".getBytes(StandardCharsets.UTF_8);
             send(exchange, 200, "application/json", withBase(config));
+        } else if ("/ip".equals(path)) {
+            send(exchange, 200, "text/plain", exchange.getRemoteAddress().getAddress().getHostAddress().getBytes(StandardCharsets.UTF_8));
         } else if ("/log".equals(path)) {
             record(path, body);
             send(exchange, 200, "application/json", ("{\"deviceId\":\"" + deviceId + "\"}").getBytes(StandardCharsets.UTF_8));

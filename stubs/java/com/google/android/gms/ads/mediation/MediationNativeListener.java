@@ -6,6 +6,11 @@ package com.google.android.gms.ads.mediation;
  */
 public interface MediationNativeListener {
 
+    /**
+     * The adapter's ad is loaded; {@code mapper} carries its assets.
+     */
+    void onAdLoaded(MediationNativeAdapter adapter, NativeAdMapper mapper);
+
     void onAdFailedToLoad(MediationNativeAdapter adapter, int errorCode);
 
     void onAdOpened(MediationNativeAdapter adapter);
