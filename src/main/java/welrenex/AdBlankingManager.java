@@ -32,7 +32,7 @@ public class AdBlankingManager {
 
 	private WeakReference<WelreNexPostitial> postitialRef = null;
 
-	private Set<String> tags;
+	private final Set<String> tags = new HashSet<String>();
 
 	private static final AdBlankingManager instance = new AdBlankingManager();
 
@@ -121,8 +121,6 @@ public class AdBlankingManager {
 		};
 
 		triggerDispatcher = new GuardedListener(triggerListener);
-
-		tags = new HashSet<String>();
 
 		pauseHandler = new ActivityObserver(context, triggerDispatcher);
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInAdServer;
 import welrenex.ConfigStore;
@@ -39,6 +41,7 @@ public class ExampleApp {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new StandInAdServer(new File("stubs/server/data"));
         System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
         System.out.println("host: stand-in ad server at " + server.getBase());
@@ -51,7 +54,7 @@ public class ExampleApp {
 
     @Test
     public void run() {
-        for (String placement : new String[] {"demo", "web", "admob", "unknown"}) {
+        for (String placement : System.getProperty("example.placements", "demo,web,admob,unknown").split(",")) {
             showInterstitial(placement);
         }
     }
@@ -71,6 +74,12 @@ public class ExampleApp {
             ActivityController<InterstitialActivity> ad = Robolectric.buildActivity(InterstitialActivity.class, started).setup();
             idle(2000);
             System.out.println("host: the ad's activity shows " + describe(ad.get().getWindow().getDecorView()));
+            Dialog networkAd = ShadowDialog.getLatestDialog();
+            if (networkAd != null && networkAd.isShowing()) {
+                System.out.println("host: closing the network's own ad window");
+                networkAd.dismiss();
+                idle(1000);
+            }
             View close = ad.get().findViewById(ViewIds.closeButton);
             if (close != null) {
                 close.performClick();
