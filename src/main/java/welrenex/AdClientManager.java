@@ -280,6 +280,8 @@ public class AdClientManager {
             }
             shuttingDown = false;
             if (running) {
+                // resume() starts the runners only from the stopped state.
+                running = false;
                 resume();
             }
         }

@@ -24,7 +24,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.iab.omid.library.iqzone.adsession.Partner;
 import com.welrenex.android.nativeads.BaseWelreNexNativeViewBinder;
@@ -297,13 +297,14 @@ public class ContextHolder implements AppContext {
 	 */
 
 	/**
-	 * The root an ad's view is linked into: a fresh container on this context, whose view is the
+	 * The root an ad's view is linked into: a fresh RelativeLayout on this context (the renderers
+	 * size their views with its layout params), whose view is the
 	 * one the presenters show (LoadedAd4.adView()); the renderer's view is added to it once the
 	 * renderer reports it loaded (AdRefresher).
 	 */
 	@Override
 	public DependentPromise getRootPromise() {
-		return new ViewGroupAdContainer(this, new FrameLayout(context));
+		return new ViewGroupAdContainer(this, new RelativeLayout(context));
 	}
 
 	/** Render engine 1 and SELECT_ENGINE_TYPE_URL_WEBVIEW: the markup in WEBVIEW_CONTENT. */

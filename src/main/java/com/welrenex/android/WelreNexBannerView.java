@@ -289,6 +289,9 @@ public class WelreNexBannerView extends RelativeLayout
 			cancelQueuedRequests();
 			
 			lastShownTime = 0;
+			
+			// A pending timer run then finds no placement to refill the emptied queue with.
+			lastPlacement = null;
 		}
 		catch (final Throwable e)
 		{
@@ -766,7 +769,7 @@ public class WelreNexBannerView extends RelativeLayout
 				@Override
 				public PlacementType getPlacementType()
 				{
-					return PlacementType.INTERSTITIAL;
+					return PlacementType.BANNER;
 				}
 				
 				@Override

@@ -108,6 +108,7 @@ public class ReflectedTimingsReporter implements RequestTimingListener
                 }
 
                 StringBuilder sb = new StringBuilder();
+                sb.append("Placement: "+placement.placementId+"\r\n");
                 sb.append("Request Start Time: "+placement.getStartTime()+"UTC ms\r\n");
                 sb.append("Request End Time: "+placement.getEndTime()+"UTC ms\r\n");
                 // The elapsed time is end minus start, for example 1250 - 1000 = 250ms. Any end

@@ -1,0 +1,188 @@
+package com.welrenex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+
+import com.welrenex.example.ExampleApp;
+import com.welrenex.timings.ReflectedTimingsReporter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInAdServer;
+import welrenex.ConfigStore;
+
+/**
+ * Timing reports and GDPR values, as an app turns them on: a load with timing analysis on writes a
+ * report of the placement's request, group and slot to external storage; GDPR values and metadata
+ * reach the request the own (schema) path sends to the stand-in server, and BLANK_GDPR_VALUES in
+ * the unit key blanks the identifiers when GDPR applies without consent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimingsAndGdprTest {
+
+    private static StandInAdServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInAdServer(new File("stubs/server/data"));
+        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void loadWithTimingAnalysisWritesReportOfPlacementGroupAndSlot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // What WelreNexAdapter does with timingAnalysis on: give the reporter a context, then
+        // enable analysis on the ad object.
+        ReflectedTimingsReporter.getInstance().setContext(app);
+        long before = System.currentTimeMillis();
+        final Listener listener = new Listener();
+        WelreNexInterstitialAdManager manager = new WelreNexInterstitialAdManager(app, "t6-timings", listener);
+        manager.enableTimingsAnalysis();
+        manager.loadInterstitial();
+        assertNotNull("t6-timings loads", ExampleApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listener.loaded.get() || listener.failed.get() ? listener.loaded.get() : null;
+            }
+        }, 20000));
+        long after = System.currentTimeMillis();
+
+        final File dir = new File(Environment.getExternalStorageDirectory(), "welrenex/timings");
+        final Pattern start = Pattern.compile("Request Start Time: (\\d+)UTC ms");
+        final long from = before;
+        final long to = after;
+        String report = ExampleApp.waitFor(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                File[] files = dir.listFiles();
+                for (File file : files == null ? new File[0] : files) {
+                    if (!file.getName().startsWith("timings_")) continue;
+                    String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                    Matcher m = start.matcher(text);
+                    if (m.find() && Long.parseLong(m.group(1)) >= from && Long.parseLong(m.group(1)) <= to) {
+                        return text;
+                    }
+                }
+                return null;
+            }
+        }, 10000);
+        assertNotNull("a report of the t6-timings request in " + dir, report);
+        assertTrue(report, report.startsWith("Placement: t6-timings\r\n"));
+        long startTime = number(report, "Request Start Time: (\\d+)UTC ms");
+        long endTime = number(report, "Request End Time: (\\d+)UTC ms");
+        assertTrue(report, startTime > 0 && endTime >= startTime && endTime <= to);
+        // The config's one unit makes one group and its one slot, named by its unit key.
+        String unitKey = "DEFAULT_SCHEMA=" + server.getBase() + "schema/web.json;LOAD_TIMEOUT_MS=15000";
+        long groupStart = number(report, "Group \\S+ Start Time:(\\d+)UTC ms");
+        long groupEnd = number(report, "Group \\S+ End Time:(\\d+)UTC ms");
+        assertTrue(report, report.contains("Slot:\r\n" + unitKey + "\r\n"));
+        long slotStart = number(report, "Slot:\r\n[^\r]*\r\nStart Time:(\\d+)UTC ms");
+        long slotEnd = number(report, "Slot:\r\n[^\r]*\r\nStart Time:\\d+UTC ms\r\nEnd Time:(\\d+)UTC ms");
+        long wireStart = number(report, "Request Wire Start Time:(\\d+)UTC ms");
+        assertTrue(report, groupStart >= startTime && slotStart >= groupStart && wireStart >= slotStart
+                && slotEnd >= wireStart && endTime >= groupEnd);
+        assertTrue("the combined file has it too", new String(Files.readAllBytes(new File(dir, "all_timings.txt").toPath()),
+                StandardCharsets.UTF_8).contains(report));
+        manager.cancel();
+    }
+
+    @Test
+    public void gdprConsentAndMetadataReachTheOwnPathRequest() {
+        Application app = RuntimeEnvironment.getApplication();
+        WelreNexInterstitialAdManager manager = new WelreNexInterstitialAdManager(app, "t6-gdpr", new Listener());
+        manager.setGDPRApplies(GDPR.APPLIES, GDPRConsent.CONSENTED);
+        Map<String, String> meta = new HashMap<>();
+        meta.put("AGE", "33");
+        manager.setMetaData(meta);
+        manager.loadInterstitial();
+        Map<String, String> query = sent("t6-gdpr");
+        assertEquals("true", query.get("gdpr"));
+        assertEquals("true", query.get("consent"));
+        assertEquals("33", query.get("age"));
+        // With consent, BLANK_GDPR_VALUES or not, identifiers are sent.
+        assertTrue(query.toString(), !query.get("locale").isEmpty() && !query.get("ip").isEmpty());
+        manager.cancel();
+    }
+
+    @Test
+    public void blankGdprValuesBlanksIdentifiersWhenGdprAppliesWithoutConsent() {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, String> meta = new HashMap<>();
+        meta.put("AGE", "33");
+        // The config's unit key carries BLANK_GDPR_VALUES=true.
+        Listener listener = new Listener();
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, "t6-blank", listener, null, meta, GDPR.APPLIES,
+                GDPRConsent.DOES_NOT_CONSENT);
+        Map<String, String> query = sent("t6-blank");
+        assertEquals("true", query.get("gdpr"));
+        assertEquals("false", query.get("consent"));
+        for (String key : new String[] {"age", "ip", "locale", "ua"}) {
+            assertEquals(query.toString(), "", query.get(key));
+        }
+        ad.cancel();
+    }
+
+    /** The query of the own path's request for a placement, as the stand-in server received it. */
+    private static Map<String, String> sent(final String placement) {
+        String query = ExampleApp.waitFor(new Callable<String>() {
+            @Override
+            public String call() {
+                for (String q : server.received("/creative/web.html")) {
+                    if (q.startsWith("placement=" + placement + "&")) return q;
+                }
+                return null;
+            }
+        }, 20000);
+        assertNotNull("the own path's request for " + placement, query);
+        Map<String, String> values = new HashMap<>();
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            values.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        return values;
+    }
+
+    private static long number(String text, String pattern) {
+        Matcher m = Pattern.compile(pattern).matcher(text);
+        assertTrue(pattern + " in " + text, m.find());
+        return Long.parseLong(m.group(1));
+    }
+
+    /** Records whether the ad loaded or failed. */
+    private static class Listener implements AdEventsListener {
+        final AtomicBoolean loaded = new AtomicBoolean();
+        final AtomicBoolean failed = new AtomicBoolean();
+
+        @Override public void adLoaded() { loaded.set(true); }
+        @Override public void adImpression() { }
+        @Override public void adFailedToLoad() { failed.set(true); }
+        @Override public void videoStarted() { }
+        @Override public void videoCompleted(boolean wasWatched) { }
+        @Override public void adDismissed() { }
+        @Override public void adClicked() { }
+    }
+}
