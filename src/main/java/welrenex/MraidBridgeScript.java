@@ -2,7 +2,8 @@ package welrenex;
 
 /**
  * The mraid.js bridge MraidAdView injects into its WebView: a small {@code mraid} object for the
- * creative and the {@code mraidbridge} object the native side drives. Commands go to the native
+ * creative and the {@code mraidbridge} object the native side drives. mraid.close() calls the
+ * MraidInterface MraidAdView registers, when there is one. Commands go to the native
  * side as mraid:// navigations, which MraidAdView's WebViewClient handles (close, open?url=,
  * expand, resize?width=&height=&offsetX=&offsetY=&customClosePosition=&allowOffscreen=,
  * playVideo?uri=, useCustomClose?...); the native side reports state changes through
@@ -36,7 +37,7 @@ public final class MraidBridgeScript {
 			+ "removeEventListener:function(event,listener){var l=listeners[event];if(!l){return;}"
 			+ "if(!listener){delete listeners[event];return;}for(var i=l.length-1;i>=0;i--){if(l[i]===listener){l.splice(i,1);}}},"
 			+ "open:function(url){if(!url){error('url required','open');return;}call('open',{url:url});},"
-			+ "close:function(){if(state==='hidden'){return;}window.location.href='mraid://close';},"
+			+ "close:function(){if(state==='hidden'){return;}if(window.MraidInterface&&window.MraidInterface.close){window.MraidInterface.close();return;}window.location.href='mraid://close';},"
 			+ "expand:function(url){if(state!=='default'&&state!=='resized'){error('cannot expand in state '+state,'expand');return;}"
 			+ "call('expand',url?{url:url}:{});},"
 			+ "resize:function(){if(!resizeProperties){error('resize properties not set','resize');return;}"
