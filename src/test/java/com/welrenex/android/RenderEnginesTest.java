@@ -166,12 +166,13 @@ public class RenderEnginesTest {
         ((MraidInterface) shadowOf(webView).getJavascriptInterface("MraidInterface")).close();
 
         assertTrue("adDismissed after the creative's close, heard " + heard, waitFor("adDismissed"));
+        // The schema sets FINISH_ON_DISMISS, so the dismissal also closes the ad's activity.
         assertNotNull("the ad's activity finishes", ExampleApp.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return adActivity.get().isFinishing() ? Boolean.TRUE : null;
+                return adActivity.get().isFinishing();
             }
-        }, WAIT));
+        }, 5000));
     }
 
     /** Render engine 2: the video URL the schema's response names plays in a video view. */
