@@ -48,6 +48,7 @@ public class LoadedAd3 implements LoadedAd2 {
 			
 			@Override
 			public void onClosed(PlacementType placement) {
+				propertyStates.setProperty("ON_DISMISSED", "true");
 			}
 
 			// The impression callback runs on click, not when the ad is shown.

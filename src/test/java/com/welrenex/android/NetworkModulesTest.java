@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -19,13 +19,16 @@ import android.widget.VideoView;
 
 import com.google.android.gms.ads.AdView;
 import com.welrenex.activities.InterstitialActivity;
+import com.welrenex.android.context.module.admob.AdMobRefreshedBannerAd;
 import com.welrenex.android.nativeads.AdViewHolder;
 import com.welrenex.android.nativeads.InflatedWelreNexNativeViewBinderBuilder;
 import com.welrenex.android.nativeads.WelreNexNativeAd;
+import com.welrenex.engine.loader.LoadedAd;
 import com.welrenex.example.ExampleApp;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,19 +42,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInAdServer;
 import welrenex.ConfigStore;
 import welrenex.InterstitialAdHandler;
-import com.welrenex.engine.loader.LoadedAd;
 import welrenex.ViewIds;
 
 /**
  * The network modules (issues 8 to 11) as an app reaches them: for each module a placement whose
  * only unit names that network (configs t9-*.json) loads through WelreNexInterstitialAd with the
- * app's Activity attached, is presented in InterstitialActivity, shows through the network's
- * stand-in and is closed the way that stand-in offers. AdMob's banner and native ad go through
+ * app's Activity attached, is presented in InterstitialActivity and shows through the network's
+ * stand-in, which closes its window by a later post. AdMob's banner and native ad go through
  * WelreNexBannerView and WelreNexNativeAd.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,29 +60,29 @@ public class NetworkModulesTest {
 
     private static final long WAIT = 20000;
 
-    /** How a network's own ad window closes in its stand-in. */
-    private enum Close { DIALOG, ITSELF, BUTTON }
-
     /**
-     * Placement, the module's ad class the loaded ad must be, how its window closes, and whether
-     * the app hears adDismissed as the code stands (see the report for the three that don't).
+     * Placement, the module's ad class the loaded ad must be, and whether the network's stand-in
+     * closes its own window (a later post) with the app hearing adDismissed. InMobi's interstitial
+     * has no branch in InterstitialAdHandler, so it is closed by InterstitialActivity's close button
+     * and the app hears no adDismissed. MoPub's first request only starts its SDK and ends in
+     * adFailedToLoad; the app's next request loads.
      */
     private static final Object[][] NETWORKS = {
-        {"t9-applovin", "AppLovinLoadedAd", Close.DIALOG, true},
-        {"t9-ironsource", "IronSourceAd", Close.DIALOG, true},
-        {"t9-chartboost", "ChartboostRefreshableAd", Close.DIALOG, true},
-        {"t9-vungle", "VungleAd", Close.DIALOG, true},
-        {"t9-unity", "UnityLoadedAd", Close.DIALOG, true},
-        {"t9-mintegral", "ActivityBoundAd", Close.DIALOG, true},
-        {"t9-inmobi", "InterstitialLoadedAd2", Close.BUTTON, true},
-        {"t9-mopub", "MoPubRefreshableAd", Close.DIALOG, true},
-        {"t9-flurry", "SessionAd", Close.DIALOG, true},
-        {"t9-tapjoy", "TapjoyLoadedAd", Close.DIALOG, true},
-        {"t9-adcolony", "AdColonyAd", Close.DIALOG, true},
-        {"t9-ogury", "OguryAd", Close.DIALOG, true},
-        {"t9-hyprmx", "HyperMxAd", Close.DIALOG, true},
-        {"t9-smaato", "InterstitialLoadedAd", Close.DIALOG, true},
-        {"t9-playable", "ZplayAd", Close.DIALOG, true},
+        {"t9-applovin", "AppLovinLoadedAd", true},
+        {"t9-ironsource", "IronSourceAd", true},
+        {"t9-chartboost", "ChartboostRefreshableAd", true},
+        {"t9-vungle", "VungleAd", true},
+        {"t9-unity", "UnityLoadedAd", true},
+        {"t9-mintegral", "ActivityBoundAd", true},
+        {"t9-inmobi", "InterstitialLoadedAd2", false},
+        {"t9-mopub", "MoPubRefreshableAd", true},
+        {"t9-flurry", "SessionAd", true},
+        {"t9-tapjoy", "TapjoyLoadedAd", true},
+        {"t9-adcolony", "ColonyAd", true},
+        {"t9-ogury", "OguryAd", true},
+        {"t9-hyprmx", "HyperMxAd", true},
+        {"t9-smaato", "InterstitialLoadedAd", true},
+        {"t9-playable", "ZplayAd", true},
     };
 
     private static StandInAdServer server;
@@ -107,13 +108,12 @@ public class NetworkModulesTest {
         WelreNexInterstitialAd.attach(app.get());
     }
 
-    /** Closes the app and waits out the engine's load window, so later classes start with a fresh one. */
     @After
     public void closeApp() {
         closeAdActivity();
         WelreNexInterstitialAd.detach();
         app.pause().stop().destroy();
-        ExampleApp.idle(200);
+        idle(200);
     }
 
     /**
@@ -127,13 +127,19 @@ public class NetworkModulesTest {
         for (Object[] network : NETWORKS) {
             String placement = (String) network[0];
             try {
-                showAndClose(placement, (String) network[1], (Close) network[2], (Boolean) network[3]);
+                showAndClose(placement, (String) network[1], (Boolean) network[2]);
             } catch (AssertionError e) {
                 failures.add(placement + ": " + e.getMessage());
             } finally {
                 closeAdActivity();
+                // back in the app, which attaches again in its onResume as ExampleActivity does:
+                // InterstitialActivity's onPause took the Activity from AdColony's module
+                WelreNexInterstitialAd.attach(app.get());
             }
         }
+        // the loop fires about as many loads as the engine allows in ten seconds: wait its window
+        // out so later tests in this JVM start with a fresh one
+        idle(10000);
         assertTrue(failures.toString(), failures.isEmpty());
     }
 
@@ -154,7 +160,7 @@ public class NetworkModulesTest {
             assertEquals("LoadedAd3", shownAd().getClass().getSimpleName());
             assertTrue("adImpression, heard " + heard, waitFor(heard, "adImpression"));
             final View window = adActivity.get().getWindow().getDecorView();
-            String kind = ExampleApp.waitFor(new Callable<String>() {
+            String kind = until(new Callable<String>() {
                 @Override
                 public String call() {
                     return find(window, VideoView.class) != null ? "video" : image(window) != null ? "image" : null;
@@ -162,19 +168,24 @@ public class NetworkModulesTest {
             }, 5000);
             assertNotNull("the demo shows an image or a video: " + ExampleApp.describe(window), kind);
             kinds.add(kind);
-            adActivity.get().findViewById(ViewIds.closeButton).performClick();
+            overlayCloseButton().performClick();
             assertTrue(adActivity.get().isFinishing());
-            ExampleApp.idle(300);
-            System.out.println("t9 demo " + kind + " heard " + heard);
+            assertTrue("adDismissed, heard " + heard, waitFor(heard, "adDismissed"));
             closeAdActivity();
         }
         assertTrue("one image and one video in turn: " + kinds, kinds.contains("image") && kinds.contains("video"));
+        assertTrue("the video came from the stand-in server's assets", !server.received("/assets/ad1.mp4").isEmpty()
+                || !server.received("/assets/ad2.mp4").isEmpty() || !server.received("/assets/ad3.mp4").isEmpty());
     }
 
-    private void showAndClose(String placement, String adClass, Close close, boolean dismisses) {
+    private void showAndClose(String placement, String adClass, boolean closesItself) {
         Heard heard = new Heard();
-        Dialog before = ShadowDialog.getLatestDialog();
         WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app.get(), placement, heard);
+        assertTrue("adLoaded or adFailedToLoad, heard " + heard, waitFor(heard, "adLoaded", "adFailedToLoad"));
+        if (placement.equals("t9-mopub") && heard.has("adFailedToLoad")) {
+            heard = new Heard();
+            ad = new WelreNexInterstitialAd(app.get(), placement, heard);
+        }
         assertTrue("adLoaded, heard " + heard, waitFor(heard, "adLoaded"));
 
         ad.presentIfLoaded();
@@ -182,22 +193,15 @@ public class NetworkModulesTest {
         assertEquals("the loaded ad comes from the network's module", adClass, shownAd().getClass().getSimpleName());
         assertTrue("adImpression, heard " + heard, waitFor(heard, "adImpression"));
 
-        // DISCOVERY
-        Dialog w = networkWindow(before);
-        String how;
-        if (w != null) { how = "DIALOG"; w.dismiss(); }
-        else if (waitFor(heard, "adDismissed")) { how = "ITSELF"; }
-        else { how = "BUTTON"; adActivity.get().findViewById(ViewIds.closeButton).performClick(); }
-        ExampleApp.idle(1000);
-        System.out.println("t9 " + placement + " " + how + " heard " + heard);
-        if (true) return;
-        if (dismisses) {
-            assertTrue("adDismissed, heard " + heard, waitFor(heard, "adDismissed"));
-            assertEquals("one impression, heard " + heard, 1, heard.count("adImpression"));
+        if (closesItself) {
+            assertTrue("adDismissed once the network's window closed, heard " + heard, waitFor(heard, "adDismissed"));
         } else {
-            ExampleApp.idle(500);
+            overlayCloseButton().performClick();
+            assertTrue(adActivity.get().isFinishing());
+            idle(500);
             assertFalse("no adDismissed as the code stands, heard " + heard, heard.has("adDismissed"));
         }
+        assertEquals("one impression, heard " + heard, 1, heard.count("adImpression"));
     }
 
     /** An AdMob unit with BANNER_MODE=true fills a WelreNexBannerView with the module's AdView. */
@@ -211,7 +215,7 @@ public class NetworkModulesTest {
         Heard heard = new Heard();
         banner.loadAd("t9-admob-banner", 0, heard);
 
-        View shown = ExampleApp.waitFor(new Callable<View>() {
+        View shown = until(new Callable<View>() {
             @Override
             public View call() {
                 return banner.getChildCount() > 0 ? find(banner.getChildAt(0), AdView.class) : null;
@@ -224,9 +228,13 @@ public class NetworkModulesTest {
         banner.setRefreshProperty(0);
     }
 
-    /** An AdMob unit with NATIVE_MODE=true loads into the module's native ad and fills the app's views. */
+    /**
+     * An AdMob unit with NATIVE_MODE=true loads into the module's native ad, which the app reaches
+     * through isAdMob and whose own view shows the unit's headline once the impression is reported
+     * (NativeAdPresenter gives an AdMob ad an empty container in the app's views).
+     */
     @Test
-    public void adMobNativeAdFillsTheAppsViews() {
+    public void adMobNativeAdLoadsIntoTheModulesNativeAd() {
         Activity activity = app.get();
         LinearLayout root = new LinearLayout(activity);
         TextView title = new TextView(activity);
@@ -245,14 +253,21 @@ public class NetworkModulesTest {
         assertTrue("adImpression, heard " + heard, waitFor(heard, "adImpression"));
 
         AdViewHolder holder = ad.getAdView();
-        assertNotNull("the native ad is AdMob's", WelreNexNativeAd.isAdMob(holder));
-        assertTrue("the app's title shows the ad's headline: " + title.getText(),
-                title.getText().toString().contains("t9-native"));
+        AdMobRefreshedBannerAd adMob = WelreNexNativeAd.isAdMob(holder);
+        assertNotNull("the native ad is AdMob's", adMob);
+        final View network = (View) adMob.adView().getValue();
+        assertNotNull("the AdMob native view shows the unit's headline: " + ExampleApp.describe(network),
+                until(new Callable<TextView>() {
+                    @Override
+                    public TextView call() {
+                        return findText(network, "t9-native");
+                    }
+                }, 5000));
     }
 
     /** Opens InterstitialActivity from the intent presentIfLoaded started. */
     private void openStartedAdActivity(Heard heard) {
-        Intent started = ExampleApp.waitFor(new Callable<Intent>() {
+        Intent started = until(new Callable<Intent>() {
             @Override
             public Intent call() {
                 return shadowOf(app.get().getApplication()).getNextStartedActivity();
@@ -267,7 +282,7 @@ public class NetworkModulesTest {
         if (adActivity != null) {
             adActivity.pause().stop().destroy();
             adActivity = null;
-            ExampleApp.idle(100);
+            idle(100);
         }
     }
 
@@ -283,24 +298,79 @@ public class NetworkModulesTest {
         }
     }
 
-    /** A network window shown since the given one. */
-    private static Dialog networkWindow(final Dialog before) {
-        return ExampleApp.waitFor(new Callable<Dialog>() {
-            @Override
-            public Dialog call() {
-                Dialog latest = ShadowDialog.getLatestDialog();
-                return latest != null && latest != before && latest.isShowing() ? latest : null;
+    /**
+     * Waits for a condition while the main looper runs and its clock moves with real time: the
+     * modules and stand-ins hand back through delayed posts (Tapjoy's dismissal a second after the
+     * content closes), which under Robolectric run only as the clock moves.
+     */
+    private static <T> T until(Callable<T> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                T value = condition.call();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
-        }, 5000);
+        } while (System.currentTimeMillis() < end);
+        return null;
     }
 
-    private static boolean waitFor(final Heard heard, final String event) {
-        return ExampleApp.waitFor(new Callable<Boolean>() {
+    private static void idle(long millis) {
+        until(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return null;
+            }
+        }, millis);
+    }
+
+    /** Waits until the app has heard one of the events. */
+    private static boolean waitFor(final Heard heard, final String... events) {
+        return until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return heard.has(event);
+                for (String event : events) {
+                    if (heard.has(event)) {
+                        return true;
+                    }
+                }
+                return false;
             }
         }, WAIT) != null;
+    }
+
+    /** InterstitialActivity's own close button, beside the ad's container in the overlay. */
+    private View overlayCloseButton() {
+        ViewGroup overlay = (ViewGroup) ((ViewGroup) adActivity.get().findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            if (overlay.getChildAt(i).getId() == ViewIds.closeButton) {
+                return overlay.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no close button in " + ExampleApp.describe(overlay));
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** An ImageView that is not the close button. */
