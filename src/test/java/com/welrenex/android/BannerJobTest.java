@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.welrenex.example.ExampleApp;
+import com.welrenex.android.InterstitialJobTest.Heard;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class BannerJobTest {
 
     private ActivityController<Activity> app;
     private WelreNexBannerView banner;
-    private final Events events = new Events();
+    private final Heard events = new Heard();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -176,66 +177,5 @@ public class BannerJobTest {
                 return child != other ? child : null;
             }
         }, 20000);
-    }
-
-    /** The listener events in order. */
-    static class Events implements AdEventsListener {
-        private final List<String> names = new ArrayList<String>();
-
-        synchronized boolean has(String name) {
-            return names.contains(name);
-        }
-
-        synchronized int count(String name) {
-            int count = 0;
-            for (String each : names) {
-                count += each.equals(name) ? 1 : 0;
-            }
-            return count;
-        }
-
-        private synchronized void add(String name) {
-            names.add(name);
-        }
-
-        @Override
-        public synchronized String toString() {
-            return names.toString();
-        }
-
-        @Override
-        public void adLoaded() {
-            add("adLoaded");
-        }
-
-        @Override
-        public void adImpression() {
-            add("adImpression");
-        }
-
-        @Override
-        public void adFailedToLoad() {
-            add("adFailedToLoad");
-        }
-
-        @Override
-        public void videoStarted() {
-            add("videoStarted");
-        }
-
-        @Override
-        public void videoCompleted(boolean wasWatched) {
-            add("videoCompleted");
-        }
-
-        @Override
-        public void adDismissed() {
-            add("adDismissed");
-        }
-
-        @Override
-        public void adClicked() {
-            add("adClicked");
-        }
     }
 }

@@ -25,6 +25,7 @@ import com.welrenex.android.nativeads.InflatedWelreNexNativeViewBinderBuilder;
 import com.welrenex.android.nativeads.WelreNexNativeAd;
 import com.welrenex.engine.loader.LoadedAd;
 import com.welrenex.example.ExampleApp;
+import com.welrenex.android.InterstitialJobTest.Heard;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -402,39 +403,5 @@ public class NetworkModulesTest {
             }
         }
         return null;
-    }
-
-    /** The listener events, in order. */
-    static class Heard implements AdEventsListener {
-        private final List<String> names = new ArrayList<String>();
-
-        synchronized boolean has(String name) {
-            return names.contains(name);
-        }
-
-        synchronized int count(String name) {
-            int n = 0;
-            for (String each : names) {
-                n += each.equals(name) ? 1 : 0;
-            }
-            return n;
-        }
-
-        private synchronized void add(String name) {
-            names.add(name);
-        }
-
-        @Override
-        public synchronized String toString() {
-            return names.toString();
-        }
-
-        @Override public void adLoaded() { add("adLoaded"); }
-        @Override public void adImpression() { add("adImpression"); }
-        @Override public void adFailedToLoad() { add("adFailedToLoad"); }
-        @Override public void videoStarted() { add("videoStarted"); }
-        @Override public void videoCompleted(boolean wasWatched) { add("videoCompleted"); }
-        @Override public void adDismissed() { add("adDismissed"); }
-        @Override public void adClicked() { add("adClicked"); }
     }
 }
