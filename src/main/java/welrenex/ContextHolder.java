@@ -196,9 +196,9 @@ public class ContextHolder implements AppContext {
 	/**
 	 * Makes sure a file of the assets folder is on disk: when it is missing, it is fetched from the
 	 * assets address by its name. Returns whether the file is there. Blocks, so call it off the main
-	 * thread.
+	 * thread. One fetch at a time, so loads asking for the same file at once do not race on it.
 	 */
-	public static boolean fetchAsset(File file) {
+	public static synchronized boolean fetchAsset(File file) {
 		if (file.isFile()) {
 			return true;
 		}
