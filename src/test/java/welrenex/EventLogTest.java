@@ -1,6 +1,7 @@
 package welrenex;
 
 import static com.welrenex.example.ExampleApp.waitFor;
+import static com.welrenex.android.InterstitialJobTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.welrenex.activities.InterstitialActivity;
@@ -237,20 +237,6 @@ public class EventLogTest {
     }
 
     /** The first view of the type under a view. */
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** What an app hears from one interstitial. */
     static class Heard implements AdEventsListener {

@@ -239,7 +239,8 @@ public class InterstitialJobTest {
         return false;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type under a view, depth first, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
