@@ -10,6 +10,7 @@ import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.mediation.MediationNativeAdapter;
 import com.google.android.gms.ads.mediation.MediationNativeListener;
 import com.google.android.gms.ads.mediation.NativeAdMapper;
+import com.google.android.gms.ads.mediation.customevent.CustomEventNativeListener;
 import com.inmobi.ads.InMobiNative;
 import com.welrenex.ads.mediation.adapter.WelreNexAdapter;
 import com.welrenex.ads.mediation.adapter.WelreNexNativeMappedImage;
@@ -19,7 +20,7 @@ import java.util.List;
 
 /**
  * Maps a loaded InMobi native ad onto the mediation SDK's native ad mapper and reports it to the
- * mediation listener. Title, description and call to action become headline, body and call to
+ * mediation listener or a custom event's listener. Title, description and call to action become headline, body and call to
  * action; as in WelreNexNativeAd's own assets, the icon serves as both the icon and the single
  * image. When the publisher asked for image urls the images carry only their url; otherwise the
  * icon is downloaded first and the ad is reported once it is ready, still with its url alone when
@@ -32,13 +33,27 @@ public class InMobiNativeMapper extends NativeAdMapper {
 	private final InMobiNative inMobiNative;
 	private final boolean returnUrlsForImageAssets;
 	private final MediationNativeListener listener;
+	private final CustomEventNativeListener customEventListener;
 
 	public InMobiNativeMapper(MediationNativeAdapter adapter, InMobiNative inMobiNative,
 			boolean returnUrlsForImageAssets, MediationNativeListener listener) {
+		this(adapter, inMobiNative, returnUrlsForImageAssets, listener, null);
+	}
+
+	/** Reports to a custom event's listener instead of the mediation listener. */
+	public InMobiNativeMapper(MediationNativeAdapter adapter, InMobiNative inMobiNative,
+			boolean returnUrlsForImageAssets, CustomEventNativeListener customEventListener) {
+		this(adapter, inMobiNative, returnUrlsForImageAssets, null, customEventListener);
+	}
+
+	private InMobiNativeMapper(MediationNativeAdapter adapter, InMobiNative inMobiNative,
+			boolean returnUrlsForImageAssets, MediationNativeListener listener,
+			CustomEventNativeListener customEventListener) {
 		this.adapter = adapter;
 		this.inMobiNative = inMobiNative;
 		this.returnUrlsForImageAssets = returnUrlsForImageAssets;
 		this.listener = listener;
+		this.customEventListener = customEventListener;
 	}
 
 	public void mapNativeAd() {
@@ -76,7 +91,11 @@ public class InMobiNativeMapper extends NativeAdMapper {
 	}
 
 	private void reportLoaded() {
-		listener.onAdLoaded(adapter, this);
+		if (listener != null) {
+			listener.onAdLoaded(adapter, this);
+		} else {
+			customEventListener.onAdLoaded(this);
+		}
 	}
 
 	@Override

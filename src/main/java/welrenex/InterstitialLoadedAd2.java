@@ -9,7 +9,7 @@ import java.util.Map;
  * Loaded interstitial. Showing is delegated to the show callback, and the view is only a
  * placeholder.
  */
-public class InterstitialLoadedAd2 implements LoadedAd2 {
+public class InterstitialLoadedAd2 implements VideoAd {
 
     private static final Logger LOG = LoggerFactory.getLogger(InterstitialLoadedAd2.class);
     
@@ -91,6 +91,40 @@ public class InterstitialLoadedAd2 implements LoadedAd2 {
 	
 	public InMobiInterstitialLoader getInterstitial(){
 		return interstitial;
+	}
+
+	/**
+	 * The loader's events under the player's names (displayed is the video's start, rewarded its
+	 * end); the player tracks no VAST video.
+	 */
+	@Override
+	public VideoPlayer getPlayer() {
+		return new VideoPlayer(null, null, null, null, null, null, null) {
+			@Override
+			public void setListener(final VideoPlayerEvents.Listener events) {
+				interstitial.setListener(new InterstitialHolder.InterstitialListener() {
+					@Override
+					public void onRewarded(boolean completed) {
+						events.onVideoCompleted(completed);
+					}
+
+					@Override
+					public void onDisplayed() {
+						events.onVideoStarted();
+					}
+
+					@Override
+					public void onDismissed() {
+						events.onDismissed();
+					}
+
+					@Override
+					public void onClicked() {
+						events.onClicked();
+					}
+				});
+			}
+		};
 	}
 
 }

@@ -5,15 +5,20 @@
 package com.inmobi.ads;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.AdWindow;
+
 /**
  * An interstitial for one placement. load reports received and loaded later on the main looper;
- * show reports will-display and displayed, then dismissed.
+ * show puts up the ad's window, which the user closes.
  */
 public class InMobiInterstitial {
 
@@ -40,12 +45,14 @@ public class InMobiInterstitial {
         void onUserLeftApplication(InMobiInterstitial ad);
     }
 
+    private final Activity activity;
     private final long placementId;
     private final InterstitialAdListener2 listener;
     private final Map<String, String> extras = new HashMap<String, String>();
     private volatile boolean loaded;
 
     public InMobiInterstitial(Activity activity, long placementId, InterstitialAdListener2 listener) {
+        this.activity = activity;
         this.placementId = placementId;
         this.listener = listener;
     }
@@ -71,13 +78,17 @@ public class InMobiInterstitial {
         });
     }
 
-    /** Shows the loaded ad; without one, reports a failed display. */
+    /**
+     * Shows the loaded ad as a full-screen window on the load's Activity, holding the text creative
+     * "Ad &lt;placement&gt;" (a tap reports an interaction) and a close button; without a loaded ad,
+     * reports a failed display. Closing the window (its button or back) reports the reward action
+     * completed, then the dismissal.
+     */
     public void show() {
         final InMobiInterstitial ad = this;
-        final Handler handler = new Handler(Looper.getMainLooper());
         final boolean wasLoaded = loaded;
         loaded = false;
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener == null) {
@@ -88,13 +99,21 @@ public class InMobiInterstitial {
                     return;
                 }
                 listener.onAdWillDisplay(ad);
-                listener.onAdDisplayed(ad);
-                handler.post(new Runnable() {
+                Dialog window = AdWindow.create(activity, "Ad " + placementId, new View.OnClickListener() {
                     @Override
-                    public void run() {
+                    public void onClick(View v) {
+                        listener.onAdInteraction(ad, new HashMap<Object, Object>());
+                    }
+                });
+                window.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        listener.onAdRewardActionCompleted(ad, new HashMap<Object, Object>());
                         listener.onAdDismissed(ad);
                     }
                 });
+                window.show();
+                listener.onAdDisplayed(ad);
             }
         });
     }

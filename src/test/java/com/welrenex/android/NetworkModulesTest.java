@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInAdServer;
 import welrenex.ConfigStore;
@@ -54,8 +56,8 @@ import welrenex.ViewIds;
  * The network modules (issues 8 to 11) as an app reaches them: for each module a placement whose
  * only unit names that network (configs t9-*.json) loads through WelreNexInterstitialAd with the
  * app's Activity attached, is presented in InterstitialActivity and shows through the network's
- * stand-in, which closes its window by a later post. AdMob's banner and native ad go through
- * WelreNexBannerView and WelreNexNativeAd.
+ * stand-in, which closes its window by a later post (InMobi's is closed by the test). AdMob's
+ * banner and native ad go through WelreNexBannerView and WelreNexNativeAd.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkModulesTest {
@@ -64,10 +66,9 @@ public class NetworkModulesTest {
 
     /**
      * Placement, the module's ad class the loaded ad must be, and whether the network's stand-in
-     * closes its own window (a later post) with the app hearing adDismissed. InMobi's interstitial
-     * has no branch in InterstitialAdHandler, so it is closed by InterstitialActivity's close button
-     * and the app hears no adDismissed. MoPub's first request only starts its SDK and ends in
-     * adFailedToLoad; the app's next request loads.
+     * closes its own window (a later post) with the app hearing adDismissed. InMobi's window stays up
+     * until the user closes it; the app then hears its video's start and end and adDismissed. MoPub's
+     * first request only starts its SDK and ends in adFailedToLoad; the app's next request loads.
      */
     private static final Object[][] NETWORKS = {
         {"t9-applovin", "AppLovinLoadedAd", true},
@@ -198,10 +199,18 @@ public class NetworkModulesTest {
         if (closesItself) {
             assertTrue("adDismissed once the network's window closed, heard " + heard, waitFor(heard, "adDismissed"));
         } else {
-            overlayCloseButton().performClick();
-            assertTrue(adActivity.get().isFinishing());
-            idle(500);
-            assertFalse("no adDismissed as the code stands, heard " + heard, heard.has("adDismissed"));
+            Dialog window = until(new Callable<Dialog>() {
+                @Override
+                public Dialog call() {
+                    Dialog d = ShadowDialog.getLatestDialog();
+                    return d != null && d.isShowing() ? d : null;
+                }
+            }, WAIT);
+            assertNotNull("the network's window is shown", window);
+            assertFalse("no adDismissed while the window is up, heard " + heard, heard.has("adDismissed"));
+            window.dismiss();
+            assertTrue("adDismissed once its window is closed, heard " + heard, waitFor(heard, "adDismissed"));
+            assertTrue("video started and completed, heard " + heard, heard.has("videoStarted") && heard.has("videoCompleted"));
         }
         assertEquals("one impression, heard " + heard, 1, heard.count("adImpression"));
     }

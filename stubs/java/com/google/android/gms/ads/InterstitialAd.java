@@ -6,13 +6,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
+import standin.AdWindow;
 
 /**
  * A full-screen ad. {@link #loadAd} answers later on the main thread: with no ad unit id the
@@ -77,13 +75,7 @@ public final class InterstitialAd {
         }
         loaded = false;
 
-        final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        FrameLayout content = new FrameLayout(context);
-
-        TextView creative = new TextView(context);
-        creative.setText("Ad " + adUnitId);
-        creative.setGravity(Gravity.CENTER);
-        creative.setOnClickListener(new View.OnClickListener() {
+        Dialog dialog = AdWindow.create(context, "Ad " + adUnitId, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AdListener listener = adListener;
@@ -92,21 +84,6 @@ public final class InterstitialAd {
                 }
             }
         });
-        content.addView(creative, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT));
-
-        Button close = new Button(context);
-        close.setText("Close");
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        content.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-
-        dialog.setContentView(content);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {

@@ -541,7 +541,7 @@ public class WelreNexAdapter implements
                             // Passes through the publisher's choice of image URLs versus loaded
                             // images to the mapper.
                             boolean shouldReturn = currentNativeAdRequest.getNativeAdOptions().shouldReturnUrlsForImageAssets();
-                            new InMobiNativeMapper(WelreNexAdapter.this, nativeAd.getInMobiNative(), shouldReturn, currentNativeMediationListener).mapNativeAd();
+                            new InMobiNativeMapper(WelreNexAdapter.this, nativeAd.getInMobiNative(), shouldReturn, currentNativeListener).mapNativeAd();
                         }
                     }
                     if (currentNativeMediationListener != null) {
@@ -1119,8 +1119,8 @@ public class WelreNexAdapter implements
 
     @Override
     public void requestNativeAd(Context context, CustomEventNativeListener listener, String s, NativeMediationAdRequest nativeMediationAdRequest, Bundle bundle) {
-        // Unlike the mediation native path, this path does not store the native ad request, so the
-        // load callback keeps using the request from an earlier mediation call, if there was one.
+        // As on the mediation native path, the load callback reads the request's image options.
+        currentNativeAdRequest = nativeMediationAdRequest;
         currentNativeListener = listener;
         if (s.contains(AD_UNIT_KEY) && s.contains("=")) {
             // Same key=value parsing as the other custom-event requests.

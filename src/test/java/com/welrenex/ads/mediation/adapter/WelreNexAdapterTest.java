@@ -153,12 +153,7 @@ public class WelreNexAdapterTest {
     @Test
     public void nativeInMobiAdIsMapped() {
         adapter.requestNativeAd(app.get(), (MediationNativeListener) host, adUnit("ad_unit", "t7-native"),
-                new NativeMediationAdRequest() {
-                    @Override
-                    public NativeAdOptions getNativeAdOptions() {
-                        return new NativeAdOptions.Builder().build();
-                    }
-                }, new WelreNexBundleBuilder().build());
+                nativeRequest(), new WelreNexBundleBuilder().build());
 
         host.await("onAdLoaded");
         NativeAdMapper ad = host.nativeAd;
@@ -167,6 +162,19 @@ public class WelreNexAdapterTest {
         assertEquals("Learn more", ad.getCallToAction());
         assertEquals("https://inmobi.example/native/1704/icon.png", ad.getIcon().getUri().toString());
         assertEquals(1, ad.getImages().size());
+    }
+
+    /** AdMob's custom-event native call: its own listener hears the mapped ad, or a failure. */
+    @Test
+    public void customEventNativeRequestReportsItsLoadOrFailure() {
+        adapter.requestNativeAd(app.get(), (CustomEventNativeListener) host, "ad_unit=t7-native", nativeRequest(), null);
+        host.await("onAdLoaded custom event");
+        assertEquals("InMobi ad 1704", host.nativeAd.getHeadline());
+        assertEquals("Native ad for placement 1704", host.nativeAd.getBody());
+
+        new WelreNexAdapter().requestNativeAd(app.get(), (CustomEventNativeListener) host, "ad_unit=t7-none",
+                nativeRequest(), null);
+        host.await("onAdFailedToLoad 0");
     }
 
     @Test
@@ -179,6 +187,15 @@ public class WelreNexAdapterTest {
         assertEquals("[onAdFailedToLoad 1, onAdFailedToLoad 1, onAdFailedToLoad 1, onAdFailedToLoad 1]",
                 host.events.toString());
         assertTrue(!adapter.isInitialized());
+    }
+
+    private static NativeMediationAdRequest nativeRequest() {
+        return new NativeMediationAdRequest() {
+            @Override
+            public NativeAdOptions getNativeAdOptions() {
+                return new NativeAdOptions.Builder().build();
+            }
+        };
     }
 
     private static Bundle adUnit(String key, String value) {
@@ -233,6 +250,7 @@ public class WelreNexAdapterTest {
         @Override public void onAdLoaded(MediationInterstitialAdapter a) { hear("onAdLoaded"); }
         @Override public void onAdLoaded(MediationRewardedVideoAdAdapter a) { hear("onAdLoaded"); }
         @Override public void onAdLoaded(MediationNativeAdapter a, NativeAdMapper mapper) { nativeAd = mapper; hear("onAdLoaded"); }
+        @Override public void onAdLoaded(NativeAdMapper mapper) { nativeAd = mapper; hear("onAdLoaded custom event"); }
         @Override public void onAdFailedToLoad(int code) { hear("onAdFailedToLoad " + code); }
         @Override public void onAdFailedToLoad(MediationBannerAdapter a, int code) { hear("onAdFailedToLoad " + code); }
         @Override public void onAdFailedToLoad(MediationInterstitialAdapter a, int code) { hear("onAdFailedToLoad " + code); }

@@ -6,13 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
+
+import standin.AdWindow;
 
 /**
  * A rewarded ad. {@link #loadAd} answers later on the main thread: with no ad unit id the listener
@@ -96,27 +93,7 @@ public final class RewardedVideoAd {
         loaded = false;
 
         Context host = resumedContext != null ? resumedContext : context;
-        final Dialog shown = new Dialog(host, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        FrameLayout content = new FrameLayout(host);
-
-        TextView creative = new TextView(host);
-        creative.setText("Rewarded ad " + adUnitId);
-        creative.setGravity(Gravity.CENTER);
-        content.addView(creative, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT));
-
-        Button close = new Button(host);
-        close.setText("Close");
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                shown.dismiss();
-            }
-        });
-        content.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-
-        shown.setContentView(content);
+        final Dialog shown = AdWindow.create(host, "Rewarded ad " + adUnitId, null);
         shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
