@@ -51,6 +51,7 @@ public class JSWebViewInterface {
 		loadCallback.apply(new LoadOutcome(true, adInstance));
 	}
 
+	@JavascriptInterface
 	public void adVideoComplete() {
 		if(adInstance != null) {
 			adInstance.getAdListener().setVideoActive(false);

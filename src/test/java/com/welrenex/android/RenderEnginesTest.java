@@ -15,12 +15,14 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.example.ExampleApp;
+import com.welrenex.imd.JSWebViewInterface;
 import com.welrenex.imd.MraidInterface;
 
 import java.io.File;
@@ -39,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInAdServer;
@@ -46,8 +51,9 @@ import welrenex.ConfigStore;
 import welrenex.MraidBridgeScript;
 
 /**
- * The engine's own render engines other than the WebView one (issue 7): for each, a placement whose
- * unit names a schema with that render engine loads through WelreNexInterstitialAd and, presented in
+ * The engine's own render engines other than the WebView one (issue 7), and the JavaScript redirect
+ * request engine (issue 23): for each, a placement whose unit names a schema with that engine loads
+ * through WelreNexInterstitialAd and, presented in
  * InterstitialActivity, shows the creative the schema's request got from the stand-in server. The
  * placements' configs are t8-*.json, their schemas schema/t8-*.json and creatives creative/t8-*.
  */
@@ -196,10 +202,60 @@ public class RenderEnginesTest {
         }
     }
 
+    /**
+     * Request engine 3: the served page goes into a WebView with the JSWebViewInterface bridge. Its
+     * script's adLoaded() loads the ad, and its adVideoComplete(), a method JavaScript can reach,
+     * marks the video done: the unit's rewarded-completion address is pinged.
+     */
+    @Test
+    @Config(shadows = BridgeRecorder.class)
+    public void javascriptRedirectPageLoadsTheAdAndReportsItsVideoDone() throws Exception {
+        assertTrue("adVideoComplete is exposed to JavaScript", JSWebViewInterface.class
+                .getMethod("adVideoComplete").isAnnotationPresent(JavascriptInterface.class));
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app.get(), "t8-js", heard);
+        WelreNexInterstitialAd.attach(app.get());
+        JSWebViewInterface bridge = ExampleApp.waitFor(new Callable<JSWebViewInterface>() {
+            @Override
+            public JSWebViewInterface call() {
+                return BridgeRecorder.bridge;
+            }
+        }, WAIT);
+        assertNotNull("the page's WebView holds the bridge", bridge);
+        bridge.adLoaded();
+        present(ad, "t8-js");
+
+        bridge.adVideoComplete();
+        assertNotNull("the rewarded-completion address was pinged", ExampleApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !server.received("/reward/t8-js").isEmpty();
+            }
+        }, WAIT));
+    }
+
+    /** Keeps the JSWebViewInterface bridge a WebView is given, as the page's script would reach it. */
+    @Implements(WebView.class)
+    public static class BridgeRecorder extends ShadowWebView {
+        static volatile JSWebViewInterface bridge;
+
+        @Implementation
+        @Override
+        protected void addJavascriptInterface(Object object, String name) {
+            super.addJavascriptInterface(object, name);
+            if (object instanceof JSWebViewInterface) {
+                bridge = (JSWebViewInterface) object;
+            }
+        }
+    }
+
     /** Loads the placement, presents it, opens InterstitialActivity and waits for adImpression. */
     private void show(String placement) {
         WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app.get(), placement, heard);
         WelreNexInterstitialAd.attach(app.get());
+        present(ad, placement);
+    }
+
+    private void present(WelreNexInterstitialAd ad, String placement) {
         assertTrue("adLoaded for " + placement + ", heard " + heard, waitFor("adLoaded"));
         ad.presentIfLoaded();
         Intent started = ExampleApp.waitFor(new Callable<Intent>() {
