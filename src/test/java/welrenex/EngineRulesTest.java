@@ -12,15 +12,12 @@ import com.welrenex.android.AdEventsListener;
 import com.welrenex.android.WelreNexInterstitialAd;
 import com.welrenex.engine.AdEngineImpl;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +25,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInAdServer;
+import standin.WithStandInServer;
 
 /**
  * The engine's rules on a load, through WelreNexInterstitialAd, InterstitialAdHandler and
@@ -38,20 +35,7 @@ import standin.StandInAdServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class EngineRulesTest {
-
-    private static StandInAdServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class EngineRulesTest extends WithStandInServer {
 
     /** What an app hears from one interstitial. */
     static class Heard implements AdEventsListener {

@@ -18,7 +18,6 @@ import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.android.AdEventsListener;
 import com.welrenex.android.WelreNexInterstitialAd;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,8 +28,6 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInAdServer;
+import standin.WithStandInServer;
 
 /**
  * What happens to a placement's ads reaches the log server: EventLogger's jobs, queued by the log
@@ -46,25 +44,12 @@ import standin.StandInAdServer;
  * retrieved 20, clicked 29 (the event's "count"; its "eventId" is the sequence number).
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventLogTest {
+public class EventLogTest extends WithStandInServer {
 
     private static final int REQUESTED = 1;
     private static final int IMPRESSION = 18;
     private static final int RETRIEVED = 20;
     private static final int CLICKED = 29;
-
-    private static StandInAdServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void loadPresentAndClickArriveInOrder() throws Exception {

@@ -15,23 +15,19 @@ import android.widget.LinearLayout;
 import com.welrenex.example.ExampleApp;
 import com.welrenex.android.InterstitialJobTest.Heard;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInAdServer;
-import welrenex.ConfigStore;
+import standin.WithStandInServer;
 
 /**
  * The banner job (issue 13): a WelreNexBannerView in an Activity's layout loads a banner placement
@@ -40,25 +36,11 @@ import welrenex.ConfigStore;
  * empty when the placement has no ad, and stops loading once detached.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BannerJobTest {
-
-    private static StandInAdServer server;
+public class BannerJobTest extends WithStandInServer {
 
     private ActivityController<Activity> app;
     private WelreNexBannerView banner;
     private final Heard events = new Heard();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openActivity() {

@@ -28,9 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.StandInAdServer;
-import welrenex.ConfigStore;
+import standin.WithStandInServer;
 import welrenex.ViewIds;
 
 /**
@@ -50,27 +47,13 @@ import welrenex.ViewIds;
  * t1-*.json in the stand-in server's data.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialJobTest {
+public class InterstitialJobTest extends WithStandInServer {
 
     private static final long WAIT = 20000;
-
-    private static StandInAdServer server;
 
     private ActivityController<Activity> app;
     private ActivityController<InterstitialActivity> adActivity;
     private final Heard heard = new Heard();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openApp() {

@@ -33,9 +33,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.StandInAdServer;
-import welrenex.ConfigStore;
+import standin.WithStandInServer;
 import welrenex.MraidBridgeScript;
 
 /**
@@ -58,28 +55,14 @@ import welrenex.MraidBridgeScript;
  * placements' configs are t8-*.json, their schemas schema/t8-*.json and creatives creative/t8-*.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RenderEnginesTest {
+public class RenderEnginesTest extends WithStandInServer {
 
     private static final long WAIT = 20000;
     private static final File FILES = new File("stubs/server/data/files");
 
-    private static StandInAdServer server;
-
     private ActivityController<Activity> app;
     private ActivityController<InterstitialActivity> adActivity;
     private final InterstitialJobTest.Heard heard = new InterstitialJobTest.Heard();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openApp() {

@@ -20,15 +20,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInAdServer;
-import welrenex.ConfigStore;
+import standin.WithStandInServer;
 
 /**
  * Timing reports and GDPR values, as an app turns them on: a load with timing analysis on writes a
@@ -37,20 +34,7 @@ import welrenex.ConfigStore;
  * the unit key blanks the identifiers when GDPR applies without consent.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TimingsAndGdprTest {
-
-    private static StandInAdServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class TimingsAndGdprTest extends WithStandInServer {
 
     @Test
     public void loadWithTimingAnalysisWritesReportOfPlacementGroupAndSlot() throws Exception {

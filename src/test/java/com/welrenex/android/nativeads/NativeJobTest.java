@@ -23,22 +23,18 @@ import com.welrenex.android.context.module.inmobi.InMobiRefreshedNativeAd;
 import com.welrenex.android_lib.R;
 import com.welrenex.example.ExampleApp;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInAdServer;
-import welrenex.ConfigStore;
+import standin.WithStandInServer;
 
 /**
  * The native job as an app does it: the app builds its own layout with ids, binds them with
@@ -48,7 +44,7 @@ import welrenex.ConfigStore;
  * must be reported.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NativeJobTest {
+public class NativeJobTest extends WithStandInServer {
 
     private static final int TITLE = 0x7f0a0001;
     private static final int TEXT = 0x7f0a0002;
@@ -56,20 +52,6 @@ public class NativeJobTest {
     private static final int MAIN_IMAGE = 0x7f0a0004;
     private static final int ICON = 0x7f0a0005;
     private static final int PRIVACY_ICON = 0x7f0a0006;
-
-    private static StandInAdServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The callbacks an app hears, in order; they come from the library's threads. */
     static class Events implements AdEventsListener {

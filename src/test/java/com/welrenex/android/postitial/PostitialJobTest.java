@@ -24,7 +24,6 @@ import com.welrenex.android.GDPR;
 import com.welrenex.android.GDPRConsent;
 import com.welrenex.example.ExampleApp;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,9 +34,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import standin.StandInAdServer;
+import standin.WithStandInServer;
 import welrenex.AdBlankingManager;
 import welrenex.AdItem;
 import welrenex.BaseAdController;
-import welrenex.ConfigStore;
 import welrenex.ViewIds;
 
 /**
@@ -64,21 +60,7 @@ import welrenex.ViewIds;
  * with; Robolectric gives each test a new Application, so each test lets the manager build anew.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PostitialJobTest {
-
-    private static StandInAdServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PostitialJobTest extends WithStandInServer {
 
     @Before
     public void newApplicationForTheTriggers() throws Exception {

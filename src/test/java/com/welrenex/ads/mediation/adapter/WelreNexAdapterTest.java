@@ -31,15 +31,12 @@ import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListe
 import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.example.ExampleApp;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInAdServer;
-import welrenex.ConfigStore;
+import standin.WithStandInServer;
 import welrenex.ViewIds;
 
 /**
@@ -56,25 +52,11 @@ import welrenex.ViewIds;
  * against the stand-in ad server's t7-* placements, and a request without an ad unit.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WelreNexAdapterTest {
-
-    private static StandInAdServer server;
+public class WelreNexAdapterTest extends WithStandInServer {
 
     private ActivityController<Activity> app;
     private WelreNexAdapter adapter;
     private final Host host = new Host();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
