@@ -302,11 +302,15 @@ public class ExampleApp {
         return windows;
     }
 
-    /** Runs the main looper until the condition gives a value or the time is up; null then. */
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition gives a value or
+     * the time is up; null then. The clock has to move for posts delayed by the library or the
+     * stand-ins (Tapjoy's dismissal a second after its content closes) to run.
+     */
     public static <T> T waitFor(Callable<T> condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 T value = condition.call();
                 if (value != null && !Boolean.FALSE.equals(value)) {

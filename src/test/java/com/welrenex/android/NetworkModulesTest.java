@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -29,17 +28,13 @@ import com.welrenex.engine.loader.LoadedAd;
 import com.welrenex.example.ExampleApp;
 import com.welrenex.android.InterstitialJobTest.Heard;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInAdServer;
-import welrenex.ConfigStore;
+import standin.WithStandInServer;
 import welrenex.InterstitialAdHandler;
 import welrenex.ViewIds;
 
@@ -60,7 +54,7 @@ import welrenex.ViewIds;
  * banner and native ad go through WelreNexBannerView and WelreNexNativeAd.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkModulesTest {
+public class NetworkModulesTest extends WithStandInServer {
 
     private static final long WAIT = 20000;
 
@@ -88,22 +82,8 @@ public class NetworkModulesTest {
         {"t9-playable", "ZplayAd", true},
     };
 
-    private static StandInAdServer server;
-
     private ActivityController<Activity> app;
     private ActivityController<InterstitialActivity> adActivity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openApp() {
@@ -116,7 +96,7 @@ public class NetworkModulesTest {
         closeAdActivity();
         WelreNexInterstitialAd.detach();
         app.pause().stop().destroy();
-        idle(200);
+        ExampleApp.idle(200);
     }
 
     /**
@@ -142,7 +122,7 @@ public class NetworkModulesTest {
         }
         // the loop fires about as many loads as the engine allows in ten seconds: wait its window
         // out so later tests in this JVM start with a fresh one
-        idle(10000);
+        ExampleApp.idle(10000);
         assertTrue(failures.toString(), failures.isEmpty());
     }
 
@@ -163,7 +143,7 @@ public class NetworkModulesTest {
             assertEquals("LoadedAd3", shownAd().getClass().getSimpleName());
             assertTrue("adImpression, heard " + heard, waitFor(heard, "adImpression"));
             final View window = adActivity.get().getWindow().getDecorView();
-            String kind = until(new Callable<String>() {
+            String kind = ExampleApp.waitFor(new Callable<String>() {
                 @Override
                 public String call() {
                     return find(window, VideoView.class) != null ? "video" : image(window) != null ? "image" : null;
@@ -199,7 +179,7 @@ public class NetworkModulesTest {
         if (closesItself) {
             assertTrue("adDismissed once the network's window closed, heard " + heard, waitFor(heard, "adDismissed"));
         } else {
-            Dialog window = until(new Callable<Dialog>() {
+            Dialog window = ExampleApp.waitFor(new Callable<Dialog>() {
                 @Override
                 public Dialog call() {
                     Dialog d = ShadowDialog.getLatestDialog();
@@ -226,7 +206,7 @@ public class NetworkModulesTest {
         Heard heard = new Heard();
         banner.loadAd("t9-admob-banner", 0, heard);
 
-        View shown = until(new Callable<View>() {
+        View shown = ExampleApp.waitFor(new Callable<View>() {
             @Override
             public View call() {
                 return banner.getChildCount() > 0 ? find(banner.getChildAt(0), AdView.class) : null;
@@ -268,7 +248,7 @@ public class NetworkModulesTest {
         assertNotNull("the native ad is AdMob's", adMob);
         final View network = (View) adMob.adView().getValue();
         assertNotNull("the AdMob native view shows the unit's headline: " + ExampleApp.describe(network),
-                until(new Callable<TextView>() {
+                ExampleApp.waitFor(new Callable<TextView>() {
                     @Override
                     public TextView call() {
                         return findText(network, "t9-native");
@@ -278,7 +258,7 @@ public class NetworkModulesTest {
 
     /** Opens InterstitialActivity from the intent presentIfLoaded started. */
     private void openStartedAdActivity(Heard heard) {
-        Intent started = until(new Callable<Intent>() {
+        Intent started = ExampleApp.waitFor(new Callable<Intent>() {
             @Override
             public Intent call() {
                 return shadowOf(app.get().getApplication()).getNextStartedActivity();
@@ -293,7 +273,7 @@ public class NetworkModulesTest {
         if (adActivity != null) {
             adActivity.pause().stop().destroy();
             adActivity = null;
-            idle(100);
+            ExampleApp.idle(100);
         }
     }
 
@@ -309,43 +289,9 @@ public class NetworkModulesTest {
         }
     }
 
-    /**
-     * Waits for a condition while the main looper runs and its clock moves with real time: the
-     * modules and stand-ins hand back through delayed posts (Tapjoy's dismissal a second after the
-     * content closes), which under Robolectric run only as the clock moves.
-     */
-    private static <T> T until(Callable<T> condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                T value = condition.call();
-                if (value != null && !Boolean.FALSE.equals(value)) {
-                    return value;
-                }
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end);
-        return null;
-    }
-
-    private static void idle(long millis) {
-        until(new Callable<Object>() {
-            @Override
-            public Object call() {
-                return null;
-            }
-        }, millis);
-    }
-
     /** Waits until the app has heard one of the events. */
     private static boolean waitFor(final Heard heard, final String... events) {
-        return until(new Callable<Boolean>() {
+        return ExampleApp.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (String event : events) {
