@@ -126,6 +126,7 @@ public class InterstitialJobTest extends WithStandInServer {
         openStartedAdActivity();
         assertTrue("adImpression, heard " + heard, waitFor("adImpression"));
         Dialog window = networkWindow();
+        assertNotNull("the network's ad window shows, heard " + heard, window);
         assertNotNull("the network's ad window shows the unit named in the config",
                 findText(window.getWindow().getDecorView(), "ca-app-standin/t1-interstitial"));
 
@@ -142,6 +143,7 @@ public class InterstitialJobTest extends WithStandInServer {
         openStartedAdActivity();
         assertTrue("videoStarted, heard " + heard, waitFor("videoStarted"));
         Dialog window = networkWindow();
+        assertNotNull("the network's ad window shows, heard " + heard, window);
         assertNotNull("the rewarded window shows the unit named in the config",
                 findText(window.getWindow().getDecorView(), "ca-app-standin/t1-rewarded"));
 
@@ -172,17 +174,21 @@ public class InterstitialJobTest extends WithStandInServer {
         return ad;
     }
 
-    /** Opens InterstitialActivity from the intent presentIfLoaded started. */
     private void openStartedAdActivity() {
+        adActivity = openStartedAdActivity(app.get(), heard);
+    }
+
+    /** Opens InterstitialActivity from the intent presentIfLoaded started (heard: what the app heard, for the message). */
+    public static ActivityController<InterstitialActivity> openStartedAdActivity(final Activity app, Object heard) {
         Intent started = ExampleApp.waitFor(new Callable<Intent>() {
             @Override
             public Intent call() {
-                return nextStartedActivity();
+                return shadowOf(app.getApplication()).getNextStartedActivity();
             }
         }, WAIT);
         assertNotNull("presentIfLoaded started an activity, heard " + heard, started);
         assertEquals(InterstitialActivity.class.getName(), started.getComponent().getClassName());
-        adActivity = Robolectric.buildActivity(InterstitialActivity.class, started).setup();
+        return Robolectric.buildActivity(InterstitialActivity.class, started).setup();
     }
 
     private Intent nextStartedActivity() {
@@ -190,17 +196,15 @@ public class InterstitialJobTest extends WithStandInServer {
         return shadowOf(application).getNextStartedActivity();
     }
 
-    /** The network's own ad window, once it shows. */
-    private Dialog networkWindow() {
-        Dialog window = ExampleApp.waitFor(new Callable<Dialog>() {
+    /** The network's own ad window, once it shows; null when none shows within the wait. */
+    public static Dialog networkWindow() {
+        return ExampleApp.waitFor(new Callable<Dialog>() {
             @Override
             public Dialog call() {
                 Dialog latest = ShadowDialog.getLatestDialog();
                 return latest != null && latest.isShowing() ? latest : null;
             }
         }, WAIT);
-        assertNotNull("the network's ad window shows, heard " + heard, window);
-        return window;
     }
 
     private boolean waitFor(final String event) {
@@ -238,7 +242,7 @@ public class InterstitialJobTest extends WithStandInServer {
         return null;
     }
 
-    private static TextView findText(View view, String text) {
+    static TextView findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return (TextView) view;
         }

@@ -1,15 +1,15 @@
 package com.welrenex.android;
 
 import static com.welrenex.android.InterstitialJobTest.find;
+import static com.welrenex.android.InterstitialJobTest.findText;
+import static com.welrenex.android.InterstitialJobTest.networkWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.WithStandInServer;
 import welrenex.InterstitialAdHandler;
@@ -179,13 +178,7 @@ public class NetworkModulesTest extends WithStandInServer {
         if (closesItself) {
             assertTrue("adDismissed once the network's window closed, heard " + heard, waitFor(heard, "adDismissed"));
         } else {
-            Dialog window = ExampleApp.waitFor(new Callable<Dialog>() {
-                @Override
-                public Dialog call() {
-                    Dialog d = ShadowDialog.getLatestDialog();
-                    return d != null && d.isShowing() ? d : null;
-                }
-            }, WAIT);
+            Dialog window = networkWindow();
             assertNotNull("the network's window is shown", window);
             assertFalse("no adDismissed while the window is up, heard " + heard, heard.has("adDismissed"));
             window.dismiss();
@@ -256,17 +249,8 @@ public class NetworkModulesTest extends WithStandInServer {
                 }, 5000));
     }
 
-    /** Opens InterstitialActivity from the intent presentIfLoaded started. */
     private void openStartedAdActivity(Heard heard) {
-        Intent started = ExampleApp.waitFor(new Callable<Intent>() {
-            @Override
-            public Intent call() {
-                return shadowOf(app.get().getApplication()).getNextStartedActivity();
-            }
-        }, WAIT);
-        assertNotNull("presentIfLoaded started an activity, heard " + heard, started);
-        assertEquals(InterstitialActivity.class.getName(), started.getComponent().getClassName());
-        adActivity = Robolectric.buildActivity(InterstitialActivity.class, started).setup();
+        adActivity = InterstitialJobTest.openStartedAdActivity(app.get(), heard);
     }
 
     private void closeAdActivity() {
@@ -313,21 +297,6 @@ public class NetworkModulesTest extends WithStandInServer {
             }
         }
         throw new AssertionError("no close button in " + ExampleApp.describe(overlay));
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** An ImageView that is not the close button. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -241,15 +240,7 @@ public class RenderEnginesTest extends WithStandInServer {
     private void present(WelreNexInterstitialAd ad, String placement) {
         assertTrue("adLoaded for " + placement + ", heard " + heard, waitFor("adLoaded"));
         ad.presentIfLoaded();
-        Intent started = ExampleApp.waitFor(new Callable<Intent>() {
-            @Override
-            public Intent call() {
-                return shadowOf(app.get().getApplication()).getNextStartedActivity();
-            }
-        }, WAIT);
-        assertNotNull("presentIfLoaded started an activity, heard " + heard, started);
-        assertEquals(InterstitialActivity.class.getName(), started.getComponent().getClassName());
-        adActivity = Robolectric.buildActivity(InterstitialActivity.class, started).setup();
+        adActivity = InterstitialJobTest.openStartedAdActivity(app.get(), heard);
         assertTrue("adImpression, heard " + heard, waitFor("adImpression"));
     }
 

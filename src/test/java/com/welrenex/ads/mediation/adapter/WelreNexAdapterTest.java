@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -29,6 +27,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdAdapter;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
 import com.welrenex.activities.InterstitialActivity;
+import com.welrenex.android.InterstitialJobTest;
 import com.welrenex.example.ExampleApp;
 
 import java.util.ArrayList;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.WithStandInServer;
 import welrenex.ViewIds;
@@ -118,13 +116,7 @@ public class WelreNexAdapterTest extends WithStandInServer {
         adapter.showVideo();
         ActivityController<InterstitialActivity> ad = openStartedAdActivity();
         // The network's video is over when its window closes (see the stand-in RewardedVideoAd).
-        Dialog video = ExampleApp.waitFor(new Callable<Dialog>() {
-            @Override
-            public Dialog call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() ? d : null;
-            }
-        }, 10000);
+        Dialog video = InterstitialJobTest.networkWindow();
         assertNotNull("the network's video was not shown", video);
         video.dismiss();
 
@@ -188,14 +180,7 @@ public class WelreNexAdapterTest extends WithStandInServer {
 
     /** Opens the ad's activity the library started, as ExampleApp does. */
     private ActivityController<InterstitialActivity> openStartedAdActivity() {
-        Intent started = ExampleApp.waitFor(new Callable<Intent>() {
-            @Override
-            public Intent call() {
-                return shadowOf(app.get().getApplication()).getNextStartedActivity();
-            }
-        }, 10000);
-        assertNotNull("no ad activity was started", started);
-        return Robolectric.buildActivity(InterstitialActivity.class, started).setup();
+        return InterstitialJobTest.openStartedAdActivity(app.get(), host.events);
     }
 
     /** AdMob's side: every listener the adapter reports to, writing down what it hears. */
