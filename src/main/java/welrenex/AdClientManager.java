@@ -36,6 +36,7 @@ public class AdClientManager {
 	private boolean receiverRegistered = false;
 	private final ConfigHolder configHolder;
 	private final Executor serialExecutor;
+	private volatile int starts;
 
 	public AdClientManager(final AdConfig3 config, final ExecutorService executor) {
 
@@ -179,6 +180,7 @@ public class AdClientManager {
 	}
 
 	public void start() {
+		starts++;
 		// Registration runs on the scheduler and the flag stops a second registration if start is
 		// called twice.
 		this.config.getScheduler().post(new Runnable() {
@@ -212,6 +214,7 @@ public class AdClientManager {
 
     // waits five seconds, then stops the runners if still running
     public void stopAfterDelay(final Callback<Void, Boolean> listener) {
+		final int startsBefore = starts;
 		serialExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -226,6 +229,10 @@ public class AdClientManager {
                     if (listener != null) {
                         listener.call(false);
                     }
+					return;
+				}
+				// A start within the wait keeps the runners going.
+				if (starts != startsBefore) {
 					return;
 				}
 				// shuttingDown makes a resume during shutdown only set running, and the finally

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.WithStandInServer;
@@ -164,6 +165,40 @@ public class InterstitialJobTest extends WithStandInServer {
         ad.presentIfLoaded();
         ExampleApp.idle(300);
         assertNull("nothing is presented", nextStartedActivity());
+    }
+
+    /**
+     * The app's Activity coming back within five seconds of leaving keeps the library's runners
+     * going (after screen changes, loads would otherwise wait on stopped runners); leaving for
+     * longer stops them.
+     */
+    @Test
+    public void comingBackWithinFiveSecondsKeepsTheRunnersGoing() {
+        load("t1-web");
+        WelreNexInterstitialAd.detach();
+        WelreNexInterstitialAd.attach(app.get());
+        ExampleApp.idle(6000);
+        assertFalse("the runners stopped although the app came back", runnersStopped());
+
+        WelreNexInterstitialAd.detach();
+        assertNotNull("the runners stop once the app has been away five seconds", ExampleApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return runnersStopped();
+            }
+        }, 10000));
+        // Back again, so the next load finds the runners going: UpdateConfigRunner drops a config
+        // update asked for while they are stopped.
+        WelreNexInterstitialAd.attach(app.get());
+    }
+
+    private static boolean runnersStopped() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdClientManager")) {
+            if ("update config runner stopped".equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Creates the interstitial and attaches the app's Activity, as ExampleActivity does, and waits for adLoaded. */
