@@ -141,6 +141,7 @@ public class AdClientStateLoader extends KeyedLoader<String, AdClientStateLoader
          * setRichMediaEnabled.
          */
         private boolean richMediaEnabled;
+        private volatile boolean configured;
 
         public AdClientState(boolean initialized, String configVersion, String deviceId, Cache<String, Serializable> store,
                              boolean adsEnabled, int interval, int adsPerDay, boolean logEventsDisabled, String assets, Executor executor,
@@ -432,8 +433,8 @@ public class AdClientStateLoader extends KeyedLoader<String, AdClientStateLoader
 
         /*
          * The engine and UpdateConfigRunner read and write this state under the config's names.
-         * Each of the following is another name for a member above: ready and configured are the
-         * initialized flag (the gate loads wait on), fullscreen is ads enabled, width the interval,
+         * Each of the following is another name for a member above: ready is the initialized flag
+         * (the gate loads wait on), fullscreen is ads enabled, width the interval,
          * height the ads per day, skippable the log events disabled flag, the click url the assets
          * address and the impression url the homescreen tags. The config key and current version
          * are the config version, and the priorities are the units sorted by priority.
@@ -447,8 +448,9 @@ public class AdClientStateLoader extends KeyedLoader<String, AdClientStateLoader
             setInitialized(ready);
         }
 
+        /** Set as a config starts to be applied; ready, set after the other fields, opens the gate. */
         public void setConfigured(boolean configured) {
-            setInitialized(configured);
+            this.configured = configured;
         }
 
         /**
