@@ -15,7 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.welrenex.activities.InterstitialActivity;
-import com.welrenex.android.AdEventsListener;
+import com.welrenex.android.InterstitialJobTest.Heard;
 import com.welrenex.android.WelreNexInterstitialAd;
 
 import java.lang.reflect.Field;
@@ -56,7 +56,7 @@ public class EventLogTest extends WithStandInServer {
         final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final Heard heard = new Heard();
         WelreNexInterstitialAd ad = new WelreNexInterstitialAd(host, "t2-events", heard, host);
-        assertNotNull("the ad loads", waitFor(heard.loaded(), 20000));
+        assertNotNull("the ad loads", waitFor(heard.hears("adLoaded"), 20000));
 
         ad.presentIfLoaded();
         Intent started = waitFor(new Callable<Intent>() {
@@ -78,7 +78,7 @@ public class EventLogTest extends WithStandInServer {
 
         // The user follows the ad's link: the WebView asks its client whether to load it.
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.getBase() + "creative/landing.html");
-        assertNotNull("the app hears the click", waitFor(heard.clicked(), 5000));
+        assertNotNull("the app hears the click", waitFor(heard.hears("adClicked"), 5000));
 
         assertNotNull("the click reaches the log server", waitFor(new Callable<Boolean>() {
             @Override
@@ -107,7 +107,7 @@ public class EventLogTest extends WithStandInServer {
         server.refuseNext("/log", 1);
         Heard first = new Heard();
         new WelreNexInterstitialAd(host, "t2-refused", first, host);
-        assertNotNull("the first ad loads", waitFor(first.loaded(), 20000));
+        assertNotNull("the first ad loads", waitFor(first.hears("adLoaded"), 20000));
         assertNotNull("a batch is refused", waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -119,7 +119,7 @@ public class EventLogTest extends WithStandInServer {
         // The next load's jobs start the next send, which carries the kept ones first.
         Heard second = new Heard();
         new WelreNexInterstitialAd(host, "t2-refused", second, host);
-        assertNotNull("the second ad loads", waitFor(second.loaded(), 20000));
+        assertNotNull("the second ad loads", waitFor(second.hears("adLoaded"), 20000));
         assertNotNull("the kept jobs and the new ones arrive", waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -143,7 +143,7 @@ public class EventLogTest extends WithStandInServer {
         try {
             Heard first = new Heard();
             new WelreNexInterstitialAd(host, "t2-device", first, host);
-            assertNotNull("the first ad loads", waitFor(first.loaded(), 20000));
+            assertNotNull("the first ad loads", waitFor(first.hears("adLoaded"), 20000));
             assertNotNull("its events arrive", waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
@@ -155,7 +155,7 @@ public class EventLogTest extends WithStandInServer {
 
             Heard second = new Heard();
             new WelreNexInterstitialAd(host, "t2-device", second, host);
-            assertNotNull("the second ad loads", waitFor(second.loaded(), 20000));
+            assertNotNull("the second ad loads", waitFor(second.hears("adLoaded"), 20000));
             assertNotNull("its events arrive", waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
@@ -218,62 +218,6 @@ public class EventLogTest extends WithStandInServer {
         synchronized (server) {
             Integer left = ((Map<String, Integer>) field.get(server)).get(path);
             return left == null ? 0 : left;
-        }
-    }
-
-    /** The first view of the type under a view. */
-
-    /** What an app hears from one interstitial. */
-    static class Heard implements AdEventsListener {
-        volatile boolean loaded;
-        volatile boolean clicked;
-
-        Callable<Boolean> loaded() {
-            return new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return loaded;
-                }
-            };
-        }
-
-        Callable<Boolean> clicked() {
-            return new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return clicked;
-                }
-            };
-        }
-
-        @Override
-        public void adLoaded() {
-            loaded = true;
-        }
-
-        @Override
-        public void adClicked() {
-            clicked = true;
-        }
-
-        @Override
-        public void adFailedToLoad() {
-        }
-
-        @Override
-        public void adImpression() {
-        }
-
-        @Override
-        public void videoStarted() {
-        }
-
-        @Override
-        public void videoCompleted(boolean wasWatched) {
-        }
-
-        @Override
-        public void adDismissed() {
         }
     }
 }

@@ -87,12 +87,7 @@ public class BannerJobTest extends WithStandInServer {
     public void unknownPlacementFailsAndLeavesViewEmpty() {
         banner.loadAd("t3-unknown", 0, events);
 
-        assertTrue("adFailedToLoad, events " + events, ExampleApp.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.has("adFailedToLoad");
-            }
-        }, 20000) != null);
+        assertTrue("adFailedToLoad, events " + events, ExampleApp.waitFor(events.hears("adFailedToLoad"), 20000) != null);
         ExampleApp.idle(500);
         assertEquals(0, banner.getChildCount());
         assertTrue(events.toString(), !events.has("adLoaded"));

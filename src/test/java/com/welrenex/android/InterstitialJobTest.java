@@ -242,13 +242,8 @@ public class InterstitialJobTest extends WithStandInServer {
         }, WAIT);
     }
 
-    private boolean waitFor(final String event) {
-        return ExampleApp.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.has(event);
-            }
-        }, WAIT) != null;
+    private boolean waitFor(String event) {
+        return ExampleApp.waitFor(heard.hears(event), WAIT) != null;
     }
 
     /** Whether a JSON body the server got on the path names the placement. */
@@ -293,11 +288,21 @@ public class InterstitialJobTest extends WithStandInServer {
     }
 
     /** The listener events, in order. */
-    static class Heard implements AdEventsListener {
+    public static class Heard implements AdEventsListener {
         private final List<String> names = new ArrayList<String>();
 
-        synchronized boolean has(String name) {
+        public synchronized boolean has(String name) {
             return names.contains(name);
+        }
+
+        /** For ExampleApp.waitFor: true once the event is heard. */
+        public Callable<Boolean> hears(final String name) {
+            return new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return has(name);
+                }
+            };
         }
 
         synchronized int count(String name) {

@@ -279,13 +279,8 @@ public class RenderEnginesTest extends WithStandInServer {
         }
     }
 
-    private boolean waitFor(final String event) {
-        return ExampleApp.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.has(event);
-            }
-        }, WAIT) != null;
+    private boolean waitFor(String event) {
+        return ExampleApp.waitFor(heard.hears(event), WAIT) != null;
     }
 
     /** Width and height from a PNG's header. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Environment;
 
+import com.welrenex.android.InterstitialJobTest.Heard;
 import com.welrenex.example.ExampleApp;
 import com.welrenex.timings.ReflectedTimingsReporter;
 
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,14 +43,14 @@ public class TimingsAndGdprTest extends WithStandInServer {
         // enable analysis on the ad object.
         ReflectedTimingsReporter.getInstance().setContext(app);
         long before = System.currentTimeMillis();
-        final Listener listener = new Listener();
+        final Heard listener = new Heard();
         WelreNexInterstitialAdManager manager = new WelreNexInterstitialAdManager(app, "t6-timings", listener);
         manager.enableTimingsAnalysis();
         manager.loadInterstitial();
         assertNotNull("t6-timings loads", ExampleApp.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return listener.loaded.get() || listener.failed.get() ? listener.loaded.get() : null;
+                return listener.has("adLoaded") || listener.has("adFailedToLoad") ? listener.has("adLoaded") : null;
             }
         }, 20000));
         long after = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public class TimingsAndGdprTest extends WithStandInServer {
     @Test
     public void gdprConsentAndMetadataReachTheOwnPathRequest() {
         Application app = RuntimeEnvironment.getApplication();
-        WelreNexInterstitialAdManager manager = new WelreNexInterstitialAdManager(app, "t6-gdpr", new Listener());
+        WelreNexInterstitialAdManager manager = new WelreNexInterstitialAdManager(app, "t6-gdpr", new Heard());
         manager.setGDPRApplies(GDPR.APPLIES, GDPRConsent.CONSENTED);
         Map<String, String> meta = new HashMap<>();
         meta.put("AGE", "33");
@@ -118,7 +118,7 @@ public class TimingsAndGdprTest extends WithStandInServer {
         Map<String, String> meta = new HashMap<>();
         meta.put("AGE", "33");
         // The config's unit key carries BLANK_GDPR_VALUES=true.
-        Listener listener = new Listener();
+        Heard listener = new Heard();
         WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, "t6-blank", listener, null, meta, GDPR.APPLIES,
                 GDPRConsent.DOES_NOT_CONSENT);
         Map<String, String> query = sent("t6-blank");
@@ -154,19 +154,5 @@ public class TimingsAndGdprTest extends WithStandInServer {
         Matcher m = Pattern.compile(pattern).matcher(text);
         assertTrue(pattern + " in " + text, m.find());
         return Long.parseLong(m.group(1));
-    }
-
-    /** Records whether the ad loaded or failed. */
-    private static class Listener implements AdEventsListener {
-        final AtomicBoolean loaded = new AtomicBoolean();
-        final AtomicBoolean failed = new AtomicBoolean();
-
-        @Override public void adLoaded() { loaded.set(true); }
-        @Override public void adImpression() { }
-        @Override public void adFailedToLoad() { failed.set(true); }
-        @Override public void videoStarted() { }
-        @Override public void videoCompleted(boolean wasWatched) { }
-        @Override public void adDismissed() { }
-        @Override public void adClicked() { }
     }
 }

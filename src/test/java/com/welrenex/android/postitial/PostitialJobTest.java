@@ -19,9 +19,9 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.welrenex.activities.PostitialActivity;
-import com.welrenex.android.AdEventsListener;
 import com.welrenex.android.GDPR;
 import com.welrenex.android.GDPRConsent;
+import com.welrenex.android.InterstitialJobTest.Heard;
 import com.welrenex.example.ExampleApp;
 
 import java.lang.reflect.Field;
@@ -96,24 +96,10 @@ public class PostitialJobTest extends WithStandInServer {
     public static class TaggedScreen extends AppScreen {
     }
 
-    static class Events implements AdEventsListener {
-        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-
-        public void adLoaded() { heard.add("adLoaded"); }
-        public void adImpression() { heard.add("adImpression"); }
-        public void adFailedToLoad() { heard.add("adFailedToLoad"); }
-        public void videoStarted() { heard.add("videoStarted"); }
-        public void videoCompleted(boolean wasWatched) { heard.add("videoCompleted"); }
-        public void adDismissed() { heard.add("adDismissed"); }
-        public void adClicked() { heard.add("adClicked"); }
-
-        boolean has(String event) { return heard.contains(event); }
-    }
-
     @Test
     public void leavingTheAppShowsTheAdOverBlankingAndClosingDismissesIt() {
         ActivityController<AppScreen> app = Robolectric.buildActivity(AppScreen.class).setup();
-        Events events = new Events();
+        Heard events = new Heard();
         loadPostitial(app, "t5-leave", events);
 
         // Home pressed: the screen pauses (the app detaches), then the app's last activity stops.
@@ -126,7 +112,7 @@ public class PostitialJobTest extends WithStandInServer {
     @Test
     public void movingOnFromATaggedScreenShowsTheAd() {
         ActivityController<TaggedScreen> tagged = Robolectric.buildActivity(TaggedScreen.class).setup();
-        Events events = new Events();
+        Heard events = new Heard();
         loadPostitial(tagged, "t5-return", events);
 
         tagged.pause();
@@ -143,7 +129,7 @@ public class PostitialJobTest extends WithStandInServer {
     @Test
     public void returningToTheTaggedScreenShowsNothing() {
         ActivityController<TaggedScreen> tagged = Robolectric.buildActivity(TaggedScreen.class).setup();
-        Events events = new Events();
+        Heard events = new Heard();
         loadPostitial(tagged, "t5-return", events);
         Application application = tagged.get().getApplication();
         shadowOf(application).clearNextStartedActivities();
@@ -178,7 +164,7 @@ public class PostitialJobTest extends WithStandInServer {
 
     /** Creates the postitial on the screen as the app would and waits for it to load. */
     private static void loadPostitial(ActivityController<? extends AppScreen> screen, String placement,
-            final Events events) {
+            final Heard events) {
         final AppScreen activity = screen.get();
         activity.postitial = new WelreNexPostitial(activity, placement, events, new HashMap<String, String>(),
                 GDPR.DOES_NOT_APPLY, GDPRConsent.CONSENTED);
@@ -189,12 +175,12 @@ public class PostitialJobTest extends WithStandInServer {
                 return events.has("adLoaded") || events.has("adFailedToLoad");
             }
         }, 20000));
-        assertEquals("[adLoaded]", events.heard.toString());
+        assertEquals("[adLoaded]", events.toString());
         assertTrue(activity.postitial.isAdLoaded());
     }
 
     /** Opens the started PostitialActivity, checks the ad over the blanking window, closes the ad. */
-    private static void showAndClose(final Events events, boolean overBlanking) {
+    private static void showAndClose(final Heard events, boolean overBlanking) {
         final Application application = RuntimeEnvironment.getApplication();
         Intent started = ExampleApp.waitFor(new Callable<Intent>() {
             @Override
@@ -221,20 +207,10 @@ public class PostitialJobTest extends WithStandInServer {
             assertTrue("the overlay lies over the blanking window",
                     windows.indexOf(blanking()) >= 0 && windows.indexOf(blanking()) < windows.indexOf(overlay));
         }
-        assertNotNull(ExampleApp.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.has("adImpression");
-            }
-        }, 5000));
+        assertNotNull(ExampleApp.waitFor(events.hears("adImpression"), 5000));
 
         overlay.findViewById(ViewIds.CLOSE_BUTTON).performClick();
-        assertNotNull("closing gives adDismissed", ExampleApp.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.has("adDismissed");
-            }
-        }, 5000));
+        assertNotNull("closing gives adDismissed", ExampleApp.waitFor(events.hears("adDismissed"), 5000));
         assertTrue("closing finishes PostitialActivity", shown.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull("the overlay window goes", adOverlay());
