@@ -207,7 +207,7 @@ public class ContextHolder implements AppContext {
 			return false;
 		}
 		File parent = file.getParentFile();
-		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+		if (parent != null && !parent.mkdirs() && !parent.isDirectory()) {
 			return false;
 		}
 		File part = new File(parent, file.getName() + ".part");

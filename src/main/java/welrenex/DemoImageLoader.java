@@ -28,9 +28,9 @@ public class DemoImageLoader {
 			cacheDir = new File(config.getCacheDir().getPath() + "/postitial/images");
 		}
 	
-		// mkdirs runs only when the path is not already a directory. If it still fails, the load
-		// stops here instead of failing later on a missing file.
-		if (!(cacheDir.isDirectory() || cacheDir.mkdirs())) {
+		// The load stops here, instead of failing later on a missing file, only when the path is
+		// still not a directory after mkdirs: a concurrent load may have just made it.
+		if (!(cacheDir.mkdirs() || cacheDir.isDirectory())) {
 				throw new AdException(
 						"could not create path: " + cacheDir.getPath());
 
