@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import standin.StandInAdServer;
-import welrenex.ConfigStore;
+import standin.WithStandInServer;
 import welrenex.ViewIds;
 
 /**
@@ -49,22 +47,13 @@ import welrenex.ViewIds;
  * would. Run it with {@code mvn -B test -Dtest=ExampleApp}.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExampleApp {
+public class ExampleApp extends WithStandInServer {
 
-    private static StandInAdServer server;
     private static long opened;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInAdServer(new File("stubs/server/data"));
-        System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
+    public static void printServer() {
         System.out.println("host: stand-in ad server at " + server.getBase());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test
