@@ -6,10 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import standin.ServedFiles;
+
 /**
  * A native ad whose texts and addresses are built from its zone and its position in the load. It has no
- * video; its images are local asset addresses (file:///android_asset/applovin/...), so showing it makes no
- * network request.
+ * video; its images are pictures that the stand-in ad server serves.
  */
 public class AppLovinNativeAd {
 
@@ -43,11 +44,11 @@ public class AppLovinNativeAd {
 	}
 
 	public String getIconUrl() {
-		return "file:///android_asset/applovin/" + zoneId + "/" + position + "/icon.png";
+		return ServedFiles.url(ServedFiles.ICON);
 	}
 
 	public String getImageUrl() {
-		return "file:///android_asset/applovin/" + zoneId + "/" + position + "/image.png";
+		return ServedFiles.url(ServedFiles.IMAGE);
 	}
 
 	/**

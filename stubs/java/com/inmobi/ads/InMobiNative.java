@@ -16,8 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import standin.ServedFiles;
+
 /**
- * A native ad for one placement. Its values are plain values built from the placement id. load
+ * A native ad for one placement. Its values are plain values built from the placement id; its icon
+ * is a picture that the stand-in ad server serves. load
  * reports success later on the main looper; the primary view reports an impression, and
  * reportAdClickAndOpenLandingPage reports a click and opens the landing page.
  */
@@ -90,7 +93,7 @@ public class InMobiNative {
     }
 
     public String getAdIconUrl() {
-        return base() + "/icon.png";
+        return ServedFiles.url(ServedFiles.ICON);
     }
 
     public String getAdLandingPageUrl() {

@@ -7,9 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import standin.ServedFiles;
+
 /**
  * The values of one native ad and its impression and click reporting. Its values are plain values
- * built from the ad unit id it was requested for.
+ * built from the ad unit id it was requested for; its pictures are ones that the stand-in ad server
+ * serves.
  */
 public abstract class BaseNativeAd {
 
@@ -50,11 +53,11 @@ public abstract class BaseNativeAd {
     }
 
     public String getIconImageUrl() {
-        return base() + "/icon.png";
+        return ServedFiles.url(ServedFiles.ICON);
     }
 
     public String getMainImageUrl() {
-        return base() + "/main.png";
+        return ServedFiles.url(ServedFiles.IMAGE);
     }
 
     public String getClickDestinationUrl() {
@@ -62,7 +65,7 @@ public abstract class BaseNativeAd {
     }
 
     public String getPrivacyInformationIconImageUrl() {
-        return base() + "/privacy.png";
+        return ServedFiles.url(ServedFiles.ICON);
     }
 
     public String getPrivacyInformationIconClickThroughUrl() {

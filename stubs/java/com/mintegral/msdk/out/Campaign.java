@@ -3,9 +3,11 @@
  */
 package com.mintegral.msdk.out;
 
+import standin.ServedFiles;
+
 /**
- * One native ad. Its values are plain values built from the unit id it was requested for and its
- * place in the answer, not a fixed creative.
+ * One native ad. Its texts are plain values built from the unit id it was requested for and its
+ * place in the answer; its pictures are ones that the stand-in ad server serves.
  */
 public class Campaign {
 
@@ -18,10 +20,6 @@ public class Campaign {
     Campaign(String unitId, int index) {
         this.unitId = unitId;
         this.index = index;
-    }
-
-    private String base() {
-        return "https://mintegral.example/native/" + unitId + "/" + index;
     }
 
     public String getAppName() {
@@ -37,11 +35,11 @@ public class Campaign {
     }
 
     public String getIconUrl() {
-        return base() + "/icon.png";
+        return ServedFiles.url(ServedFiles.ICON);
     }
 
     public String getImageUrl() {
-        return base() + "/image.png";
+        return ServedFiles.url(ServedFiles.IMAGE);
     }
 
     public int getType() {

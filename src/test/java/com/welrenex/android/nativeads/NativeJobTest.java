@@ -235,6 +235,7 @@ public class NativeJobTest extends WithStandInServer {
         assertEquals(inMobi.getAdDescription(), app.text(TEXT));
         assertEquals(inMobi.getAdCtaText(), app.text(CTA));
         assertEquals(inMobi.getAdIconUrl(), holder.getAssets().getIconImageURL());
+        assertTrue("icon image", showsImage((ImageView) app.layout.findViewById(ICON), 10000));
         ImageView main = firstImage(app.layout.findViewById(MAIN_IMAGE));
         assertNotNull("no network view in the main image frame", main);
         assertEquals(inMobi.getAdTitle(), main.getContentDescription());

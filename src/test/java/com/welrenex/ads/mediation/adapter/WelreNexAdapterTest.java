@@ -134,7 +134,7 @@ public class WelreNexAdapterTest extends WithStandInServer {
         assertEquals("InMobi ad 1704", ad.getHeadline());
         assertEquals("Native ad for placement 1704", ad.getBody());
         assertEquals("Learn more", ad.getCallToAction());
-        assertEquals("https://inmobi.example/native/1704/icon.png", ad.getIcon().getUri().toString());
+        assertNotNull("the icon was not downloaded", ad.getIcon().getDrawable());
         assertEquals(1, ad.getImages().size());
     }
 
