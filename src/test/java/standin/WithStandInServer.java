@@ -19,23 +19,21 @@ public abstract class WithStandInServer {
 
     protected static StandInAdServer server;
 
-    private static boolean imagesAsStreams;
+    static {
+        // Android has no content handlers for images, so an image's URLConnection.getContent() is its
+        // stream, as ImageDownloadTask expects. The host JVM's own handlers would give an AWT image
+        // source instead; here images give their stream, as on a device. Set once, as the class loads.
+        URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+            @Override
+            public Object getContent(URLConnection connection) throws IOException {
+                return connection.getInputStream();
+            }
+        });
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         if (System.getProperty("example.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        if (!imagesAsStreams) {
-            imagesAsStreams = true;
-            // Android has no content handlers for images, so an image's URLConnection.getContent() is
-            // its stream, as ImageDownloadTask expects. The host JVM's own handlers would give an AWT
-            // image source instead; here images give their stream, as on a device.
-            URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
-                @Override
-                public Object getContent(URLConnection connection) throws IOException {
-                    return connection.getInputStream();
-                }
-            });
-        }
         server = new StandInAdServer(new File("stubs/server/data"));
         System.setProperty(ConfigStore.SERVER_SETTING, server.start(0));
     }
