@@ -114,6 +114,7 @@ public class ExampleAdapterHost implements MediationBannerListener, MediationInt
     @Override public void onAdLoaded(MediationInterstitialAdapter a) { print("interstitial", "onAdLoaded"); a.showInterstitial(); }
     @Override public void onAdFailedToLoad(MediationInterstitialAdapter a, int code) { print("interstitial", "onAdFailedToLoad " + code); }
     @Override public void onAdOpened(MediationInterstitialAdapter a) { print("interstitial", "onAdOpened"); }
+    @Override public void onAdClicked(MediationInterstitialAdapter a) { print("interstitial", "onAdClicked"); }
     @Override public void onAdLeftApplication(MediationInterstitialAdapter a) { print("interstitial", "onAdLeftApplication"); }
     @Override public void onAdClosed(MediationInterstitialAdapter a) { print("interstitial", "onAdClosed"); }
 

@@ -496,13 +496,16 @@ public class WelreNexAdapter implements
                     });
                 }
 
-                // Only the custom-event listener is told about interstitial clicks.
+                // Both interstitial listeners are told about interstitial clicks.
                 @Override
                 public void adClicked() {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try{
+                                if (currentInterstitialMediationListener != null) {
+                                    currentInterstitialMediationListener.onAdClicked(WelreNexAdapter.this);
+                                }
                                 if (currentCustomEventInterstitialListener != null) {
                                     currentCustomEventInterstitialListener.onAdClicked();
                                 }
@@ -534,14 +537,25 @@ public class WelreNexAdapter implements
                         currentNativeAd.getAdView().getAssets();
                         new NativeAdOptions.Builder().build();
 
-                        // Only an InMobi-backed native ad is mapped for the mediation SDK; for any
-                        // other native source this load event produces no listener callback here.
+                        // Only an InMobi-backed native ad is mapped for the mediation SDK; any
+                        // other native source is reported to the listener as a failed load.
                         InMobiRefreshedNativeAd nativeAd = WelreNexNativeAd.isInMobiNative(currentNativeAd.getAdView());
                         if(nativeAd != null && currentNativeAdRequest != null) {
                             // Passes through the publisher's choice of image URLs versus loaded
                             // images to the mapper.
                             boolean shouldReturn = currentNativeAdRequest.getNativeAdOptions().shouldReturnUrlsForImageAssets();
                             new InMobiNativeMapper(WelreNexAdapter.this, nativeAd.getInMobiNative(), shouldReturn, currentNativeListener).mapNativeAd();
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try{
+                                        currentNativeListener.onAdFailedToLoad(0);
+                                    }catch (Throwable t) {
+                                        Log.e("ERROR:", "failed", t);
+                                    }
+                                }
+                            });
                         }
                     }
                     if (currentNativeMediationListener != null) {
@@ -552,6 +566,17 @@ public class WelreNexAdapter implements
                         if(nativeAd != null && currentNativeAdRequest != null) {
                             boolean shouldReturn = currentNativeAdRequest.getNativeAdOptions().shouldReturnUrlsForImageAssets();
                             new InMobiNativeMapper(WelreNexAdapter.this, nativeAd.getInMobiNative(), shouldReturn, currentNativeMediationListener).mapNativeAd();
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try{
+                                        currentNativeMediationListener.onAdFailedToLoad(WelreNexAdapter.this, 0);
+                                    }catch (Throwable t) {
+                                        Log.e("ERROR:", "failed", t);
+                                    }
+                                }
+                            });
                         }
                     }
                 }

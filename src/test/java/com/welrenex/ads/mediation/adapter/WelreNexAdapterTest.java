@@ -230,6 +230,7 @@ public class WelreNexAdapterTest extends WithStandInServer {
         @Override public void onAdOpened(MediationRewardedVideoAdAdapter a) { hear("onAdOpened"); }
         @Override public void onAdClicked() { hear("onAdClicked"); }
         @Override public void onAdClicked(MediationBannerAdapter a) { hear("onAdClicked"); }
+        @Override public void onAdClicked(MediationInterstitialAdapter a) { hear("onAdClicked"); }
         @Override public void onAdClicked(MediationNativeAdapter a) { hear("onAdClicked"); }
         @Override public void onAdClicked(MediationRewardedVideoAdAdapter a) { hear("onAdClicked"); }
         @Override public void onAdLeftApplication() { hear("onAdLeftApplication"); }

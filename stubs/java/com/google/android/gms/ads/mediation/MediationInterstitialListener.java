@@ -12,6 +12,8 @@ public interface MediationInterstitialListener {
 
     void onAdOpened(MediationInterstitialAdapter adapter);
 
+    void onAdClicked(MediationInterstitialAdapter adapter);
+
     void onAdLeftApplication(MediationInterstitialAdapter adapter);
 
     void onAdClosed(MediationInterstitialAdapter adapter);
