@@ -10,7 +10,8 @@ import welrenex.Logger;
 import welrenex.LoggerFactory;
 
 /**
- * Holds one banner and calls showIfLoaded the first time the holder is attached to a window.
+ * Holds one banner and calls showIfLoaded the first time the holder is attached to a window with a
+ * banner set.
  */
 public class WaitToShowViewHolder extends RelativeLayout {
 	
@@ -33,11 +34,11 @@ public class WaitToShowViewHolder extends RelativeLayout {
 				if (showable != null) {
 					LOG.debug("showing if loaded");
 					showable.showIfLoaded();
+					
+					// Once a banner has been shown, the listener removes itself, so later
+					// reattachments never trigger showIfLoaded again.
+					removeOnAttachStateChangeListener(this);
 				}
-				
-				// The listener removes itself, so later reattachments never trigger showIfLoaded
-				// again.
-				removeOnAttachStateChangeListener(this);
 			}
 		});
 	}
@@ -57,9 +58,9 @@ public class WaitToShowViewHolder extends RelativeLayout {
 				if (showable != null) {
 					LOG.debug("showing if loaded");
 					showable.showIfLoaded();
+					
+					removeOnAttachStateChangeListener(this);
 				}
-				
-				removeOnAttachStateChangeListener(this);
 			}
 		});
 	}
@@ -79,9 +80,9 @@ public class WaitToShowViewHolder extends RelativeLayout {
 				if (showable != null) {
 					LOG.debug("showing if loaded");
 					showable.showIfLoaded();
+					
+					removeOnAttachStateChangeListener(this);
 				}
-				
-				removeOnAttachStateChangeListener(this);
 			}
 		});
 	}
@@ -94,6 +95,10 @@ public class WaitToShowViewHolder extends RelativeLayout {
 		removeAllViews();
 		this.showable = showable;
 		addView(showable, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));		
+		if (getWindowToken() != null) {
+			LOG.debug("showing if loaded");
+			showable.showIfLoaded();
+		}
 	}
 
 }
