@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Banner ad view that keeps a queue of pending ad requests, shows the first loaded one and can
@@ -93,6 +94,8 @@ public class WelreNexBannerView extends RelativeLayout
 	private int queueSize = 0;
 	
 	private Executor timerExecutor;
+	
+	private final AtomicBoolean refreshTimerPending = new AtomicBoolean(false);
 	
 	private long lastShownTime = 0;
 	
@@ -276,17 +279,29 @@ public class WelreNexBannerView extends RelativeLayout
 			
 			WelreNexInterstitialAd.detach();
 			
-			collapseAd();
-			
-			activity = null;
-			
-			expandedAd = null;
-			
 			// Refresh is set to zero before queued requests are cancelled, so pending timer runs
 			// and no-fill retries find refreshInterval at zero and do not re-present or refill.
 			setRefreshProperty(0);
 			
 			cancelQueuedRequests();
+			
+			collapseAd();
+			
+			if (expandContainer != null)
+			{
+				final ViewParent containerParent = expandContainer.getParent();
+				
+				if (containerParent != null)
+				{
+					((ViewGroup) containerParent).removeView(expandContainer);
+				}
+				
+				expandContainer = null;
+			}
+			
+			activity = null;
+			
+			expandedAd = null;
 			
 			lastShownTime = 0;
 			
@@ -310,6 +325,8 @@ public class WelreNexBannerView extends RelativeLayout
 		{
 			if (!expanded && ((force && expandedAd != null) || (allowExpandAd != null && touchReleased)))
 			{
+				final LoadedAd2 expanding = (force && expandedAd != null) ? expandedAd : allowExpandAd;
+				
 				final View cAd = adView;
 				
 				if (cAd == null)
@@ -355,9 +372,9 @@ public class WelreNexBannerView extends RelativeLayout
 				expandContainer.setVisibility(VISIBLE);
 				expandContainer.addView(cAd, fillParams);
 				
-				expandedAd.getListener().onExpanded();
+				expanding.getListener().onExpanded();
 				
-				expandedAd.getPropertyStates().setProperty("AD_CLICKED", "true");
+				expanding.getPropertyStates().setProperty("AD_CLICKED", "true");
 			}
 		}
 		catch (final Exception e)
@@ -565,7 +582,7 @@ public class WelreNexBannerView extends RelativeLayout
 					// Each shown ad triggers a refill so the next refresh has a loaded ad waiting.
 					if (queueSize > 0)
 					{
-						fillQueue(forwarder, adUnitId, params);
+						fillQueue(eventsListener, adUnitId, params);
 					}
 					
 					final LoadedAd2 refreshedAd = loadedAd.getRefreshedAd();
@@ -825,7 +842,7 @@ public class WelreNexBannerView extends RelativeLayout
 							@Override
 							public void run()
 							{
-								fillQueue(forwarder, adUnitId, params);
+								fillQueue(eventsListener, adUnitId, params);
 							}
 						}, refreshInterval * 1000);
 					}
@@ -943,8 +960,7 @@ public class WelreNexBannerView extends RelativeLayout
 			removeFromQueue(candidate);
 		}
 		
-		// With queueSize 0 and nothing ready, it goes on with a null request and passes it to
-		// presentIfLoaded.
+		// With queueSize 0 and nothing ready, it returns below without presenting.
 		if (nextReady == null && queueSize > 0)
 		{
 			// nothing ready: request more ads with the last placement
@@ -953,6 +969,11 @@ public class WelreNexBannerView extends RelativeLayout
 				fillQueue(eventsListener, lastPlacement, lastParams);
 			}
 			
+			return;
+		}
+		
+		if (nextReady == null)
+		{
 			return;
 		}
 		
@@ -1000,7 +1021,7 @@ public class WelreNexBannerView extends RelativeLayout
 			
 			presentQueued();
 			
-			if (refreshInterval > 0 && autoRender)
+			if (refreshInterval > 0 && autoRender && refreshTimerPending.compareAndSet(false, true))
 			{
 				timerExecutor.execute(new Runnable()
 				{
@@ -1013,8 +1034,11 @@ public class WelreNexBannerView extends RelativeLayout
 						}
 						catch (final InterruptedException e)
 						{
+							refreshTimerPending.set(false);
 							return;
 						}
+						
+						refreshTimerPending.set(false);
 						
 						if (autoRender)
 						{
@@ -1033,7 +1057,7 @@ public class WelreNexBannerView extends RelativeLayout
 			
 			presentQueued();
 			
-			if (autoRender)
+			if (autoRender && refreshTimerPending.compareAndSet(false, true))
 			{
 				timerExecutor.execute(new Runnable()
 				{
@@ -1046,8 +1070,11 @@ public class WelreNexBannerView extends RelativeLayout
 						}
 						catch (final InterruptedException e)
 						{
+							refreshTimerPending.set(false);
 							return;
 						}
+						
+						refreshTimerPending.set(false);
 						
 						if (autoRender)
 						{
@@ -1057,7 +1084,7 @@ public class WelreNexBannerView extends RelativeLayout
 				});
 			}
 		}
-		else if ((refreshInterval > 0 && autoRender))
+		else if ((refreshInterval > 0 && autoRender) && refreshTimerPending.compareAndSet(false, true))
 		{
 			timerExecutor.execute(new Runnable()
 			{
@@ -1070,8 +1097,11 @@ public class WelreNexBannerView extends RelativeLayout
 					}
 					catch (final InterruptedException e)
 					{
+						refreshTimerPending.set(false);
 						return;
 					}
+					
+					refreshTimerPending.set(false);
 					
 					if (autoRender)
 					{
