@@ -128,6 +128,7 @@ public class WelreNexInterstitialAdManager {
 			}
 			
 			if (ad == null) {
+				final WelreNexInterstitialAd[] created = new WelreNexInterstitialAd[1];
 				AdEventsListener wrapper = new AdEventsListener() {
 					
 					@Override
@@ -145,9 +146,11 @@ public class WelreNexInterstitialAdManager {
 					@Override
 					public void adFailedToLoad() {
 						synchronized (WelreNexInterstitialAdManager.this) {
-							WelreNexInterstitialAd current = ad;
-							ad = null;
-							current.cancel();	
+							WelreNexInterstitialAd current = created[0];
+							if (current != null && ad == current) {
+								ad = null;
+								current.cancel();	
+							}
 						}
 						listener.adFailedToLoad();
 					}
@@ -177,6 +180,7 @@ public class WelreNexInterstitialAdManager {
 				
 				// timingsEnabled is passed as the closeOnLoad argument.
 				ad = new WelreNexInterstitialAd(context, unitId, wrapper, activity, metaData, gdpr, gdprConsent, timingsEnabled);
+				created[0] = ad;
 			}
 		} catch (Exception e) {
 			Log.e("ERROR", "error");
