@@ -73,6 +73,7 @@ public class WelreNexNativeAd {
 	private BaseWelreNexNativeViewBinder viewBinder;
 	private boolean preloadVerified;
 	private boolean loadRequested;
+	private LoadedAd2 trackedAd;
 
 	/**
 	 * Wraps the caller's listener. Only adLoaded differs from the wrapped listener; every other
@@ -387,9 +388,9 @@ public class WelreNexNativeAd {
 					},appLovinNativeAd.getVideoUrl() != null && !appLovinNativeAd.getVideoUrl().isEmpty());
 			
 
-			// Impression trackers pile up on every call that builds assets, so several calls to
-			// getAdView make fireImpressions run the same tracker more than once.
-			addImpressionTracker(new Runnable() {
+			// The impression tracker is added once per loaded ad, however many times getAdView
+			// builds its assets.
+			if (firstBuildFor(ad)) addImpressionTracker(new Runnable() {
 
 				@Override
 				public void run() {
@@ -590,7 +591,7 @@ public class WelreNexNativeAd {
 				},false);
 		
 		
-		addImpressionTracker(new Runnable() {
+		if (firstBuildFor(ad)) addImpressionTracker(new Runnable() {
 			@Override
 			public void run() {
 				
@@ -630,6 +631,14 @@ public class WelreNexNativeAd {
 		}catch(Exception e){
 			logger.error("ERROR", e);
 		}
+	}
+
+	private boolean firstBuildFor(LoadedAd2 ad) {
+		if (trackedAd == ad) {
+			return false;
+		}
+		trackedAd = ad;
+		return true;
 	}
 
 	/**
