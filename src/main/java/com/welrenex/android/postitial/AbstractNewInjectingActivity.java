@@ -17,6 +17,7 @@ import welrenex.Scheduler;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -67,9 +68,9 @@ public abstract class AbstractNewInjectingActivity extends Activity {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            // Reads active when the task runs, not when it was queued. A quick
-                            // open then close can run disconnect twice.
-                            if (active) {
+                            // Acts on the change it was queued for, so quick changes run in
+                            // order.
+                            if (open) {
                                 connect();
                             } else {
                                 disconnect();
@@ -169,6 +170,7 @@ public abstract class AbstractNewInjectingActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         updateConnection(false);
+        ((ExecutorService) executor).shutdown();
     }
 
     @Override
