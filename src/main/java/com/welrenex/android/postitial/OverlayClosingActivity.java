@@ -13,7 +13,7 @@ import welrenex.Registry;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -27,7 +27,7 @@ public abstract class OverlayClosingActivity extends Activity {
 
 	private static final Logger log = LoggerFactory.getLogger(OverlayClosingActivity.class);
 
-	private final Executor executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	private volatile boolean active;
 	private boolean connected;
@@ -40,7 +40,7 @@ public abstract class OverlayClosingActivity extends Activity {
 
 	protected abstract Set<? extends AdItem> getConnections();
 
-	private void update(boolean open) {
+	private void update(final boolean open) {
 		if (active == open) {
 			return;
 		}
@@ -48,7 +48,7 @@ public abstract class OverlayClosingActivity extends Activity {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (active) {
+				if (open) {
 					connect();
 				} else {
 					disconnect();
@@ -148,5 +148,6 @@ public abstract class OverlayClosingActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		update(false);
+		executor.shutdown();
 	}
 }
