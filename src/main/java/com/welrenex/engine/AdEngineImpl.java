@@ -393,7 +393,7 @@ public class AdEngineImpl implements AdController {
                         final AdResult ling = loader.consume();
 
                         LOG.info("adload: " + ling);
-                        LOG.info("adloadclass: " + ling.getClass());
+                        LOG.info("adloadclass: " + (ling == null ? null : ling.getClass()));
 
                         // LoadedAd leads to impressions, a fallback request and onPresent.
                         // SkippedAdResult leads to onError. Any other result, null included, leads
@@ -522,7 +522,7 @@ public class AdEngineImpl implements AdController {
                     final AdResult ling = loader.consume();
 
                     LOG.info("adload: " + ling);
-                    LOG.info("adloadclass: " + ling.getClass());
+                    LOG.info("adloadclass: " + (ling == null ? null : ling.getClass()));
                     if (ling instanceof LoadedAd) {
                         // onLoaded is queued before onPresent on callbackThreads. Their order at
                         // the caller depends on that pool running tasks in submission order.
