@@ -269,6 +269,7 @@ public class MraidInterface {
 
 							videoPlayer.restoreVolume();
 							videoPlayer.pause();
+							container.removeAllViews();
 							container.addView(videoContainer);
 							controller.show(new ViewAdView(adConfig, container), new AdEventListener2() {
 
