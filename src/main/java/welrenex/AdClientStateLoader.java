@@ -21,7 +21,6 @@ public class AdClientStateLoader extends KeyedLoader<String, AdClientStateLoader
 
     private final Cache2<String, Cache<String, Serializable>> propertyStore;
     private final Executor executor;
-    private Cache<String, Serializable> currentStore;
 
     public AdClientStateLoader(Cache2<String, Cache<String, Serializable>> propertyStore, Executor executorService) {
         this.executor = executorService;
@@ -31,9 +30,9 @@ public class AdClientStateLoader extends KeyedLoader<String, AdClientStateLoader
     @Override
     public AdClientState create(String key) throws AdException {
 
-        // currentStore is a shared field, so two create calls running at once can overwrite each
-        // other's store; the catch below closes whatever store the field holds at that moment.
-        currentStore = propertyStore.get(key);
+        // currentStore is local to this call, so two create calls running at once each keep their
+        // own store; the catch below closes the store this call loaded.
+        Cache<String, Serializable> currentStore = propertyStore.get(key);
 
         try {
 
