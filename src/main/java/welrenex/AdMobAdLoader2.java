@@ -245,7 +245,9 @@ public class AdMobAdLoader2 {
                     @Override
                     public void onAdOpened() {
                         super.onAdOpened();
-
+                        AdLoadController.AdEventListener listener2 = listener;
+                        if (listener2 != null)
+                            listener2.onAdOpened();
                     }
 
                     @Override
