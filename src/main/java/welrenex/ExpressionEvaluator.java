@@ -1,6 +1,7 @@
 package welrenex;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -141,6 +142,9 @@ public class ExpressionEvaluator {
         String key = instructions[1];
         String listDelimiter = instructions[2];
         String source = variables.get(instructions[3]);
+        if (source == null) {
+            source = "";
+        }
         // One pair of surrounding brackets is stripped so that "[{..},{..}]" splits into its
         // items; the list separator is a regex.
         if((source.startsWith("[")) && (source.endsWith("]"))){
@@ -317,6 +321,9 @@ public class ExpressionEvaluator {
                 currentObject = null;
                 logger.debug("jdoes Couldn't locate that json");
             }
+            if(currentObject == null){
+                return;
+            }
 
             // A "key!value" segment whose value matches restarts the next step from a fresh copy
             // of the containing object, not from the matched value, so sibling keys stay
@@ -349,8 +356,8 @@ public class ExpressionEvaluator {
                     variables.put(key, StringUtils.join(containerList, "__DELIMITER__"));
                 }
                 else{
-                    // At the last segment a missing value reaches here as null and throws a
-                    // NullPointerException, which the JsonException catch does not take.
+                    // A missing value has already returned above, so currentObject is not null
+                    // here.
                     variables.put(key, currentObject.toString());
                 }
             }
@@ -614,7 +621,7 @@ public class ExpressionEvaluator {
         logger.debug("split " + StringUtils.joinArray(instructions, ","));
         // The order of these checks matters: ">=" and "<=" must be tested before ">" and "<", or
         // "3>=2" would split on ">" and leave "=2" to parse.
-        if (instructions[1].contains(">=")) {
+        if (!isTextCompare(instructions[1]) && instructions[1].contains(">=")) {
 
 
             String[] splitCompare = instructions[1].split(">=", -1);
@@ -625,7 +632,7 @@ public class ExpressionEvaluator {
                 evaluateExpression(Integer.parseInt(instructions[3].split(":", -1)[1]), variables);
             }
 
-        } else if (instructions[1].contains("<=")) {
+        } else if (!isTextCompare(instructions[1]) && instructions[1].contains("<=")) {
 
 
             String[] splitCompare = instructions[1].split("<=", -1);
@@ -636,7 +643,7 @@ public class ExpressionEvaluator {
                 evaluateExpression(Integer.parseInt(instructions[3].split(":", -1)[1]), variables);
             }
 
-        } else if (instructions[1].contains(">")) {
+        } else if (!isTextCompare(instructions[1]) && instructions[1].contains(">")) {
 
 
 
@@ -648,7 +655,7 @@ public class ExpressionEvaluator {
                 evaluateExpression(Integer.parseInt(instructions[3].split(":", -1)[1]), variables);
             }
 
-        } else if (instructions[1].contains("<")) {
+        } else if (!isTextCompare(instructions[1]) && instructions[1].contains("<")) {
 
 
             String[] splitCompare = instructions[1].split("<", -1);
@@ -663,10 +670,9 @@ public class ExpressionEvaluator {
 
             String[] splitCompare = instructions[1].split("==", -1);
 
-            // This pattern also accepts "", "+" and ".", and Float.parseFloat throws
-            // NumberFormatException on those, so an empty operand on either side of "==" aborts
-            // the expression.
-            Pattern pattern = Pattern.compile("^[-+]?[0-9]*\\.?[0-9]*$");
+            // This pattern requires at least one digit, so an empty operand on either side of
+            // "==" is compared as text.
+            Pattern pattern = Pattern.compile("^[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
 
             Matcher firstPatternMatch = pattern.matcher(splitCompare[0]);
             Matcher secondPatternMatch = pattern.matcher(splitCompare[1]);
@@ -675,7 +681,7 @@ public class ExpressionEvaluator {
             if (firstPatternMatch.find() && secondPatternMatch.find()) {
                 // Numeric equality makes "1.0==1" true, while the string test keeps equal text
                 // true as well.
-                if (Float.parseFloat(splitCompare[0]) == Float.parseFloat(splitCompare[1]) || splitCompare[0].equals(splitCompare[1])) {
+                if (new BigDecimal(splitCompare[0].trim()).compareTo(new BigDecimal(splitCompare[1].trim())) == 0 || splitCompare[0].equals(splitCompare[1])) {
                     evaluateExpression(Integer.parseInt(instructions[2].split(":", -1)[1]), variables);
                 } else {
                     evaluateExpression(Integer.parseInt(instructions[3].split(":", -1)[1]), variables);
@@ -692,7 +698,7 @@ public class ExpressionEvaluator {
 
             String[] splitCompare = instructions[1].split("!=", -1);
 
-            Pattern pattern = Pattern.compile("^[-+]?[0-9]*\\.?[0-9]*$");
+            Pattern pattern = Pattern.compile("^[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
 
             Matcher firstPatternMatch = pattern.matcher(splitCompare[0]);
             Matcher secondPatternMatch = pattern.matcher(splitCompare[1]);
@@ -730,6 +736,10 @@ public class ExpressionEvaluator {
 
         }
 
+    }
+
+    private static boolean isTextCompare(String compare) {
+        return compare.contains("==") || compare.contains("!=") || compare.contains("!CONTAINS!");
     }
 
     private void applyIfSwitch(String[] instructions, Map<String,String> variables) {
@@ -773,11 +783,11 @@ public class ExpressionEvaluator {
                 }
                 break;
             case "==":
-                Pattern pattern = Pattern.compile("^[-+]?[0-9]*\\.?[0-9]*$");
+                Pattern pattern = Pattern.compile("^[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
                 Matcher firstPatternMatch = pattern.matcher(leftString);
                 Matcher secondPatternMatch = pattern.matcher(rightString);
                 if (firstPatternMatch.find() && secondPatternMatch.find()) {
-                    if (Float.parseFloat(leftString) == Float.parseFloat(rightString) || leftString.equals(rightString)) {
+                    if (new BigDecimal(leftString.trim()).compareTo(new BigDecimal(rightString.trim())) == 0 || leftString.equals(rightString)) {
                         evaluateExpression(Integer.parseInt(displayYesTree), variables);
                     } else {
                         evaluateExpression(Integer.parseInt(displayNoTree), variables);
@@ -791,7 +801,7 @@ public class ExpressionEvaluator {
                 }
                 break;
             case "!=":
-                Pattern checkPattern = Pattern.compile("^[-+]?[0-9]*\\.?[0-9]*$");
+                Pattern checkPattern = Pattern.compile("^[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
                 Matcher firstCheckPatternMatch = checkPattern.matcher(leftString);
                 Matcher secondCheckPatternMatch = checkPattern.matcher(rightString);
                 if (firstCheckPatternMatch.find() && secondCheckPatternMatch.find()) {
@@ -875,7 +885,7 @@ public class ExpressionEvaluator {
                 }
 
                 // end is the index of '>' itself, so one is added to include it.
-                String newSource = source.substring(start, end + 1);
+                String newSource = source.substring(start, Math.min(end + 1, source.length()));
 
                 variables.put(key, newSource);
             }
@@ -1103,9 +1113,8 @@ public class ExpressionEvaluator {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        // The length passed is the char count rather than the byte count, so input containing
-        // multibyte characters is only partly hashed.
-        m.update(input.getBytes(), 0, input.length());
+        // All bytes of the input are hashed, including those of multibyte characters.
+        m.update(input.getBytes());
 
         // BigInteger drops leading zeros, so the result can be shorter than 32 hex digits, unlike
         // md5Padded and md5Compact.
