@@ -22,26 +22,24 @@ public class ImageLoader {
                 @Override
                 public void onSuccess() {
                     loadedCount++;
+                    if (loadedCount == urls.size() && listener != null) {
+                        listener.onSuccess2();
+                    }
                 }
 
                 @Override
                 public void onError() {
-                    // Fires once per failing url, so the listener may get several onError2 calls
-                    // in addition to the one after the loop.
+                    // Fires once per failing url, so the listener may get several onError2 calls.
                     if( listener!=null ) {
                         listener.onError2();
                     }
                 }
             });
         }
-        // An empty url list counts as success, because both sides are 0.
-        if (loadedCount == urls.size()) {
+        // An empty url list counts as success right away; otherwise the callbacks report the outcome.
+        if (urls.isEmpty()) {
             if( listener!=null ) {
                 listener.onSuccess2();
-            }
-        } else {
-            if( listener!=null ) {
-                listener.onError2();
             }
         }
         
