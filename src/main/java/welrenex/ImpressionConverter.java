@@ -18,9 +18,14 @@ public class ImpressionConverter implements Converter {
 			int pi = obj.getInt("pi");
 			String cv = obj.getString("cv");
 			String requestId = obj.getString("placementID");
-			// The source id is not read from the payload, so the "sourceID" written by serialize
-			// does not survive a round trip.
+			// The source id is read from "sourceID" as written by serialize; a payload without it
+			// keeps an empty source id.
 			String sourceId = "";
+			try {
+				sourceId = obj.getString("sourceID");
+			} catch (JsonException ex) {
+				sourceId = "";
+			}
 			JsonObject terminationTypeObj = obj.getJsonObject("terminationType");
 			AdUnit terminationSource = sourceConverter.parse(terminationTypeObj.toString());
 
