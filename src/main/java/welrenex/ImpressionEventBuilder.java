@@ -20,7 +20,7 @@ public class ImpressionEventBuilder implements JobConverter<ImpressionJob>
 
     /**
      * These formatters are static and shared by every instance, and SimpleDateFormat is not
-     * thread-safe, so concurrent convert calls can corrupt timestamps.
+     * thread-safe, so every use of them is synchronized on dateFormat.
      */
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -41,8 +41,10 @@ public class ImpressionEventBuilder implements JobConverter<ImpressionJob>
     public ImpressionEventBuilder()
     {
         // Each new instance sets the shared static formatters to UTC again.
-        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        synchronized (dateFormat) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
     }
 
     @Override
@@ -52,7 +54,10 @@ public class ImpressionEventBuilder implements JobConverter<ImpressionJob>
 
         Date date = new Date(from.getTime());
         // Builds an ISO-8601 UTC string, e.g. time 0 gives "1970-01-01T00:00:00Z".
-        String computedTime = dateFormat.format(date)+"T"+timeFormat.format(date)+"Z";
+        String computedTime;
+        synchronized (dateFormat) {
+            computedTime = dateFormat.format(date)+"T"+timeFormat.format(date)+"Z";
+        }
 
         List<Field> fields = new ArrayList<Field>();
         // PartnerAdSourceId is taken from the AdUnit height.
