@@ -142,6 +142,9 @@ public class Interstitial2 implements AdClientCallbacks {
 				// This fires for both the key-down and key-up events of a back press. The second
 				// call is absorbed by the closed flag in close().
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					if (!backEnabled) {
+						return true;
+					}
 					close();
 				}
 
@@ -158,7 +161,9 @@ public class Interstitial2 implements AdClientCallbacks {
 					@Override
 					public Void call(Void oi) {
 
-						close();
+						if (backEnabled) {
+							close();
+						}
 
 						return null;
 					}
@@ -2268,6 +2273,16 @@ public class Interstitial2 implements AdClientCallbacks {
 
 		}
 
+		// Shut down after the overlay's teardown, which dismiss and destroy post to the main
+		// thread and which still hands its hidden callback to this executor.
+		mainHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				executor.shutdown();
+			}
+		});
+
 		overlay = null;
 		currentAd = null;
 		postitial = null;
@@ -2285,6 +2300,7 @@ public class Interstitial2 implements AdClientCallbacks {
 			public void run() {
 				overlay.dismiss();
 				overlay.destroy();
+				executor.shutdown();
 			}
 		});
 	}
