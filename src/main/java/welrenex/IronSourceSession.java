@@ -112,6 +112,8 @@ public class IronSourceSession {
 
                         if (instanceId != null && !instanceId.isEmpty()) {
                             demandOnlyRewardedListener = new ISDemandOnlyRewardedVideoListener() {
+                                private boolean rewarded;
+
                                 @Override
                                 public void onRewardedVideoAdOpened(String s) {
                                     log.info("IRONSOURCE INSTANCED onRewardedVideoAdOpened");
@@ -125,11 +127,13 @@ public class IronSourceSession {
                                 public void onRewardedVideoAdClosed(String s) {
                                     log.info("IRONSOURCE INSTANCED onRewardedVideoAdClosed");
                                     IronSourceSessionManager.SessionCallback c = callback;
-                                    // A close reports onCompleted(true) before dismissal. A reward
-                                    // arrives as onCompleted(false), so the flag does not mean
-                                    // "reward".
+                                    // A close without a prior reward reports onCompleted(true)
+                                    // before dismissal. A reward arrives as onCompleted(false), so
+                                    // the flag does not mean "reward".
                                     if (c != null) {
-                                        c.onCompleted(true);
+                                        if (!rewarded) {
+                                            c.onCompleted(true);
+                                        }
                                         c.onDismissed();
                                     }
                                 }
@@ -142,6 +146,7 @@ public class IronSourceSession {
                                 @Override
                                 public void onRewardedVideoAdRewarded(String s, Placement placement) {
                                     log.info("IRONSOURCE INSTANCED onRewardedVideoAdRewarded placement = " + placement.getPlacementName());
+                                    rewarded = true;
                                     IronSourceSessionManager.SessionCallback c = callback;
                                     if (c != null) {
                                         c.onCompleted(false);
@@ -173,6 +178,8 @@ public class IronSourceSession {
                             IronSource.setISDemandOnlyRewardedVideoListener(demandOnlyRewardedListener);
                         } else {
                             rewardedVideoListener = new RewardedVideoListener() {
+                                private boolean rewarded;
+
                                 @Override
                                 public void onRewardedVideoAdOpened() {
                                     log.info("IRONSOURCE onRewardedVideoAdOpened");
@@ -183,6 +190,9 @@ public class IronSourceSession {
                                     log.info("IRONSOURCE onRewardedVideoAdClosed");
                                     SessionCallback c = callback;
                                     if (c != null) {
+                                        if (!rewarded) {
+                                            c.onCompleted(true);
+                                        }
                                         c.onDismissed();
                                     }
                                 }
@@ -204,16 +214,12 @@ public class IronSourceSession {
                                 @Override
                                 public void onRewardedVideoAdEnded() {
                                     log.info("IRONSOURCE onRewardedVideoAdEnded");
-                                    SessionCallback c = callback;
-                                    if (c != null) {
-                                        c.onCompleted(true);
-                                        c.onDismissed();
-                                    }
                                 }
 
                                 @Override
                                 public void onRewardedVideoAdRewarded(Placement placement) {
                                     log.info("IRONSOURCE onRewardedVideoAdRewarded placement = " + placement.getPlacementName());
+                                    rewarded = true;
                                     SessionCallback c = callback;
                                     if (c != null) {
                                         c.onCompleted(false);
@@ -255,7 +261,7 @@ public class IronSourceSession {
                                 }
 
                                 // Only load failure marks the session failed; a show failure is
-                                // logged only.
+                                // reported as a dismissal.
                                 @Override
                                 public void onInterstitialAdLoadFailed(String s, IronSourceError ironSourceError) {
                                     log.info("IRONSOURCE INSTANCED onInterstitialAdLoadFailed errorCode: " + ironSourceError.getErrorMessage());
@@ -284,6 +290,10 @@ public class IronSourceSession {
                                 @Override
                                 public void onInterstitialAdShowFailed(String s, IronSourceError ironSourceError) {
                                     log.info("IRONSOURCE INSTANCED onInterstitialAdShowFailed");
+                                    SessionCallback c = callback;
+                                    if (c != null) {
+                                        c.onDismissed();
+                                    }
                                 }
 
                                 @Override
@@ -339,6 +349,10 @@ public class IronSourceSession {
                                 @Override
                                 public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
                                     log.info("IRONSOURCE onInterstitialAdShowFailed");
+                                    SessionCallback c = callback;
+                                    if (c != null) {
+                                        c.onDismissed();
+                                    }
                                 }
 
                                 @Override
