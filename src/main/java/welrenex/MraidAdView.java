@@ -21,7 +21,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.iab.omid.library.iqzone.ScriptInjector;
@@ -272,7 +271,7 @@ public class MraidAdView extends BaseRenderRequest {
 						return true;
 					}
 					
-					if (null == getParams().get("DONT_FIRE_CLICK_TRACKERS_MRAID")) {
+					if (null == getParams().get("DONT_FIRE_CLICK_TRACKERS_MRAID") && (!url.startsWith("mraid:") || url.startsWith("mraid://open"))) {
 						UrlPinger.pingWhenReady(new ConnectivityChecker(context), tracker.expandAll(trackingUrls.getClickUrls()));
 					}
 					
@@ -389,6 +388,13 @@ public class MraidAdView extends BaseRenderRequest {
 		                    }
 							
 							adSession.start();
+							if ("true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))) {
+								try {
+									AdEvents.createAdEvents(adSession).impressionOccurred();
+								} catch (IllegalArgumentException | IllegalStateException e) {
+									e.printStackTrace();
+								}
+							}
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						}
@@ -771,7 +777,8 @@ public class MraidAdView extends BaseRenderRequest {
             		clamp(max.top, resizeRect.top, max.bottom - resizeRect.height()));
         }
 
-        Rect testRect = new Rect(0, 0, 0 + 0, 0 + 0);
+        Rect testRect = new Rect();
+        Gravity.apply((closePosition != null ? closePosition : ClosePosition.TOP_RIGHT).gravity, 0, 0, resizeRect, testRect);
         if (!screenMetrics.getMaxSizeRect().contains(testRect)) {
         	logger.error("resizeProperties specified a size that can't fit in the max size 2");
         	return;
@@ -782,11 +789,11 @@ public class MraidAdView extends BaseRenderRequest {
         	return;
         }
         
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(resizeRect.width(), resizeRect.height());
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(resizeRect.width(), resizeRect.height());
         lp.leftMargin = resizeRect.left - screenMetrics.getMaxSizeRect().left;
         lp.topMargin = resizeRect.top - screenMetrics.getMaxSizeRect().top;
         
-        if (state == ViewState.DEFAULT) {
+        if (state == ViewState.DEFAULT || state == null) {
         	rootLayout.updateViewLayout(mraidWebView, lp);
         } else if (state == ViewState.RESIZED) {
         	rootLayout.updateViewLayout(mraidWebView, lp);
@@ -1006,7 +1013,7 @@ public class MraidAdView extends BaseRenderRequest {
 			
 			@Override
 			public void onDismissed() {
-				if (omsdkEnabled) {
+				if (omsdkEnabled && adSession != null) {
 					adSession.finish();
 					adSession = null;
 				}
