@@ -65,6 +65,8 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
     private boolean fromShow;
 
+    private LoadedAd2 listenedAd;
+
     public NativeAdPresenter(ContextHolder dispatcher, Context context, String placementId, AdEventsListener listener, Map<String, String> extraParams, BaseWelreNexNativeViewBinder viewBinder, Runnable clickCallback) {
         this.clickCallback = clickCallback;
         this.extraParams = extraParams;
@@ -135,6 +137,8 @@ public class NativeAdPresenter implements AdClientCallbacks {
             // Property changes from the ad are turned into listener callbacks. Each callback runs
             // on the small pool, not on the thread that changed the property. Only the value
             // "true" fires an event, so resetting a flag to "false" is silent.
+            if (listenedAd != refreshedAd) {
+            listenedAd = refreshedAd;
             refreshedAd.getPropertyStates().addPropertyListener(new PropertyListener() {
                 @Override
                 public void onPropertyChanged(final String name, String valueNew, String valueOld) {
@@ -199,6 +203,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                     }
                 }
             });
+            }
 
             // Posted before the rendering task on the same handler, so onPresentStart is reported
             // before the matching onPresentEnd at the end of that task.
@@ -604,9 +609,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                         public void onClick(View view) {
 
                                             log.info("ad clicked");
-                                            // In this branch a view tap calls adClicked here, and
-                                            // the click runnable calls it again.
-                                            listener.adClicked();
+                                            // The click runnable reports adClicked.
                                             assets.getClickRunnable().run();
                                         }
                                     });
@@ -1105,12 +1108,21 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                         public void onClick(View view) {
 
                                             log.info("ad clicked 4");
-                                            // A view tap first calls performClick on the tracked
-                                            // container, then runs the click runnable. The
-                                            // runnable also dispatches the simulated taps and
-                                            // calls adClicked.
-                                            layout.performClick();
-                                            assets.getClickRunnable().run();
+                                            // When the tapped view is not the tracked container,
+                                            // a tap first calls performClick on that container,
+                                            // then runs the click runnable. The runnable also
+                                            // dispatches the simulated taps and calls adClicked.
+                                            // A tap on the container itself has reached it
+                                            // already, and simulated taps would click it again.
+                                            if (view != layout) {
+                                                layout.performClick();
+                                                assets.getClickRunnable().run();
+                                            } else {
+                                                listener.adClicked();
+                                                if (clickCallback != null) {
+                                                    clickCallback.run();
+                                                }
+                                            }
                                         }
                                     });
                                 }
