@@ -64,7 +64,7 @@ public class OmsdkVerifications {
             // strings.
             if (sdkUrlsPart[1].contains("__PARAMSDELIMITER__")) {
                 logger.info("createOMSDKAdVerifications 2");
-                String[] keyParamPart = sdkUrlsPart[1].split("__PARAMSDELIMITER__");
+                String[] keyParamPart = sdkUrlsPart[1].split("__PARAMSDELIMITER__", -1);
 
                 String[] trackingUrls = new String[1];
                 trackingUrls[0] = sdkUrlsPart[0];
@@ -84,7 +84,8 @@ public class OmsdkVerifications {
                 logger.info("createOMSDKAdVerifications 4");
 
                 String[] params = new String[1];
-                // Throws when nothing follows __PARAMSDELIMITER__, for the same reason.
+                // Empty when nothing follows __PARAMSDELIMITER__, as the split above keeps trailing
+                // empty strings.
                 params[0] = keyParamPart[1];
                 if (keyParamPart[1].contains("__DELIMITER__")) {
                     params = keyParamPart[1].split("__DELIMITER__");
