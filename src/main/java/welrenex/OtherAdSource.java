@@ -44,8 +44,7 @@ public class OtherAdSource implements AdFactory {
      */
     public static Set<WeakReference<InterstitialHolder>> liveAds = new HashSet<WeakReference<InterstitialHolder>>();
     /**
-     * Shared current activity. It is written and read under activityLock, apart from the null
-     * checks in the load helpers.
+     * Shared current activity. It is written and read under activityLock.
      */
     private static Activity activity;
     /**
@@ -359,7 +358,7 @@ public class OtherAdSource implements AdFactory {
                     try {
                         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                         String locationProvider = LocationManager.GPS_PROVIDER;
-                        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             Location lastKnownLocation = locationManager.getLastKnownLocation(locationProvider);
                             InMobiSdk.setLocation(lastKnownLocation);
                         }
@@ -509,10 +508,10 @@ public class OtherAdSource implements AdFactory {
 
 
         // InMobiNative is built and loaded on the UI thread, and the placement id is parsed there.
-        activity.runOnUiThread(new Runnable() {
+        toSetup.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new InMobiNative(activity, Long.parseLong(inMobiPlacementId2), listener).load();
+                new InMobiNative(toSetup, Long.parseLong(inMobiPlacementId2), listener).load();
             }
         });
 
@@ -573,7 +572,11 @@ public class OtherAdSource implements AdFactory {
         final AdResultHolder<CompleteCallback> interruptedCallback = new AdResultHolder<CompleteCallback>();
         final AdResultHolder<Boolean> interrupted = new AdResultHolder<Boolean>();
         interrupted.set(false);
-        if (activity == null) {
+        final Activity bannerActivity;
+        synchronized (activityLock) {
+            bannerActivity = activity;
+        }
+        if (bannerActivity == null) {
             LOG.info("activity null returning no ad");
             return new NoAd() {
             };
@@ -589,7 +592,7 @@ public class OtherAdSource implements AdFactory {
             public void run() {
                 // create the banner
                 long inMobiPlacementId2 = Long.parseLong(inMobiPlacementId);
-                final InMobiBanner banner = new InMobiBanner(activity, inMobiPlacementId2);
+                final InMobiBanner banner = new InMobiBanner(bannerActivity, inMobiPlacementId2);
 
                 Map<String, String> extras = new HashMap<String, String>();
                 extras.put("tp", "c_welrenex");
