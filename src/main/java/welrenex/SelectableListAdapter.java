@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Keeps selection by list position, not by entry id, so positions in selectedIds refer to the
- * current items list and are not cleared when setItems replaces it.
+ * current items list and are cleared when setItems replaces it.
  */
 public class SelectableListAdapter extends BaseAdapter {
 	private final static Logger log = LoggerFactory.getLogger(SelectableListAdapter.class);
@@ -124,6 +124,7 @@ public class SelectableListAdapter extends BaseAdapter {
 
 	public void setItems(List<ListEntry> items, boolean interactive) {
 		this.items = new ArrayList<ListEntry>(items);
+		selectedIds.clear();
 		this.interactive = interactive;
 		notifyDataSetChanged();
 	}
