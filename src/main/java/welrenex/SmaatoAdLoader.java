@@ -200,6 +200,10 @@ public class SmaatoAdLoader implements AdFactory {
 
 					// Registered before attaching so a concurrent setActivity can already rebind
 					// or detach it.
+					// Non-numeric ids throw here, not on the main thread in the holder, where the poll
+					// below would wait for them for ever.
+					Integer.parseInt(APP_ID);
+					Integer.parseInt(ZONE_ID);
 					final AdHolder ad = new AdHolder(context, ZONE_ID, APP_ID, spec == AdSpec.VIDEO, params);
 
 					synchronized (activeAds) {
@@ -278,6 +282,8 @@ public class SmaatoAdLoader implements AdFactory {
 
 		final String APP_ID = params.get("SMAATO_PUBLISHER");
 		final String ZONE_ID = params.get("SMAATO_ADSPACE");
+		final int publisherId = Integer.parseInt(APP_ID);
+		final int adspaceId = Integer.parseInt(ZONE_ID);
 		final AdResultHolder<Ad> result = new AdResultHolder<Ad>() {
 			@Override
 			public synchronized void set(Ad t) {
@@ -306,10 +312,10 @@ public class SmaatoAdLoader implements AdFactory {
 				log.info("doing request");
 
 				final BannerView view = new BannerView(context);
-				// Non-numeric ids throw inside the scheduled task, so result is never set and the
-				// wait below continues until interrupted.
-				view.getAdSettings().setPublisherId(Integer.parseInt(APP_ID));
-				view.getAdSettings().setAdspaceId(Integer.parseInt(ZONE_ID));
+				// Ids are parsed on the calling thread before scheduling, so a non-numeric id
+				// never reaches this task.
+				view.getAdSettings().setPublisherId(publisherId);
+				view.getAdSettings().setAdspaceId(adspaceId);
 				view.setLocationUpdateEnabled(true);
 				// Medium rectangle wins over the tablet size; phones keep the SDK default
 				// dimension.
@@ -443,6 +449,8 @@ public class SmaatoAdLoader implements AdFactory {
 		};
 		final String APP_ID = params.get("SMAATO_PUBLISHER");
 		final String ZONE_ID = params.get("SMAATO_ADSPACE");
+		final int publisherId = Integer.parseInt(APP_ID);
+		final int adspaceId = Integer.parseInt(ZONE_ID);
 		final AdResultHolder<Boolean> interrupted = new AdResultHolder<Boolean>();
 		interrupted.set(false);
 
@@ -466,8 +474,8 @@ public class SmaatoAdLoader implements AdFactory {
 
 				final NativeAd nativeAd = new NativeAd(activity);
 				nativeAd.setMainLayout(new RelativeLayout(activity));
-				nativeAd.getAdSettings().setPublisherId(Integer.parseInt(APP_ID));
-				nativeAd.getAdSettings().setAdspaceId(Integer.parseInt(ZONE_ID));
+				nativeAd.getAdSettings().setPublisherId(publisherId);
+				nativeAd.getAdSettings().setAdspaceId(adspaceId);
 				nativeAd.setTitleTextSize(15);
 				nativeAd.setWidthWithoutDensity(80);
 				nativeAd.setHeightWithoutDensity(80);
