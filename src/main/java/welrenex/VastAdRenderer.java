@@ -331,6 +331,16 @@ public class VastAdRenderer extends BaseRenderRequest {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                omsdkEnabled = false;
+                adEvents = null;
+                videoEvents = null;
+                if (omsdkSession != null) {
+                    try {
+                        omsdkSession.finish();
+                    } catch (Exception ignored) {
+                    }
+                    omsdkSession = null;
+                }
             }
         }
 
@@ -698,11 +708,10 @@ public class VastAdRenderer extends BaseRenderRequest {
 
                                                                         ViewGroup.LayoutParams imageViewParams = null;
 
-                                                                        // These unbox the companion's width and height, so a
-                                                                        // companion without dimensions throws here, on the
-                                                                        // main thread.
-                                                                        int w = currentCompanionAd.getWidth();
-                                                                        int h = currentCompanionAd.getHeight();
+                                                                        // The companion's width and height may be absent; a
+                                                                        // missing dimension falls back to wrap-content sizing.
+                                                                        Integer w = currentCompanionAd.getWidth();
+                                                                        Integer h = currentCompanionAd.getHeight();
 
 
                                                                         // Sizing precedence: COMPANION_AD_SCALE gives full
@@ -719,11 +728,11 @@ public class VastAdRenderer extends BaseRenderRequest {
                                                                                     int imageViewHeight = Integer.parseInt(getParams().get("COMPANION_AD_SIZE_HEIGHT"));
                                                                                     imageViewParams = new ViewGroup.LayoutParams(imageViewWidth, imageViewHeight);
                                                                                 } catch (Exception ex) {
-                                                                                    imageViewParams = new ViewGroup.LayoutParams(DisplayUtils.toPixels(context.getResources(), w), DisplayUtils.toPixels(context.getResources(), h));
+                                                                                    imageViewParams = new ViewGroup.LayoutParams(companionPixels(w), companionPixels(h));
                                                                                 }
                                                                             } else {
-                                                                                imageViewParams = new ViewGroup.LayoutParams(DisplayUtils.toPixels(context.getResources(), w),
-                                                                                        DisplayUtils.toPixels(context.getResources(), h));
+                                                                                imageViewParams = new ViewGroup.LayoutParams(companionPixels(w),
+                                                                                        companionPixels(h));
                                                                             }
 
                                                                         }
@@ -840,6 +849,10 @@ public class VastAdRenderer extends BaseRenderRequest {
                 });
             }
         });
+    }
+
+    private int companionPixels(Integer dp) {
+        return dp != null ? DisplayUtils.toPixels(context.getResources(), dp) : WRAP_CONTENT;
     }
 
     /**
