@@ -47,9 +47,9 @@ public class VungleSession {
         }
     };
 
-    private boolean loadRequested;
-    private boolean adLoaded;
-    private boolean failed;
+    private volatile boolean loadRequested;
+    private volatile boolean adLoaded;
+    private volatile boolean failed;
 
 
     public VungleSession(Context context, String appId, String placementId, boolean autoReload, Map<String, String> params, boolean gdprApplies, boolean gdprConsent) {
