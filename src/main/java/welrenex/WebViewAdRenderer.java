@@ -391,7 +391,7 @@ public class WebViewAdRenderer extends BaseRenderRequest {
                        }
 
                 	    context.startActivity(Intent.createChooser(i, "Send email..."));
-                	    return false;
+                	    return true;
                     }else if ("true".equals(getParams().get("CLICK_LAUNCHES"))) {
                     	boolean timePassed =  System.currentTimeMillis()>(lastLaunchTime + 1000);
                     	boolean skipSecondLaunch = "true".equals(getParams().get("SKIP_SECOND_LAUNCH"));
@@ -451,6 +451,7 @@ public class WebViewAdRenderer extends BaseRenderRequest {
                         
                         log.debug("DEBUG OMSDK adSession.start()");
                         adSession.start();
+                        recordImpressionOnLoad();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } 
@@ -628,6 +629,7 @@ public class WebViewAdRenderer extends BaseRenderRequest {
                                     
                                     log.debug("DEBUG OMSDK adSession.start() 2");
                                     adSession.start();
+                                    recordImpressionOnLoad();
                                 } catch (IllegalArgumentException e) {
                                     e.printStackTrace();
                                 } 
@@ -683,7 +685,7 @@ public class WebViewAdRenderer extends BaseRenderRequest {
                     if(omsdkEnabled){
                         try {
                             String injectScriptContentIntoHtml = ScriptInjector.injectScriptContentIntoHtml(omsdkPartner, finalHtml);
-                            webView.loadDataWithBaseURL(baseUrl, injectScriptContentIntoHtml, "text/html", "UTF-8", "");
+                            wv.loadDataWithBaseURL(baseUrl, injectScriptContentIntoHtml, "text/html", "UTF-8", "");
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         } catch (IllegalStateException e) {
@@ -868,7 +870,11 @@ public class WebViewAdRenderer extends BaseRenderRequest {
                         listener.onVisibilityChanged(false);
                     }
 
-                    context.startActivity(i);
+                    try {
+                        context.startActivity(i);
+                    } catch (ActivityNotFoundException anfe) {
+                        log.error("ERROR:", anfe);
+                    }
                 }});
         }}
         catch (ActivityNotFoundException anfe) {
@@ -892,6 +898,18 @@ public class WebViewAdRenderer extends BaseRenderRequest {
         }
     }
     private boolean clickTracked;
+
+    private void recordImpressionOnLoad() {
+        if("true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))){
+            try{
+                AdEvents.createAdEvents(adSession).impressionOccurred();
+            }catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
     
     private void showProgressBar(final AdResultHolder<RelativeLayout> holder) {
         RelativeLayout.LayoutParams progressBarParam = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
