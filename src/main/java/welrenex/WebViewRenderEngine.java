@@ -117,6 +117,8 @@ public class WebViewRenderEngine extends BaseRenderRequest {
                             if (!clickHandled) {
                             	clickHandled = true;
                                 clickFreelyApplied = true;
+                                UrlPinger.pingWhenReady(new ConnectivityChecker(context),
+                                        eventTracker.expandAll(adParams.getClickUrls()));
                                 if ("true".equals(getParams().get("CLICK_FREELY"))) {
 	                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 	                                        RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -127,9 +129,6 @@ public class WebViewRenderEngine extends BaseRenderRequest {
                                 }
                             }
                         }
-
-                        UrlPinger.pingWhenReady(new ConnectivityChecker(context),
-                                eventTracker.expandAll(adParams.getClickUrls()));
 
                         logger.debug("should overriding url: " + url);
 
@@ -195,7 +194,7 @@ public class WebViewRenderEngine extends BaseRenderRequest {
                             intent.putExtra(Intent.EXTRA_SUBJECT, "");
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(Intent.createChooser(intent, "Send email..."));
-                            return false;
+                            return true;
                         } else if ("true".equals(getParams().get("CLICK_LAUNCHES"))) {
                             boolean delayPassed = System.currentTimeMillis() > lastLaunchTime + 1000;
                             boolean forceSecond = "true".equals(getParams().get("SKIP_SECOND_LAUNCH"));
@@ -273,9 +272,8 @@ public class WebViewRenderEngine extends BaseRenderRequest {
                 } catch (NumberFormatException e) {
                     logger.error("ERROR:", e);
                 }
-            } else {
-                params = new RelativeLayout.LayoutParams(widthPixels, heightPixels);
             }
+            params = new RelativeLayout.LayoutParams(widthPixels, heightPixels);
             logger.debug("DERPDERP BEFORE WEBVIEW SIZE WRAP");
         }
         if (getParams().get("WEBVIEW_SIZE_WRAP_CONTENT") != null) {
