@@ -28,9 +28,9 @@ public class ZplaySessionController {
 
     /**
      * Hands the show to the session and then drops it, so isAdLoaded and isAdAvailable report
-     * false afterwards. This method is not synchronized, unlike the rest.
+     * false afterwards. This method is synchronized, like the rest.
      */
-    public void showAd(Activity activity) {
+    public synchronized void showAd(Activity activity) {
         if (session != null) {
             session.showAd(activity);
            session = null;
@@ -40,7 +40,7 @@ public class ZplaySessionController {
     /**
      * Returns true when the load failed, not when an ad is ready.
      */
-    public boolean isAdAvailable() {
+    public synchronized boolean isAdAvailable() {
         if (session != null) {
             return session.hasLoadFailed();
         }
