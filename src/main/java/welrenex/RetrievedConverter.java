@@ -19,9 +19,14 @@ public class RetrievedConverter implements Converter {
 			int pi = obj.getInt("pi");
 			String cv = obj.getString("cv");
 			String requestId = obj.getString("placementID");
-			// "sourceID" is written by serialize but never read back, so a decoded job always gets
-			// an empty source id.
+			// The source id is read from "sourceID" as written by serialize; a payload without it
+			// keeps an empty source id.
 			String sourceId = "";
+			try {
+				sourceId = obj.getString("sourceID");
+			} catch (JsonException ex) {
+				sourceId = "";
+			}
 			JsonObject terminationTypeObj = obj.getJsonObject("terminationType");
 			AdUnit terminationSource = sourceConverter.parse(terminationTypeObj.toString());
 			return new RetrievedJob(terminationSource, time, sequence, adTypeId, pi, cv, sourceId, requestId);				
