@@ -20,15 +20,17 @@ public class RequestedJobMapper implements JobConverter<RequestedJob> {
             LoggerFactory.getLogger(RequestedJobMapper.class);
 
     /**
-     * These formatters are static and not final, and they are shared across instances without
-     * synchronisation.
+     * These formatters are static and not final, and they are shared across instances, so every
+     * use of them is synchronized on dateFormat.
      */
     private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public RequestedJobMapper() {
-        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        synchronized (dateFormat) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
     }
 
     @Override
@@ -37,7 +39,10 @@ public class RequestedJobMapper implements JobConverter<RequestedJob> {
 
         Date date = new Date(from.getTime());
         // The timestamp is ISO-8601 in UTC, e.g. "1970-01-01T00:00:00Z" for time 0.
-        String computedTime = dateFormat.format(date) + "T" + timeFormat.format(date) + "Z";
+        String computedTime;
+        synchronized (dateFormat) {
+            computedTime = dateFormat.format(date) + "T" + timeFormat.format(date) + "Z";
+        }
 
         List<Field> fields = new ArrayList<Field>();
         fields.add(new Field("AdTriggeringEventId", "" + from.getTriggeringEventId()));
