@@ -19,14 +19,17 @@ public class TimeoutJobMapper implements JobConverter<TimeoutJob> {
             LoggerFactory.getLogger(TimeoutJobMapper.class);
 
     /**
-     * The static formatters are shared and not thread-safe under concurrent conversion.
+     * The static formatters are shared and not thread-safe, so every use of them is synchronized
+     * on dateFormat.
      */
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public TimeoutJobMapper() {
-        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        synchronized (dateFormat) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
     }
 
     @Override
@@ -35,7 +38,10 @@ public class TimeoutJobMapper implements JobConverter<TimeoutJob> {
 
         Date date = new Date(from.getTime());
         // The result is an ISO-8601 UTC timestamp such as "1970-01-01T00:00:00Z".
-        String computedTime = dateFormat.format(date)+"T"+timeFormat.format(date)+"Z";
+        String computedTime;
+        synchronized (dateFormat) {
+            computedTime = dateFormat.format(date)+"T"+timeFormat.format(date)+"Z";
+        }
 
         List<Field> fields = new ArrayList<Field>();
         Field partnerAdSourceFIeld = new Field("PartnerAdSourceId",""+from.getTerminationType().getHeight());
