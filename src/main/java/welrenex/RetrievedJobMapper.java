@@ -19,15 +19,18 @@ public class RetrievedJobMapper implements JobConverter<RetrievedJob> {
             LoggerFactory.getLogger(RetrievedJobMapper.class);
 
     /**
-     * The static SimpleDateFormat instances are shared and not thread-safe.
+     * The static SimpleDateFormat instances are shared and not thread-safe, so every use of them
+     * is synchronized on dateFormat.
      */
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public RetrievedJobMapper()
     {
-        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        synchronized (dateFormat) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
     }
 
     @Override
@@ -36,7 +39,10 @@ public class RetrievedJobMapper implements JobConverter<RetrievedJob> {
 
         Date date = new Date(from.getTime());
         // The timestamp is in UTC and looks like "2020-01-02T03:04:05Z".
-        String computedTime = dateFormat.format(date) + "T" + timeFormat.format(date) + "Z";
+        String computedTime;
+        synchronized (dateFormat) {
+            computedTime = dateFormat.format(date) + "T" + timeFormat.format(date) + "Z";
+        }
 
         List<Field> headerFields = new ArrayList<Field>();
         List<Field> fields = new ArrayList<Field>();
