@@ -11,15 +11,17 @@ public class ClickedJobConverter implements JobConverter<ClickedJob> {
     private static final Logger LOG = LoggerFactory.getLogger(ClickedJobConverter.class);
 
     /**
-     * SimpleDateFormat is not thread safe and these are shared statics; every new converter sets
-     * both to UTC again.
+     * SimpleDateFormat is not thread safe and these are shared statics, so every use of them is
+     * synchronized on dateFormat; every new converter sets both to UTC again.
      */
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public ClickedJobConverter() {
-        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        synchronized (dateFormat) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
     }
 
     @Override
@@ -29,8 +31,12 @@ public class ClickedJobConverter implements JobConverter<ClickedJob> {
         int evtType = 29;
 
         Date eventDatetime = new Date(job.getTime());
-        String eventDate = dateFormat.format(eventDatetime);
-        String eventTime = timeFormat.format(eventDatetime);
+        String eventDate;
+        String eventTime;
+        synchronized (dateFormat) {
+            eventDate = dateFormat.format(eventDatetime);
+            eventTime = timeFormat.format(eventDatetime);
+        }
         // Builds an ISO 8601 UTC timestamp, e.g. a time of 0 ms gives "1970-01-01T00:00:00Z".
         String dt = eventDate + "T" + eventTime + "Z";
 
