@@ -39,11 +39,11 @@ public class SmaatoAdHolder {
 
 	private final Context context;
 
-	private boolean failed;
+	private volatile boolean failed;
 
 	private final boolean rewarded;
 
-	private boolean ready;
+	private volatile boolean ready;
 
 	/**
 	 * Starts as a no-op listener so callbacks have a target before setListener; setListener(null)
