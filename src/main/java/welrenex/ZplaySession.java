@@ -53,8 +53,8 @@ public class ZplaySession {
         public void onAdClicked() {}
     };
 
-    private boolean loadFinished;
-    private boolean loadFailed;
+    private volatile boolean loadFinished;
+    private volatile boolean loadFailed;
 
     public ZplaySession(AdConfig3 deviceInfo, AdSpec adSpec, Context context, String appKey, String placementId, Map<String, String> params, ExecutorService executor) {
 
