@@ -32,8 +32,8 @@ class CompanionImageViewRunnable implements Runnable
 		imageView.setAdjustViewBounds(true);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setOnClickListener(imageLoader.clickListener);
-		int width = imageLoader.companionAd.getWidth();
-		int height = imageLoader.companionAd.getHeight();
+		Integer width = imageLoader.companionAd.getWidth();
+		Integer height = imageLoader.companionAd.getHeight();
 		ViewGroup.LayoutParams layoutParams = null;
 		// COMPANION_AD_SCALE "true" fills the width and keeps aspect ratio through
 		// adjustViewBounds.
@@ -51,12 +51,12 @@ class CompanionImageViewRunnable implements Runnable
 					layoutParams = new ViewGroup.LayoutParams(w, h);
 				} catch (Exception e) {
 					// The companion's width and height are converted to pixels, for example 300 dp
-					// at 2x density gives 600.
-					layoutParams = new ViewGroup.LayoutParams(DisplayUtils.toPixels(imageLoader.companionAdRunnable.progressCheck.startRunnable.viewRunnable.loadRunnable.renderer.context.getResources(), width), DisplayUtils.toPixels(imageLoader.companionAdRunnable.progressCheck.startRunnable.viewRunnable.loadRunnable.renderer.context.getResources(), height));
+					// at 2x density gives 600; a missing one is wrap-content.
+					layoutParams = new ViewGroup.LayoutParams(imageLoader.companionAdRunnable.progressCheck.startRunnable.viewRunnable.loadRunnable.renderer.companionPixels(width), imageLoader.companionAdRunnable.progressCheck.startRunnable.viewRunnable.loadRunnable.renderer.companionPixels(height));
 				}
 			} else 
 			{
-				layoutParams = new ViewGroup.LayoutParams(DisplayUtils.toPixels(imageLoader.companionAdRunnable.progressCheck.startRunnable.viewRunnable.loadRunnable.renderer.context.getResources(), width), DisplayUtils.toPixels(imageLoader.companionAdRunnable.progressCheck.startRunnable.viewRunnable.loadRunnable.renderer.context.getResources(), height));
+				layoutParams = new ViewGroup.LayoutParams(imageLoader.companionAdRunnable.progressCheck.startRunnable.viewRunnable.loadRunnable.renderer.companionPixels(width), imageLoader.companionAdRunnable.progressCheck.startRunnable.viewRunnable.loadRunnable.renderer.companionPixels(height));
 			}
 		}
 		// These params are replaced by lp2 when the view is added below.

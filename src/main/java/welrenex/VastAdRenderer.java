@@ -851,7 +851,7 @@ public class VastAdRenderer extends BaseRenderRequest {
         });
     }
 
-    private int companionPixels(Integer dp) {
+    int companionPixels(Integer dp) {
         return dp != null ? DisplayUtils.toPixels(context.getResources(), dp) : WRAP_CONTENT;
     }
 
