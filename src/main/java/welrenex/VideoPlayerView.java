@@ -598,6 +598,14 @@ public class VideoPlayerView {
     }
 
     /**
+     * Sets the music stream back to originalVolume.
+     */
+    public void resetVolume() {
+        AudioManager systemService = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        systemService.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+    }
+
+    /**
      * Can be called from any thread; queuing volumeHider is posted to handler first.
      */
     public void scheduleHide() {

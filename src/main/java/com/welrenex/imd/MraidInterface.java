@@ -284,7 +284,7 @@ public class MraidInterface {
 								@Override
 								public void onDismissed() {
 									if(videoPlayer != null) {
-										videoPlayer.restoreVolume();
+										videoPlayer.resetVolume();
 										videoPlayer.pause();
 									}
 									if (adContainer.getChildCount()>0){
