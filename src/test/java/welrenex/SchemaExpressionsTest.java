@@ -172,6 +172,18 @@ public class SchemaExpressionsTest {
     }
 
     @Test
+    public void ifEqualityComparesLongNumbersExactlyAndEmptyValuesAsText() throws Exception {
+        String schema = solicitSchema(2,
+                extract("ID", "JSON:id", "", "", "none"),
+                op("IF", "${ID}==1700000000001", "EXPRESSION:2", "EXPRESSION:3"),
+                op("ASSIGN", "MATCH", "yes"),
+                op("ASSIGN", "MATCH", "no"));
+        assertEquals("yes", load(schema, "{\"id\":\"1700000000001\"}").get("MATCH"));
+        assertEquals("no", load(schema, "{\"id\":\"1700000000000\"}").get("MATCH"));
+        assertEquals("no", load(schema, "{\"id\":\"\"}").get("MATCH"));
+    }
+
+    @Test
     public void assignFillsTemplatesWithComputedValues() throws Exception {
         Map<String, String> values = load(solicitSchema(2,
                 extract("PRICE", "JSON:price", "", "", "0"),

@@ -80,6 +80,32 @@ public class BannerJobTest extends WithStandInServer {
         assertNotNull("a new ad replaces the first after the refresh interval, events " + events, second);
         assertNotSame(first, second);
         assertEquals(1, banner.getChildCount());
+        assertNotNull("the refill's impression reaches the app, events " + events, ExampleApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.count("adImpression") >= 2;
+            }
+        }, 5000));
+    }
+
+    /** A holder already on screen shows a banner it is given after that banner has loaded. */
+    @Test
+    public void holderOnScreenShowsTheBannerItIsGivenLater() {
+        WaitToShowViewHolder holder = new WaitToShowViewHolder(app.get());
+        ((ViewGroup) banner.getParent()).addView(holder);
+        final WelreNexBannerView later = new WelreNexBannerView(app.get());
+        later.setAutoRender(false);
+        later.onAttached(app.get());
+        later.loadAd("t3-banner", 0, events);
+        assertNotNull("adLoaded, events " + events, ExampleApp.waitFor(events.hears("adLoaded"), 20000));
+
+        holder.setShowable(later);
+        assertNotNull("the banner shows its ad, events " + events, ExampleApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return later.getChildCount() > 0;
+            }
+        }, 5000));
     }
 
     /** A placement the server has no ad units for reports adFailedToLoad and leaves the banner empty. */

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.formats.NativeAdOptions;
@@ -87,14 +89,22 @@ public class WelreNexAdapterTest extends WithStandInServer {
     }
 
     @Test
-    public void interstitialLoadsAndShowsOpenedThenClosed() {
+    public void interstitialLoadsAndShowsOpenedClickedThenClosed() {
         adapter.requestInterstitialAd(app.get(), (MediationInterstitialListener) host, adUnit("ad_unit", "t7-interstitial"),
                 null, new WelreNexBundleBuilder().build());
         host.await("onAdLoaded");
 
         adapter.showInterstitial();
-        ActivityController<InterstitialActivity> ad = openStartedAdActivity();
+        final ActivityController<InterstitialActivity> ad = openStartedAdActivity();
         host.await("onAdOpened");
+        WebView web = ExampleApp.waitFor(new Callable<WebView>() {
+            @Override
+            public WebView call() {
+                return InterstitialJobTest.find(ad.get().getWindow().getDecorView(), WebView.class);
+            }
+        }, 5000);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.getBase() + "creative/landing.html");
+        host.await("onAdClicked");
         View close = ad.get().findViewById(ViewIds.closeButton);
         if (close != null) {
             close.performClick();
@@ -125,7 +135,7 @@ public class WelreNexAdapterTest extends WithStandInServer {
     }
 
     @Test
-    public void nativeInMobiAdIsMapped() {
+    public void nativeInMobiAdIsMappedAndAnyOtherFails() {
         adapter.requestNativeAd(app.get(), (MediationNativeListener) host, adUnit("ad_unit", "t7-native"),
                 nativeRequest(), new WelreNexBundleBuilder().build());
 
@@ -136,6 +146,10 @@ public class WelreNexAdapterTest extends WithStandInServer {
         assertEquals("Learn more", ad.getCallToAction());
         assertNotNull("the icon was not downloaded", ad.getIcon().getDrawable());
         assertEquals(1, ad.getImages().size());
+
+        new WelreNexAdapter().requestNativeAd(app.get(), (MediationNativeListener) host, adUnit("ad_unit", "t4-native"),
+                nativeRequest(), new WelreNexBundleBuilder().build());
+        host.await("onAdFailedToLoad 0");
     }
 
     /** AdMob's custom-event native call: its own listener hears the mapped ad, or a failure. */
