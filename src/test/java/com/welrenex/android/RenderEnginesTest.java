@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +132,8 @@ public class RenderEnginesTest extends WithStandInServer {
     /**
      * Render engine 4 with SELECT_ENGINE_TYPE_MRAID: the MRAID creative is loaded into the MRAID
      * view, and the creative's close (mraid.close(), which the injected bridge hands to the
-     * MraidInterface registered on the WebView) closes the ad.
+     * MraidInterface registered on the WebView) closes the ad. A video the creative played, muted,
+     * gives the music volume back as the ad goes.
      */
     @Test
     public void mraidSchemaShowsTheCreativeAndItsCloseClosesTheAd() throws Exception {
@@ -151,7 +154,17 @@ public class RenderEnginesTest extends WithStandInServer {
         // JavaScript does not run here: mraid.close() in the injected bridge calls the interface.
         assertTrue("the bridge's mraid.close() calls window.MraidInterface.close()",
                 MraidBridgeScript.SCRIPT.contains("window.MraidInterface.close()"));
-        ((MraidInterface) shadowOf(webView).getJavascriptInterface("MraidInterface")).close();
+        MraidInterface bridge = (MraidInterface) shadowOf(webView).getJavascriptInterface("MraidInterface");
+        final AudioManager audio = (AudioManager) app.get().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        bridge.loadVideo(server.getBase() + "creative/video.mp4", "");
+        waitForView(VideoView.class, new Check<VideoView>() {
+            @Override
+            public boolean ok(VideoView view) {
+                return true;
+            }
+        });
+        bridge.close();
 
         assertTrue("adDismissed after the creative's close, heard " + heard, waitFor("adDismissed"));
         // The schema sets FINISH_ON_DISMISS, so the dismissal also closes the ad's activity.
@@ -159,6 +172,15 @@ public class RenderEnginesTest extends WithStandInServer {
             @Override
             public Boolean call() {
                 return adActivity.get().isFinishing();
+            }
+        }, 5000));
+        // The video's dismissal comes as the ad's activity goes.
+        adActivity.pause().stop().destroy();
+        adActivity = null;
+        assertNotNull("the music volume is back after the ad", ExampleApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7;
             }
         }, 5000));
     }
