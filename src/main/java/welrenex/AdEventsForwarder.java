@@ -126,18 +126,18 @@ public class AdEventsForwarder implements AdEventsListener {
     }
 
     @Override
-    public void videoCompleted(boolean complete) {
+    public void videoCompleted(boolean skipped) {
         AdEventsListener listener = listenerRef.get();
         if (completed) {
             return;
         }
-        LOG.info("ad video comlete ad event callback " + complete + " " + listener);
+        LOG.info("ad video comlete ad event callback " + skipped + " " + listener);
         completed = true;
-        LOG.info("posted ad video comlete ad event callback " + complete + " " + listener);
+        LOG.info("posted ad video comlete ad event callback " + skipped + " " + listener);
 
         try {
             if (listener != null) {
-                listener.videoCompleted(complete);
+                listener.videoCompleted(skipped);
             }
         } catch (Throwable e) {
             LOG.error("ERROR", e);

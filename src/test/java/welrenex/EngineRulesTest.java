@@ -61,7 +61,7 @@ public class EngineRulesTest extends WithStandInServer {
         }
 
         @Override
-        public void videoCompleted(boolean wasWatched) {
+        public void videoCompleted(boolean skipped) {
         }
 
         @Override

@@ -133,8 +133,8 @@ public class ExampleActivity extends Activity {
         }
 
         @Override
-        public void videoCompleted(boolean wasWatched) {
-            print("videoCompleted " + wasWatched);
+        public void videoCompleted(boolean skipped) {
+            print("videoCompleted " + skipped);
         }
 
         @Override

@@ -15,9 +15,9 @@ public interface AdEventsListener {
 	void videoStarted();
 
 	/**
-	 * @param wasWatched whether the video was watched to its end
+	 * @param skipped whether the video was left before its end, so that no reward is due
 	 */
-	void videoCompleted(boolean wasWatched);
+	void videoCompleted(boolean skipped);
 
 	void adDismissed();
 

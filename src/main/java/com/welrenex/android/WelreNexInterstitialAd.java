@@ -76,7 +76,7 @@ public class WelreNexInterstitialAd {
 			public void videoStarted() {
 			}
 			
-			public void videoCompleted(boolean wasWatched) {
+			public void videoCompleted(boolean skipped) {
 			}
 			
 			public void adDismissed() {

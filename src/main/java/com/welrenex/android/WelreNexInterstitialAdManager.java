@@ -161,8 +161,8 @@ public class WelreNexInterstitialAdManager {
 					}
 					
 					@Override
-					public void videoCompleted(boolean wasWatched) {
-						listener.videoCompleted(wasWatched);
+					public void videoCompleted(boolean skipped) {
+						listener.videoCompleted(skipped);
 					}
 					
 					@Override

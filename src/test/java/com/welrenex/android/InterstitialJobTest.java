@@ -343,7 +343,7 @@ public class InterstitialJobTest extends WithStandInServer {
         }
 
         @Override
-        public void videoCompleted(boolean wasWatched) {
+        public void videoCompleted(boolean skipped) {
             add("videoCompleted");
         }
 

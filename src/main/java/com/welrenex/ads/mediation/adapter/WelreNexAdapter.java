@@ -159,7 +159,7 @@ public class WelreNexAdapter implements
                 }
 
                 @Override
-                public void videoCompleted(boolean rewarded) {
+                public void videoCompleted(boolean skipped) {
                     //no op
                 }
 
@@ -306,7 +306,7 @@ public class WelreNexAdapter implements
                 }
 
                 @Override
-                public void videoCompleted(boolean rewarded) {
+                public void videoCompleted(boolean skipped) {
                     //no op
                 }
 
@@ -473,7 +473,7 @@ public class WelreNexAdapter implements
                 }
 
                 @Override
-                public void videoCompleted(boolean rewarded) {
+                public void videoCompleted(boolean skipped) {
                     //no op
                 }
 
@@ -611,7 +611,7 @@ public class WelreNexAdapter implements
                 }
 
                 @Override
-                public void videoCompleted(boolean rewarded) {
+                public void videoCompleted(boolean skipped) {
                     //no op
                 }
 
@@ -747,14 +747,14 @@ public class WelreNexAdapter implements
                 }
 
                 @Override
-                public void videoCompleted(final boolean rewarded) {
+                public void videoCompleted(final boolean skipped) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try{
-                                // A reward is delivered only when the completion flag is false.
+                                // A reward is delivered only when the video was not skipped.
                                 // The reward is always type "reward" with amount 1.
-                                if(currentRewardedMediationListener != null && !rewarded) {
+                                if(currentRewardedMediationListener != null && !skipped) {
                                     currentRewardedMediationListener.onRewarded(WelreNexAdapter.this, new RewardItem() {
                                         @Override
                                         public String getType() {
