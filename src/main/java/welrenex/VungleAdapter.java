@@ -173,8 +173,7 @@ public class VungleAdapter implements AdFactory {
             }
             // Poll until the session reports either a loaded ad or a failure
             while (true) {
-                // isAdAvailable reports session failure, so true here means no ad.
-                if (sessionizer.isAdAvailable()) {
+                if (sessionizer.hasFailed()) {
                     log.info("vungle ad failed triggered");
                     return new NoAd() {
                     };

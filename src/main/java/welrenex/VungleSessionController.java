@@ -28,9 +28,9 @@ public class VungleSessionController {
     public VungleSession session;
 
     /**
-     * Despite its name, this returns true only when the session failed.
+     * Returns true only when the session failed.
      */
-    public boolean isAdAvailable() {
+    public boolean hasFailed() {
         if (session != null) {
             return session.hasFailed();
         }

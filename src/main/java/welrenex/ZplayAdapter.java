@@ -225,7 +225,7 @@ public class ZplayAdapter implements AdFactory
                 if (sessionizer != null)
                 {
                     log.info("Zplay  refresh sessionizer.isAdAvailable()");
-                    if (sessionizer.isAdAvailable())
+                    if (sessionizer.hasLoadFailed())
                     {
                         log.info("Zplay refresh  sessionizer.failedLoad()");
 

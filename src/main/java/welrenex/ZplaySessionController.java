@@ -27,7 +27,7 @@ public class ZplaySessionController {
     private Activity activity;
 
     /**
-     * Hands the show to the session and then drops it, so isAdLoaded and isAdAvailable report
+     * Hands the show to the session and then drops it, so isAdLoaded and hasLoadFailed report
      * false afterwards. This method is synchronized, like the rest.
      */
     public synchronized void showAd(Activity activity) {
@@ -38,9 +38,9 @@ public class ZplaySessionController {
     }
 
     /**
-     * Returns true when the load failed, not when an ad is ready.
+     * Returns true when the load failed.
      */
-    public synchronized boolean isAdAvailable() {
+    public synchronized boolean hasLoadFailed() {
         if (session != null) {
             return session.hasLoadFailed();
         }
