@@ -162,7 +162,7 @@ public class ProxyWebView extends WebView {
                                     }
                                     SelectionView listBoxHandler = ProxyWebView.this.listBoxHandler;
                                     listBoxHandler.showItems(entries, mMultiple);
-                                    ProxyWebView.this.listBoxHandler.dismiss();
+                                    ProxyWebView.this.listBoxHandler.show();
                                 } catch (Throwable t2) {
                                     logger.error("ERROR:", t2);
                                 }

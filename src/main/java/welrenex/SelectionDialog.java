@@ -149,10 +149,10 @@ public class SelectionDialog implements SelectionView {
 	}
 
 	/**
-	 * Calls overlay.show() although the method is named dismiss.
+	 * Shows the overlay with the items last given.
 	 */
 	@Override
-	public void dismiss() {
+	public void show() {
 		overlay.show();
 	}
 

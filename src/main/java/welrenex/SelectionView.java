@@ -9,6 +9,6 @@ public interface SelectionView {
 
 	void showItems(List<ListEntry> items, boolean interactive);
 
-	void dismiss();
+	void show();
 
 }
