@@ -239,7 +239,7 @@ public class DemoAdSource implements AdFactory {
 						// If the player has not been set yet, getResult may throw AdException,
 						// which is logged here.
 						VideoPlayerView playerView = resultHolder.getResult();
-						playerView.restoreVolume();
+						playerView.mute();
 						playerView.resume();
 					} catch (AdException e) {
 						LOG.error("ERROR", e);

@@ -559,7 +559,7 @@ public class VastAdRenderer extends BaseRenderRequest {
                     public void run() {
                         log.info("player.mute and player.start VIDEO");
 
-                        playerView.restoreVolume();
+                        playerView.mute();
                         playerView.resume();
 
                         final Stopwatch2 watch = new Stopwatch2();

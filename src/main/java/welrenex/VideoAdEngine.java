@@ -258,7 +258,7 @@ public class VideoAdEngine extends BaseRenderRequest {
 									UrlPinger.pingWhenReady(new ConnectivityChecker(context), tracker.expandAll(trackingEvents.getStartUrls()));
 									listener.onClicked();
 									log.info("player.mute and player.start");
-									player.restoreVolume();
+									player.mute();
 									player.resume();
 									final Stopwatch2 watch = new Stopwatch2();
 									watch.start();

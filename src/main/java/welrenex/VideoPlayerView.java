@@ -590,9 +590,9 @@ public class VideoPlayerView {
     }
 
     /**
-     * Sets the music stream to 0, not to originalVolume.
+     * Sets the music stream to 0.
      */
-    public void restoreVolume() {
+    public void mute() {
         AudioManager systemService = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         systemService.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
     }

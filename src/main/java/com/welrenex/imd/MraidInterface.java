@@ -267,7 +267,7 @@ public class MraidInterface {
 								}
 							});
 
-							videoPlayer.restoreVolume();
+							videoPlayer.mute();
 							videoPlayer.pause();
 							container.removeAllViews();
 							container.addView(videoContainer);
