@@ -153,12 +153,12 @@ public class AppLovinAdLoader implements AdFactory {
 
             final boolean nativeMode = nativeStr != null ? (Boolean.parseBoolean(nativeStr) ? true : false) : false;
 
-            boolean checkLoaded = true;
-            // DONT_CHECK_LOADED is parsed directly: "true" keeps checking on and "false" turns it
-            // off.
-            String checkLoadedStr = params.get("DONT_CHECK_LOADED");
-            if (checkLoadedStr != null) {
-                checkLoaded = Boolean.parseBoolean(checkLoadedStr);
+            boolean dontCheckLoaded = true;
+            // DONT_CHECK_LOADED "true", the default, shows without checking that the ad is ready;
+            // "false" keeps the check.
+            String dontCheckLoadedStr = params.get("DONT_CHECK_LOADED");
+            if (dontCheckLoadedStr != null) {
+                dontCheckLoaded = Boolean.parseBoolean(dontCheckLoadedStr);
             }
 
             boolean mute = false;
@@ -191,7 +191,7 @@ public class AppLovinAdLoader implements AdFactory {
             LOG.info("AppLovin refresh sessionizer == null");
             LOG.info("activity = " + currentActivity);
 
-            final AppLovinSessionManager sessionizer = new AppLovinSessionManager(config, context, nativeZone, sdkKey, params, spc, checkLoaded);
+            final AppLovinSessionManager sessionizer = new AppLovinSessionManager(config, context, nativeZone, sdkKey, params, spc, dontCheckLoaded);
 
             synchronized (sessions) {
                 // Registered before the activity check, so a session is tracked even when NoAd is
