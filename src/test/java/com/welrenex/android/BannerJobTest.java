@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.WithStandInServer;
 
 /**
- * The banner job (issue 13): a WelreNexBannerView in an Activity's layout loads a banner placement
+ * The banner job: a WelreNexBannerView in an Activity's layout loads a banner placement
  * through the engine's BANNER branch, shows the ad's view inside itself, replaces it after its
  * refresh interval, expands into a container on the Activity and collapses on backPressed, stays
  * empty when the placement has no ad, and stops loading once detached.

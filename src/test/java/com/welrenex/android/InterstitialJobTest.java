@@ -42,7 +42,7 @@ import standin.WithStandInServer;
 import welrenex.ViewIds;
 
 /**
- * The interstitial job (issues 6 and 12) as an app runs it: an Activity attaches the library,
+ * The interstitial job as an app runs it: an Activity attaches the library,
  * creates a WelreNexInterstitialAd for a placement, calls presentIfLoaded once it has loaded, and
  * opens InterstitialActivity from the intent the library starts. The placements' configs are
  * t1-*.json in the stand-in server's data.

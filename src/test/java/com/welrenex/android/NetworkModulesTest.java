@@ -46,7 +46,7 @@ import welrenex.InterstitialAdHandler;
 import welrenex.ViewIds;
 
 /**
- * The network modules (issues 8 to 11) as an app reaches them: for each module a placement whose
+ * The network modules as an app reaches them: for each module a placement whose
  * only unit names that network (configs t9-*.json) loads through WelreNexInterstitialAd with the
  * app's Activity attached, is presented in InterstitialActivity and shows through the network's
  * stand-in, which closes its window by a later post (InMobi's is closed by the test). AdMob's

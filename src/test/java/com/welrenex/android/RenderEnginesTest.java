@@ -49,8 +49,8 @@ import standin.WithStandInServer;
 import welrenex.MraidBridgeScript;
 
 /**
- * The engine's own render engines other than the WebView one (issue 7), and the JavaScript redirect
- * request engine (issue 23): for each, a placement whose unit names a schema with that engine loads
+ * The engine's own render engines other than the WebView one, and the JavaScript redirect
+ * request engine: for each, a placement whose unit names a schema with that engine loads
  * through WelreNexInterstitialAd and, presented in
  * InterstitialActivity, shows the creative the schema's request got from the stand-in server. The
  * placements' configs are t8-*.json, their schemas schema/t8-*.json and creatives creative/t8-*.

@@ -48,7 +48,7 @@ import standin.WithStandInServer;
 import welrenex.ViewIds;
 
 /**
- * Plays AdMob's SDK, the host, against WelreNexAdapter (issue 16): one request of each kind
+ * Plays AdMob's SDK, the host, against WelreNexAdapter: one request of each kind
  * against the stand-in ad server's t7-* placements, and a request without an ad unit.
  */
 @RunWith(RobolectricTestRunner.class)
