@@ -230,8 +230,6 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
                     try {
 
-                        new ViewGroup.LayoutParams(-1, -1);
-
                         if (refreshedAd instanceof ConfiguredAd) {
                             final ConfiguredAd configuredAd = (ConfiguredAd) refreshedAd;
                             // Images are preloaded unless an earlier pass already did it. With

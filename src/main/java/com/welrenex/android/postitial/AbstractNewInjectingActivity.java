@@ -80,10 +80,7 @@ public abstract class AbstractNewInjectingActivity extends Activity {
                     return null;
                 }
             };
-            final Callback2<Void, Void> root = changer;
-
-            getApplicationContext();
-            root.apply(null);
+            changer.apply(null);
         }
     }
 
@@ -91,7 +88,6 @@ public abstract class AbstractNewInjectingActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getApplicationContext();
         created = true;
         initialize();
     }

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.MediationBannerAdapter;
 import com.google.android.gms.ads.mediation.MediationBannerListener;
@@ -535,7 +534,6 @@ public class WelreNexAdapter implements
                 public void adLoaded() {
                     if (currentNativeListener != null) {
                         currentNativeAd.getAdView().getAssets();
-                        new NativeAdOptions.Builder().build();
 
                         // Only an InMobi-backed native ad is mapped for the mediation SDK; any
                         // other native source is reported to the listener as a failed load.
@@ -560,7 +558,6 @@ public class WelreNexAdapter implements
                     }
                     if (currentNativeMediationListener != null) {
                         currentNativeAd.getAdView().getAssets();
-                        new NativeAdOptions.Builder().build();
 
                         InMobiRefreshedNativeAd nativeAd = WelreNexNativeAd.isInMobiNative(currentNativeAd.getAdView());
                         if(nativeAd != null && currentNativeAdRequest != null) {
