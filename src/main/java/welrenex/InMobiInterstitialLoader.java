@@ -27,7 +27,7 @@ public class InMobiInterstitialLoader {
 	     */
 	    private InterstitialHolder.InterstitialListener listener = new InterstitialHolder.InterstitialListener() {
 	        @Override
-	        public void onRewarded(boolean complete) {
+	        public void onRewarded(boolean skipped) {
 
 	        }
 
@@ -156,7 +156,7 @@ public class InMobiInterstitialLoader {
 							public void onAdInteraction(InMobiInterstitial ad, Map<Object, Object> params) {
 								 InterstitialHolder.InterstitialListener listener = InMobiInterstitialLoader.this.listener;
 				                    if (listener != null) {
-				                        // An interaction is reported as an incomplete reward
+				                        // An interaction is reported as a video not skipped,
 				                        // followed by a click.
 				                        listener.onRewarded(false);
 				                        listener.onClicked();

@@ -87,7 +87,7 @@ public class InterstitialHolder{
 
     public interface InterstitialListener {
 
-        public void onRewarded(boolean completed);
+        public void onRewarded(boolean skipped);
 
         public void onDisplayed();
 

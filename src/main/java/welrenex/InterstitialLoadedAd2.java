@@ -104,8 +104,8 @@ public class InterstitialLoadedAd2 implements VideoAd {
 			public void setListener(final VideoPlayerEvents.Listener events) {
 				interstitial.setListener(new InterstitialHolder.InterstitialListener() {
 					@Override
-					public void onRewarded(boolean completed) {
-						events.onVideoCompleted(completed);
+					public void onRewarded(boolean skipped) {
+						events.onVideoCompleted(skipped);
 					}
 
 					@Override

@@ -38,7 +38,7 @@ public class OguryAdSession {
     public interface Callback {
         void onClosed();
 
-        void onResult(boolean hasRewarded);
+        void onResult(boolean skipped);
 
         void onShown();
     }

@@ -32,7 +32,7 @@ public class OguryInterstitialSession {
 		}
 
 		@Override
-		public void onResult(final boolean hasRewarded) {
+		public void onResult(final boolean skipped) {
 		}
 
 		@Override
