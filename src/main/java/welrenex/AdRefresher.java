@@ -337,7 +337,7 @@ public class AdRefresher implements AdFactory{
 	
 					        		if(rootView!=null){
 					        			LOG.debug("created not null");
-					        		    rootPromise.link(rootView, new LayoutParamsHolder(new ViewGroup.LayoutParams(-1, -1)));
+					        		    rootPromise.link(rootView, new LayoutParamsHolder(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)));
 	
 					        		}
 					        		else{

@@ -248,7 +248,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
                                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height
                                 // set by the content.
-                                webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                                webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
                                 webView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -360,7 +360,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
                             if (!fsh) {
                                 RelativeLayout layout = new RelativeLayout(context);
-                                layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                                layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                 // The privacy icon is null and the privacy URL is empty. The
                                 // privacy runnable below opens a fixed page instead.
                                 final NativeAdAssets assets = new NativeAdAssets(nativeAd.getAdTitle(), nativeAd.getAdDescription(),
@@ -418,7 +418,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                     // stretched to full width by the params below.
                                     View theView = nativeAd.getPrimaryViewOfWidth(context, null, layout, layout.getWidth());
 
-                                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
+                                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     theView.setLayoutParams(params);
 
 
@@ -429,7 +429,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                 } else {
                                     View theView = nativeAd.getPrimaryViewOfWidth(context, null, layout, layout.getWidth());
 
-                                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
+                                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     theView.setLayoutParams(params);
 
 
@@ -464,7 +464,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
                                 if (!fsh) {
                                     ImageView webView = new ImageView(context);
-                                    webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                                    webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                                     ImageLoader.loadInto(webView, nativeAd.getImageUrl(), imageListener);
 
@@ -528,7 +528,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
                                 if (!fsh) {
                                     VideoView webView = new VideoView(context);
-                                    webView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                                    webView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     webView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                                         @Override
@@ -553,7 +553,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                     // onPrepared is already in place when preparation finishes.
                                     webView.setVideoURI(Uri.parse(nativeAd.getVideoUrl()));
 
-                                    webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                                    webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                                     // The video creative has no click URL in its assets (empty
                                     // string). Clicks go through launchClickTarget, and the label
@@ -655,7 +655,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
                                     final StaticNativeAd baseNativeAd = (StaticNativeAd) nativeAd.getBaseNativeAd();
                                     final ImageView webView = new ImageView(context);
-                                    webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                                    webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                                     ImageLoader.loadInto(webView, baseNativeAd.getMainImageUrl(), imageListener);
 
@@ -741,7 +741,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                     final VideoNativeAd baseNativeAd = (VideoNativeAd) nativeAd.getBaseNativeAd();
 
                                     VideoView webView = new VideoView(context);
-                                    webView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                                    webView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     webView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                                         @Override
@@ -760,7 +760,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                     });
                                     webView.setVideoURI(Uri.parse(baseNativeAd.getVastVideo()));
 
-                                    webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                                    webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                                     final NativeAdAssets assets = new NativeAdAssets(baseNativeAd.getTitle(),
                                             baseNativeAd.getText(),
@@ -890,7 +890,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
 
                                 ImageView imageView = new ImageView(context);
-                                imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                                imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
                                 if (viewBinder != null) {
@@ -962,7 +962,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                 if (!fsh) {
                                     log.info("APP NEXT NATIVE not preloading ");
                                     final ImageView imageView = new ImageView(context);
-                                    imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                                    imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                     // The tracking view is set before the image loads into it. The
                                     // simulated taps below rely on this view being the tracked
@@ -983,10 +983,10 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
                                             // simulate a tap on the tracking view so the SDK registers the click
                                             imageView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
-                                                    SystemClock.uptimeMillis(), 0, 0, 0,
+                                                    SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0,
                                                     0));
                                             imageView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
-                                                    SystemClock.uptimeMillis(), 1, 0, 0,
+                                                    SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0,
                                                     0));
 
                                             listener.adClicked();
@@ -1045,13 +1045,13 @@ public class NativeAdPresenter implements AdClientCallbacks {
 
                                 if (!fsh) {
                                     RelativeLayout layout = new RelativeLayout(context);
-                                    layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                                    layout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     // The video asset loads into a fresh container. That container
                                     // then becomes the tracking view, so the simulated taps below
                                     // go to it.
                                     nativeAd.getAsset("videoUrl").loadAssetIntoView(layout);
 
-                                    layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                                    layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     nativeAd.setTrackingView(layout);
 
                                     final NativeAdAssets assets = new NativeAdAssets(nativeAd.getAsset("headline").getValue(),
@@ -1065,10 +1065,10 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                         public void run() {
                                             log.info("ad clicked 3");
                                             layout.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
-                                                    SystemClock.uptimeMillis(), 0, 0, 0,
+                                                    SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0,
                                                     0));
                                             layout.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
-                                                    SystemClock.uptimeMillis(), 1, 0, 0,
+                                                    SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0,
                                                     0));
                                             listener.adClicked();
                                             if (clickCallback != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.SparseBooleanArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -125,10 +126,9 @@ public class SelectionDialog implements SelectionView {
 
 		});
 
-		// -1 is MATCH_PARENT in Android layout params, so the overlay covers the whole screen from
-		// the top-left corner.
-		this.overlay.setWidth(-1);
-		this.overlay.setHeight(-1);
+		// The overlay covers the whole screen from the top-left corner.
+		this.overlay.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+		this.overlay.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.overlay.setLeft(0);
 		this.overlay.setTop(0);
 
