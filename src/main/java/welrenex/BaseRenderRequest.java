@@ -1,5 +1,8 @@
 package welrenex;
 
+import com.iab.omid.library.iqzone.adsession.AdEvents;
+import com.iab.omid.library.iqzone.adsession.AdSession;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,5 +21,19 @@ public abstract class BaseRenderRequest implements AdRenderer{
      */
     public Map<String, String> getParams() {
         return MapUtil.copyMap(params);
+    }
+
+    /**
+     * With IMPRESSIONS_ON_LOAD "true", records the measurement impression on the session just
+     * started.
+     */
+    protected void recordImpressionOnLoad(AdSession adSession) {
+        if ("true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))) {
+            try {
+                AdEvents.createAdEvents(adSession).impressionOccurred();
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

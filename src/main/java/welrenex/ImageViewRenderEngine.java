@@ -218,12 +218,8 @@ public class ImageViewRenderEngine extends BaseRenderRequest {
                     logger.debug("urlwebview couldn't get close button for omsdk");
                 }
                 adSession.start();
-                if ("true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD")) && !"true".equalsIgnoreCase(getParams().get("DONT_FIRE_IMGVIEW_IMP_ON_LOAD_NATIVE"))) {
-                    try {
-                        AdEvents.createAdEvents(adSession).impressionOccurred();
-                    } catch (IllegalArgumentException | IllegalStateException e) {
-                        e.printStackTrace();
-                    }
+                if (!"true".equalsIgnoreCase(getParams().get("DONT_FIRE_IMGVIEW_IMP_ON_LOAD_NATIVE"))) {
+                    recordImpressionOnLoad(adSession);
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();

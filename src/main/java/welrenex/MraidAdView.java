@@ -388,13 +388,7 @@ public class MraidAdView extends BaseRenderRequest {
 		                    }
 							
 							adSession.start();
-							if ("true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))) {
-								try {
-									AdEvents.createAdEvents(adSession).impressionOccurred();
-								} catch (IllegalArgumentException | IllegalStateException e) {
-									e.printStackTrace();
-								}
-							}
+							recordImpressionOnLoad(adSession);
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						}

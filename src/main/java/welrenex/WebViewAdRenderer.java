@@ -451,7 +451,7 @@ public class WebViewAdRenderer extends BaseRenderRequest {
                         
                         log.debug("DEBUG OMSDK adSession.start()");
                         adSession.start();
-                        recordImpressionOnLoad();
+                        recordImpressionOnLoad(adSession);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } 
@@ -629,7 +629,7 @@ public class WebViewAdRenderer extends BaseRenderRequest {
                                     
                                     log.debug("DEBUG OMSDK adSession.start() 2");
                                     adSession.start();
-                                    recordImpressionOnLoad();
+                                    recordImpressionOnLoad(adSession);
                                 } catch (IllegalArgumentException e) {
                                     e.printStackTrace();
                                 } 
@@ -899,18 +899,6 @@ public class WebViewAdRenderer extends BaseRenderRequest {
     }
     private boolean clickTracked;
 
-    private void recordImpressionOnLoad() {
-        if("true".equalsIgnoreCase(getParams().get("IMPRESSIONS_ON_LOAD"))){
-            try{
-                AdEvents.createAdEvents(adSession).impressionOccurred();
-            }catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-    
     private void showProgressBar(final AdResultHolder<RelativeLayout> holder) {
         RelativeLayout.LayoutParams progressBarParam = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         progressBarParam.addRule(RelativeLayout.CENTER_IN_PARENT);
