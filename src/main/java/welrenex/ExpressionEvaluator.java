@@ -21,6 +21,9 @@ public class ExpressionEvaluator {
     private final String programKey;
     private final String separator;
 
+    /** A decimal number with at least one digit, as the equality tests compare it. */
+    private static final Pattern NUMBER = Pattern.compile("^[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
+
     static {
         logger = LoggerFactory.getLogger(ExpressionEvaluator.class);
     }
@@ -670,12 +673,10 @@ public class ExpressionEvaluator {
 
             String[] splitCompare = instructions[1].split("==", -1);
 
-            // This pattern requires at least one digit, so an empty operand on either side of
+            // NUMBER requires at least one digit, so an empty operand on either side of
             // "==" is compared as text.
-            Pattern pattern = Pattern.compile("^[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
-
-            Matcher firstPatternMatch = pattern.matcher(splitCompare[0]);
-            Matcher secondPatternMatch = pattern.matcher(splitCompare[1]);
+            Matcher firstPatternMatch = NUMBER.matcher(splitCompare[0]);
+            Matcher secondPatternMatch = NUMBER.matcher(splitCompare[1]);
 
 
             if (firstPatternMatch.find() && secondPatternMatch.find()) {
@@ -698,10 +699,8 @@ public class ExpressionEvaluator {
 
             String[] splitCompare = instructions[1].split("!=", -1);
 
-            Pattern pattern = Pattern.compile("^[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
-
-            Matcher firstPatternMatch = pattern.matcher(splitCompare[0]);
-            Matcher secondPatternMatch = pattern.matcher(splitCompare[1]);
+            Matcher firstPatternMatch = NUMBER.matcher(splitCompare[0]);
+            Matcher secondPatternMatch = NUMBER.matcher(splitCompare[1]);
 
 
             if (firstPatternMatch.find() && secondPatternMatch.find()) {
@@ -783,9 +782,8 @@ public class ExpressionEvaluator {
                 }
                 break;
             case "==":
-                Pattern pattern = Pattern.compile("^[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
-                Matcher firstPatternMatch = pattern.matcher(leftString);
-                Matcher secondPatternMatch = pattern.matcher(rightString);
+                Matcher firstPatternMatch = NUMBER.matcher(leftString);
+                Matcher secondPatternMatch = NUMBER.matcher(rightString);
                 if (firstPatternMatch.find() && secondPatternMatch.find()) {
                     if (new BigDecimal(leftString.trim()).compareTo(new BigDecimal(rightString.trim())) == 0 || leftString.equals(rightString)) {
                         evaluateExpression(Integer.parseInt(displayYesTree), variables);
@@ -801,9 +799,8 @@ public class ExpressionEvaluator {
                 }
                 break;
             case "!=":
-                Pattern checkPattern = Pattern.compile("^[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
-                Matcher firstCheckPatternMatch = checkPattern.matcher(leftString);
-                Matcher secondCheckPatternMatch = checkPattern.matcher(rightString);
+                Matcher firstCheckPatternMatch = NUMBER.matcher(leftString);
+                Matcher secondCheckPatternMatch = NUMBER.matcher(rightString);
                 if (firstCheckPatternMatch.find() && secondCheckPatternMatch.find()) {
                     // This behaves the same way as the "!=" branch in applyIf: values equal as
                     // numbers but written differently count as not equal.
