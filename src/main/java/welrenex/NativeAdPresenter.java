@@ -246,8 +246,7 @@ public class NativeAdPresenter implements AdClientCallbacks {
                                 ImageLoader.loadInto(webView, configuredAd.getAdConfig().getImageUrl(), imageListener);
 
 
-                                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height
-                                // set by the content.
+                                // Full width, height set by the content.
                                 webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
