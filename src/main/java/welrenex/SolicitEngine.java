@@ -93,7 +93,7 @@ public class SolicitEngine<T extends EngineConfig> implements AdEngine<T> {
 	}
 
 	/**
-	 * Order matters: GDPR blanking, generated values, config overrides, pre-request expressions,
+	 * Order matters: the IMEI, GDPR blanking, generated values, config overrides, pre-request expressions,
 	 * header and template filling, the HTTP call, then post-request expressions that can read
 	 * SOLICIT_RESPONSE.
 	 */
@@ -102,14 +102,14 @@ public class SolicitEngine<T extends EngineConfig> implements AdEngine<T> {
 		try {
 			final Map<String, String> requestHeaders = new HashMap<String, String>();
 			final Map<String, String> props = new HashMap<String, String>(defaultParams);
-			// Blanking runs before the config params are copied in, so config values for these
-			// keys survive it.
-			SolicitEngine.blankGdprValues(props);
 			if (props.get("QUERY_IMEI") != null && props.get("QUERY_IMEI").equals("true")) {
 				props.put("IMEI", deviceInfo.getMediationKey());
 			} else {
 				props.put("IMEI", "");
 			}
+			// Blanking runs after the IMEI is read, so it blanks that too, and before the config
+			// params are copied in, so config values for these keys survive it.
+			SolicitEngine.blankGdprValues(props);
 			String needsGuid = props.get("NEEDS_GUID_COUNT");
 			// A non-numeric count throws and ends up as a RenderException through the Throwable
 			// handler.

@@ -3,9 +3,13 @@ package com.welrenex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import com.welrenex.android.InterstitialJobTest.Heard;
 import com.welrenex.example.ExampleApp;
@@ -20,6 +24,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +36,19 @@ import standin.WithStandInServer;
  * Timing reports and GDPR values, as an app turns them on: a load with timing analysis on writes a
  * report of the placement's request, group and slot to external storage; GDPR values and metadata
  * reach the request the own (schema) path sends to the stand-in server, and BLANK_GDPR_VALUES in
- * the unit key blanks the identifiers when GDPR applies without consent.
+ * the unit key blanks the identifiers, the IMEI that QUERY_IMEI asks for among them, when GDPR
+ * applies without consent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimingsAndGdprTest extends WithStandInServer {
+
+    /** A device whose IMEI the app may read (the engine keeps the Application of the first test). */
+    @Before
+    public void deviceWithImei() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+    }
 
     @Test
     public void loadWithTimingAnalysisWritesReportOfPlacementGroupAndSlot() throws Exception {
@@ -117,14 +131,14 @@ public class TimingsAndGdprTest extends WithStandInServer {
         Application app = RuntimeEnvironment.getApplication();
         Map<String, String> meta = new HashMap<>();
         meta.put("AGE", "33");
-        // The config's unit key carries BLANK_GDPR_VALUES=true.
+        // The config's unit key carries BLANK_GDPR_VALUES=true and QUERY_IMEI=true.
         Heard listener = new Heard();
         WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, "t6-blank", listener, null, meta, GDPR.APPLIES,
                 GDPRConsent.DOES_NOT_CONSENT);
         Map<String, String> query = sent("t6-blank");
         assertEquals("true", query.get("gdpr"));
         assertEquals("false", query.get("consent"));
-        for (String key : new String[] {"age", "ip", "locale", "ua"}) {
+        for (String key : new String[] {"age", "ip", "locale", "ua", "imei"}) {
             assertEquals(query.toString(), "", query.get(key));
         }
         ad.cancel();
