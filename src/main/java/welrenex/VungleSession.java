@@ -172,6 +172,9 @@ public class VungleSession {
 
             @Override
             public void onError(String id, Throwable throwable) {
+                if (listener != null) {
+                    listener.onAdClosed();
+                }
             }
         });
     }

@@ -160,6 +160,31 @@ public class NetworkModulesTest extends WithStandInServer {
                 || !server.received("/assets/ad2.mp4").isEmpty() || !server.received("/assets/ad3.mp4").isEmpty());
     }
 
+    /**
+     * Vungle keeps one ad a placement: of two ads an app loads ahead for one placement, the one
+     * shown second has nothing to play (the SDK reports an error), and the app hears its
+     * adDismissed all the same.
+     */
+    @Test
+    public void vungleAdThatFailsToPlayIsDismissed() {
+        Heard first = new Heard();
+        WelreNexInterstitialAd firstAd = new WelreNexInterstitialAd(app.get(), "t9-vungle", first);
+        assertTrue("adLoaded, heard " + first, waitFor(first, "adLoaded"));
+        Heard second = new Heard();
+        WelreNexInterstitialAd secondAd = new WelreNexInterstitialAd(app.get(), "t9-vungle", second);
+        assertTrue("adLoaded, heard " + second, waitFor(second, "adLoaded"));
+
+        firstAd.presentIfLoaded();
+        openStartedAdActivity(first);
+        assertTrue("adDismissed, heard " + first, waitFor(first, "adDismissed"));
+        closeAdActivity();
+        WelreNexInterstitialAd.attach(app.get());
+
+        secondAd.presentIfLoaded();
+        openStartedAdActivity(second);
+        assertTrue("adDismissed after the play error, heard " + second, waitFor(second, "adDismissed"));
+    }
+
     private void showAndClose(String placement, String adClass, boolean closesItself) {
         Heard heard = new Heard();
         WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app.get(), placement, heard);
