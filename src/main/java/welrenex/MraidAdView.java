@@ -699,7 +699,7 @@ public class MraidAdView extends BaseRenderRequest {
 	            	logger.error("Missing permission for vibrate");
 	            }
 	        } else if (commandLower.contains("fail")) {
-	            throw new RenderException("HighlanderException<1>: mraid failed to load");
+	            adListener.onLoadFailed(new RenderException("HighlanderException<1>: mraid failed to load"));
 	        } else if (commandLower.contains("resize")) {
 	            int width = checkRange(parseIntOrDefault(params.get("width")), 0, 100000);
 	            int height = checkRange(parseIntOrDefault(params.get("height")), 0, 100000);

@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.WithStandInServer;
@@ -150,6 +151,15 @@ public class RenderEnginesTest extends WithStandInServer {
         String served = new String(Files.readAllBytes(new File(FILES, "creative/t8-mraid.html").toPath()),
                 StandardCharsets.UTF_8).replace("${server}", server.getBase()).trim();
         assertTrue("the MRAID view holds the served creative, got: " + loaded.data, loaded.data.contains(served));
+
+        // A creative's mraid://fail is a command the view handles: the failure goes to the ad's
+        // load listener, which logs it.
+        assertTrue("mraid://fail is handled", shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://fail"));
+        List<String> logged = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdRefresher")) {
+            logged.add(item.msg);
+        }
+        assertTrue("the load listener heard the failure: " + logged, logged.toString().contains("FAILED TO CREATE AD VIEW"));
 
         // JavaScript does not run here: mraid.close() in the injected bridge calls the interface.
         assertTrue("the bridge's mraid.close() calls window.MraidInterface.close()",
