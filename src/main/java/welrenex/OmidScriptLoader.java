@@ -41,10 +41,8 @@ public class OmidScriptLoader implements ContextDescriptor {
             head = headResponse.getHeader("Last-Modified").toString();
             String cachedHead = scriptCache.get("sdk-head-value");
             if(!head.equals(cachedHead)){
-                // The new head is stored before the body download. If that download fails, later
-                // calls see a matching head and return whatever "sdk-value" was cached earlier,
-                // which may be null.
-                scriptCache.put("sdk-head-value", head);
+                // The new head is stored only after the body, so a failed download is tried
+                // again on the next call.
                 HttpFetcher.Response response = HttpFetcher.fetch(
                         new URL("https://cdn.adsdk.example/imd/js/omsdk-android-v" + sdkVersion + ".js"),
                         new HashMap<String, String>(),
@@ -55,6 +53,7 @@ public class OmidScriptLoader implements ContextDescriptor {
                 jsScript = new String(response.getBody(), "UTF-8");
 
                 scriptCache.put("sdk-value", jsScript);
+                scriptCache.put("sdk-head-value", head);
             }
             else{
                 jsScript = scriptCache.get("sdk-value");
