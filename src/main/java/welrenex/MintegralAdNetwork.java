@@ -832,7 +832,7 @@ public class MintegralAdNetwork implements AdFactory {
                             @Override
                             public void onAdLoaded(final List<Campaign> campaigns, int templateType) {
                                 log.info("onAdLoaded");
-                                Campaign campaign = campaigns.get(0);
+                                Campaign campaign = campaigns.isEmpty() ? null : campaigns.get(0);
 
                                 for(Campaign c: campaigns){
                                     log.debug("appname " + c.getAppName());
